@@ -1,0 +1,17 @@
+/* Stand-in for the host persistence framework's update query. */
+package com.adventnet.ds.query;
+
+import java.util.Map;
+
+public interface UpdateQuery {
+
+	void setCriteria(Criteria criteria);
+
+	void setUpdateColumn(String columnName, Object value);
+
+	String getTableName();
+
+	Criteria getCriteria();
+
+	Map<String, Object> getUpdateColumns();
+}
