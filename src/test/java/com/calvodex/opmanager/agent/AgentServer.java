@@ -23,7 +23,8 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * Test helper: the webapp with its web.xml in an embedded Jetty on a free port, on a fresh copy of the server home.
+ * Test helper: the webapp with its web.xml in an embedded Jetty on a free port, on a fresh server home laid from
+ * src/main/home and stubs/home as the build lays it.
  */
 public class AgentServer {
 
@@ -34,14 +35,15 @@ public class AgentServer {
 
 	public AgentServer() throws Exception {
 		home = Files.createTempDirectory("server-home");
-		Path template = Path.of(System.getProperty("server.home.template"));
-		try (Stream<Path> files = Files.walk(template)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Path target = home.resolve(template.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+		for (Path template : new Path[] { Path.of("src/main/home"), Path.of("stubs/home") }) {
+			try (Stream<Path> files = Files.walk(template)) {
+				for (Path file : (Iterable<Path>) files::iterator) {
+					Path target = home.resolve(template.relativize(file).toString());
+					if (Files.isDirectory(file)) {
+						Files.createDirectories(target);
+					} else {
+						Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+					}
 				}
 			}
 		}
@@ -124,10 +126,10 @@ public class AgentServer {
 		return rows.isEmpty() ? null : rows.get(0).get(0);
 	}
 
-	/** Waits up to 20 s for the query to answer the expected first value. */
+	/** Waits up to 20 s for the query to answer the expected first value (null: any value). */
 	public static String await(String query, String expected) throws Exception {
 		String actual = null;
-		for (int i = 0; i < 100 && !String.valueOf(expected).equals(actual = value(query)); i++) {
+		for (int i = 0; i < 100 && ((actual = value(query)) == null || (expected != null && !expected.equals(actual))); i++) {
 			Thread.sleep(200);
 		}
 		return actual;

@@ -1,0 +1,102 @@
+package com.calvodex.opmanager.agent;
+
+import static com.calvodex.opmanager.agent.AgentServer.await;
+import static com.calvodex.opmanager.agent.AgentServer.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** J1 registration, J2 upgrade check, J3 discovery and mapping of the agent's device, through HTTP. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class RegistrationTest {
+
+	static AgentServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new AgentServer().start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.stop();
+	}
+
+	@Test
+	void newAgentIsRegisteredAndKeepsItsKey() throws Exception {
+		String[] agent = server.register("reg1", "10.2.0.1");
+		assertEquals("0", agent[3]);
+		assertEquals(agent[1], value("select AGENTSESSIONID from AgentObject where AGENTKEY=" + agent[0]));
+		assertEquals(agent[2], value("select AGENTPASSWORD from AgentObject where AGENTKEY=" + agent[0]));
+		assertEquals("reg1.corp", value("select FULLNAME from AgentObject where AGENTKEY=" + agent[0]));
+		assertEquals(agent[1], AgentConstants.agentKeyVsSessionId.get(agent[0]));
+		String[] other = server.register("reg2", "10.2.0.2");
+		assertNotEquals(agent[0], other[0]);
+		String[] again = server.register("reg1", "10.2.0.1");
+		assertEquals(agent[0], again[0]);
+		assertEquals(again[1], value("select AGENTSESSIONID from AgentObject where AGENTKEY=" + agent[0]));
+	}
+
+	@Test
+	void wrongCommunicationKeyOrMissingKeyIsRefused() throws Exception {
+		assertEquals("UnAuthorised User", server.register("OPMAGENT", "wrong", "reg3", "10.2.0.3", AgentServer.VERSION)[3]);
+		HttpResponse<byte[]> response = server.post("/servlets/RegisterAgent?agentVersion=" + AgentServer.VERSION, "{\"AGENTCOMKEY\":\"x\"}");
+		assertEquals("Parameters are Invalid", response.headers().firstValue("errorCode").orElse(null));
+		assertEquals(null, value("select AGENTKEY from AgentObject where HOSTNAME='reg3'"));
+	}
+
+	@Test
+	@Order(1)
+	void agentPastTheFreeLicenceLimitIsToldToRetry() throws Exception {
+		String count = value("select count(*) from AgentObject");
+		for (int i = Integer.parseInt(count); i < 5; i++) {
+			assertEquals("0", server.register("lic" + i, "10.3.0." + i)[3]);
+		}
+		String[] refused = server.register("lic6", "10.3.0.6");
+		assertEquals("RETRY", refused[3]);
+		assertEquals("OPMAGENT", refused[0]);
+		assertEquals("5", value("select count(*) from AgentObject"));
+		AgentServer.sql("delete from AgentObject where HOSTNAME like 'lic%'");
+	}
+
+	@Test
+	void agentOfAnotherVersionIsQueuedForUpgrade() throws Exception {
+		String[] agent = server.register("upg1", "10.2.0.4");
+		HttpResponse<byte[]> old = server.post("/servlets/RegisterAgent?monagentKey=" + agent[0] + "&agentVersion=12.8.100&timeStamp=1", "{\"AGENTCOMKEY\":\"" + agent[1] + "\"}");
+		assertEquals("TRUE", old.headers().firstValue("AGENT_UPGRADE").orElse(null));
+		assertTrue(AgentUpgradeHandler.upgradeVec.contains(agent[0]));
+		assertEquals("12.8.100", value("select AGENT_VERSION from AgentObject where AGENTKEY=" + agent[0]));
+		assertEquals("TRUE", server.get("/servlets/RegisterAgent?monagentKey=" + agent[0] + "&agentVersion=12.8.100&timeStamp=1").headers().firstValue("AGENT_UPGRADE").orElse(null));
+		server.register(agent[0], agent[1], "upg1", "10.2.0.4", AgentServer.VERSION);
+		assertTrue(!AgentUpgradeHandler.upgradeVec.contains(agent[0]));
+	}
+
+	@Test
+	void unknownAgentIsTerminated() throws Exception {
+		HttpResponse<byte[]> response = server.get("/servlets/RegisterAgent?monagentKey=424242&agentVersion=" + AgentServer.VERSION + "&timeStamp=1");
+		assertEquals("TERMINATE_AGENT", response.headers().firstValue("errorCode").orElse(null));
+	}
+
+	@Test
+	void agentDeviceIsDiscoveredAndMapped() throws Exception {
+		String[] agent = server.register("disc1", "10.2.0.5");
+		String moid = await("select MOID from ManagedObject where NAME='disc1.corp'", null);
+		assertNotNull(moid);
+		assertEquals(moid, await("select MOID from AgentVsMOMappings where AGENTID=" + agent[0], moid));
+		assertEquals("3", value("select TYPE from AgentObject where AGENTKEY=" + agent[0]));
+		assertEquals("SPOLL", value("select PROTOCOL from PolledData where NAME='stat' and PARENTOBJ='disc1.corp'"));
+		assertEquals("10.2.0.5", value("select IPADDRESS from TopoObject where NAME='disc1.corp'"));
+		HttpResponse<byte[]> poll = server.post("/servlets/DataAgentHandlerServlet?agentKey=" + agent[0] + "&operation=MONITORING", "{\"AGENTCOMKEY\":\"" + agent[1] + "\"}");
+		assertTrue(new String(poll.body(), "UTF-16LE").contains("\"DOWNLOAD_URL\":\"/agent/conf/" + agent[0] + "/queryconf.zip\""));
+	}
+}
