@@ -1,10 +1,12 @@
 /* Stand-in for the host's discovery settings API: deleting a device removes it from the topology tables
-   (ManagedObject, TopoObject, OpManagerObject, Node) together with its PolledData rows. */
+   (ManagedObject, TopoObject, OpManagerObject, Node) together with its PolledData rows. As the host's device-delete
+   listener does, a device mapped to an agent is first handed to AgentDetailsUtil.handleAgentDeletion. */
 package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.start.opm.HostStartup;
+import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -26,6 +28,9 @@ public class DiscoverySettingsApi {
 			return 1;
 		}
 		try {
+			if (AgentDetailsUtil.isAgentDevice(deviceName)) {
+				AgentDetailsUtil.handleAgentDeletion(deviceName, null);
+			}
 			Connection con = ConnectionPool.getInstance().getConnection();
 			int pdCount;
 			try (PreparedStatement ps = con.prepareStatement("DELETE FROM PolledData WHERE LOWER(AGENT) = LOWER(?) OR PARENTOBJ = ?")) {
