@@ -102,6 +102,13 @@ public class AgentServer {
 				fileId == null ? null : installer.pocoDecryptString(installer.pocoDecryptString(fileId)), response.headers().firstValue("errorCode").orElse(null) };
 	}
 
+	/** Registers a new agent and waits until its device is discovered and mapped. */
+	public String[] mappedAgent(String hostName, String ipAddress) throws Exception {
+		String[] agent = register(hostName, ipAddress);
+		await("select MOID from AgentVsMOMappings where MOID > 0 and AGENTID=" + agent[0], null);
+		return agent;
+	}
+
 	public static List<List<String>> sql(String query) throws Exception {
 		List<List<String>> rows = new ArrayList<List<String>>();
 		try (Statement statement = ConnectionPool.getInstance().getConnection().createStatement()) {

@@ -29,8 +29,7 @@ public class DataUploadTest {
 	@BeforeAll
 	static void start() throws Exception {
 		server = new AgentServer().start();
-		agent = server.register("up1", "10.4.0.1");
-		await("select MOID from AgentVsMOMappings where MOID > 0 and AGENTID=" + agent[0], null);
+		agent = server.mappedAgent("up1", "10.4.0.1");
 		sql("INSERT INTO WMIClass VALUES (1, 'ROOT\\CIMV2', 'Win32_PerfFormattedData_PerfOS_Processor'), (2, 'ROOT\\CIMV2', 'Win32_LogicalDisk')");
 		sql("INSERT INTO WMIPolledData VALUES ('CPU Utilization', 1, '100-PercentIdleTime', 'Name=''_Total''', NULL), ('Partition Details', 2, 'FreeSpace/1073741824', 'DriveType=3', '$Name')");
 		sql("INSERT INTO PolledData (NAME, AGENT, OID, PARENTOBJ, POLICYNAME, PROTOCOL) VALUES ('WMI-CPUUtilization', 'up1.corp', 'CPU Utilization', 'up1.corp', 'WMI-CPUUtilization', 'WMI'), ('WMI-FreeSpace', 'up1.corp', 'Partition Details', 'up1.corp', 'WMI-FreeSpace', 'WMI')");

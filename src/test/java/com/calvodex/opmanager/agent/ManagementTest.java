@@ -48,8 +48,8 @@ public class ManagementTest {
 	@BeforeAll
 	static void start() throws Exception {
 		server = new AgentServer().start();
-		first = mappedAgent("mg1", "10.7.0.1");
-		second = mappedAgent("mg2", "10.7.0.2");
+		first = server.mappedAgent("mg1", "10.7.0.1");
+		second = server.mappedAgent("mg2", "10.7.0.2");
 		spareMoid = String.valueOf(Long.parseLong(value("select max(MOID) from ManagedObject")) + 1);
 		sql("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME) VALUES (" + spareMoid + ", 'srv9.corp', 'srv9')");
 		sql("INSERT INTO TopoObject (NAME, IPADDRESS) VALUES ('srv9.corp', '10.7.0.9')");
@@ -65,11 +65,6 @@ public class ManagementTest {
 		server.stop();
 	}
 
-	static String[] mappedAgent(String hostName, String ipAddress) throws Exception {
-		String[] agent = server.register(hostName, ipAddress);
-		await("select MOID from AgentVsMOMappings where MOID > 0 and AGENTID=" + agent[0], null);
-		return agent;
-	}
 
 	static String poll(String[] agent) throws Exception {
 		return new String(server.post("/servlets/DataAgentHandlerServlet?agentKey=" + agent[0] + "&operation=MONITORING", "{\"AGENTCOMKEY\":\"" + agent[1] + "\"}").body(), StandardCharsets.UTF_16LE);
@@ -195,7 +190,7 @@ public class ManagementTest {
 	@Test
 	@Order(6)
 	void deletingAMonitoringAgentRemovesItsDevice() throws Exception {
-		String[] third = mappedAgent("mg3", "10.7.0.3");
+		String[] third = server.mappedAgent("mg3", "10.7.0.3");
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { HttpServletRequest.class },
 				(proxy, method, args) -> method.getName().equals("getParameter") && "selectedDevices".equals(args[0]) ? third[0] : null);
 		assertEquals("The monitoring agent mg3 is being uninstalled and deleted.", AgentUtil.getInstance().deleteAgentDetails(request).get("message"));

@@ -45,11 +45,6 @@ public class RequestChannelTest {
 		server.stop();
 	}
 
-	static String[] mappedAgent(String hostName, String ipAddress) throws Exception {
-		String[] agent = server.register(hostName, ipAddress);
-		await("select MOID from AgentVsMOMappings where MOID > 0 and AGENTID=" + agent[0], null);
-		return agent;
-	}
 
 	static JSONArray poll(String[] agent) throws Exception {
 		String body = new String(server.post("/servlets/DataAgentHandlerServlet?agentKey=" + agent[0] + "&operation=MONITORING", "{\"AGENTCOMKEY\":\"" + agent[1] + "\"}").body(), StandardCharsets.UTF_16LE);
@@ -74,7 +69,7 @@ public class RequestChannelTest {
 
 	@Test
 	void agentGetsItsPendingRequestsAndAcknowledgesThem() throws Exception {
-		String[] agent = mappedAgent("chan1", "10.5.0.1");
+		String[] agent = server.mappedAgent("chan1", "10.5.0.1");
 		JSONObject request = pollFor(agent, "DOWNLOAD_QUERYCONF");
 		assertEquals("/agent/conf/" + agent[0] + "/queryconf.zip", request.getString("DOWNLOAD_URL"));
 		assertEquals("YES", request.getString("RESPONSE_NEEDED"));
@@ -97,7 +92,7 @@ public class RequestChannelTest {
 
 	@Test
 	void serverRequestGetsTheAgentsAnswer() throws Exception {
-		String[] agent = mappedAgent("chan2", "10.5.0.2");
+		String[] agent = server.mappedAgent("chan2", "10.5.0.2");
 		Properties request = new Properties();
 		request.put("REQUEST_TYPE", "DISCOVER_SERVICES");
 		request.put("agentKey", agent[0]);
@@ -116,7 +111,7 @@ public class RequestChannelTest {
 
 	@Test
 	void duplicateIsRefusedAndUnansweredRequestTimesOut() throws Exception {
-		String[] agent = mappedAgent("chan3", "10.5.0.3");
+		String[] agent = server.mappedAgent("chan3", "10.5.0.3");
 		Properties request = new Properties();
 		request.put("REQUEST_TYPE", "TEST_MONITOR");
 		request.put("agentKey", agent[0]);
@@ -131,7 +126,7 @@ public class RequestChannelTest {
 
 	@Test
 	void pendingRequestSurvivesARestart() throws Exception {
-		String[] agent = mappedAgent("chan4", "10.5.0.4");
+		String[] agent = server.mappedAgent("chan4", "10.5.0.4");
 		server.stop();
 		assertEquals("DOWNLOAD_QUERYCONF", value("select REQUEST_TYPE from AGENTREQUESTDETAILS where AGENT_KEY=" + agent[0]));
 		server.start();
@@ -140,7 +135,7 @@ public class RequestChannelTest {
 
 	@Test
 	void downloadPackageHoldsInstallerAndServerInfo() throws Exception {
-		String[] agent = mappedAgent("chan5", "10.5.0.5");
+		String[] agent = server.mappedAgent("chan5", "10.5.0.5");
 		HttpResponse<byte[]> download = answer(agent, "operation=DOWNLOAD_FILE&fileName=OpManagerAgent.zip", null);
 		JSONObject serverInfo = null;
 		int entries = 0;
@@ -173,13 +168,23 @@ public class RequestChannelTest {
 
 	@Test
 	void settingsFileIsCheckedAndPushedToAgents() throws Exception {
-		String[] agent = mappedAgent("chan5", "10.5.0.5");
+		String[] agent = server.mappedAgent("chan5", "10.5.0.5");
 		assertEquals("8443", AgentRequestHandler.agentSettingsCache.get("SERVER_PORT"));
 		assertEquals("1", value("select AUDITLEVEL from AuditEntry where DESCRIPTION like 'The agent settings file has values that are not valid%'"));
 		AgentUtil.sendRequestType(agent[0], "SERVER_CONFIG_UPDATE");
 		JSONObject update = pollFor(agent, "SERVER_CONFIG_UPDATE");
 		assertEquals("8443", update.getString("SERVER_PORT"));
 		assertEquals("NO", update.getString("PROXY_ENABLED"));
+	}
+
+	@Test
+	void webPortAndVirtualIPArePushedToEveryAgent() throws Exception {
+		String[] agent = server.mappedAgent("chan5", "10.5.0.5");
+		AgentUtil.updateWebPortToAgents("8444");
+		AgentUtil.updateVitualIPToAgents("10.5.9.9");
+		String requests = poll(agent).toString();
+		assertTrue(requests.contains("\"SERVER_PORT\":\"8444\"") && requests.contains("\"REQUEST_TYPE\":\"WEBPORT_UPDATE\""));
+		assertTrue(requests.contains("\"NAT_SERVER_NAME\":\"10.5.9.9\"") && requests.contains("\"REQUEST_TYPE\":\"SERVER_VIP_UPDATE\""));
 	}
 
 	static CompletableFuture<Object> fetch(Properties request) throws Exception {

@@ -29,11 +29,6 @@ public class StatusTest {
 		server.stop();
 	}
 
-	static String[] mappedAgent(String hostName, String ipAddress) throws Exception {
-		String[] agent = server.register(hostName, ipAddress);
-		await("select MOID from AgentVsMOMappings where MOID > 0 and AGENTID=" + agent[0], null);
-		return agent;
-	}
 
 	static HttpResponse<byte[]> report(String[] agent, String status) throws Exception {
 		return server.post("/servlets/StatusUpdateServlet?agentKey=" + agent[0] + "&agentStatus=" + status, "{\"AGENTCOMKEY\":\"" + agent[1] + "\"}");
@@ -45,7 +40,7 @@ public class StatusTest {
 
 	@Test
 	void agentDownThenUpRaisesEventsForItsDevice() throws Exception {
-		String[] agent = mappedAgent("st1", "10.6.0.1");
+		String[] agent = server.mappedAgent("st1", "10.6.0.1");
 		report(agent, "AGENT_DOWN");
 		assertEquals("3", value("select STATUS from AgentObject where AGENTKEY=" + agent[0]));
 		report(agent, "AGENT_UP");
@@ -57,7 +52,7 @@ public class StatusTest {
 
 	@Test
 	void uninstalledAgentIsRemoved() throws Exception {
-		String[] agent = mappedAgent("st2", "10.6.0.2");
+		String[] agent = server.mappedAgent("st2", "10.6.0.2");
 		report(agent, "UNINSTALL");
 		assertNull(value("select AGENTKEY from AgentObject where AGENTKEY=" + agent[0]));
 		assertNull(value("select AGENTID from AgentVsMOMappings where AGENTID=" + agent[0]));
@@ -67,7 +62,7 @@ public class StatusTest {
 
 	@Test
 	void silentAgentIsFlaggedAndRecoversWhenItTalksAgain() throws Exception {
-		String[] agent = mappedAgent("st3", "10.6.0.3");
+		String[] agent = server.mappedAgent("st3", "10.6.0.3");
 		server.post("/servlets/DataAgentHandlerServlet?agentKey=" + agent[0] + "&operation=MONITORING", "{\"AGENTCOMKEY\":\"" + agent[1] + "\"}");
 		assertEquals(AgentAvailabilityHandler.agentVsTimeMap.get(agent[0]), await("select LASTUPDATEDTIME from AgentObject where AGENTKEY=" + agent[0], AgentAvailabilityHandler.agentVsTimeMap.get(agent[0])));
 
@@ -99,7 +94,7 @@ public class StatusTest {
 
 	@Test
 	void fileMonitorAlertCarriesTheMonitorsText() throws Exception {
-		String[] agent = mappedAgent("st4", "10.6.0.4");
+		String[] agent = server.mappedAgent("st4", "10.6.0.4");
 		String moid = value("select MOID from AgentVsMOMappings where AGENTID=" + agent[0]);
 		sql("INSERT INTO filemonitors (FILEMONITORID, MONITORNAME, FILEPATH) VALUES (7, 'AppLog', 'C:\\logs\\app.log')");
 		sql("INSERT INTO filemonitorsvsmoid VALUES (7, " + moid + ")");

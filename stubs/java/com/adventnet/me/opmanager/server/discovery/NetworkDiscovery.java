@@ -141,7 +141,7 @@ public class NetworkDiscovery {
 		return null;
 	}
 
-	/* One row in each topology table; MOID = max(MOID) + 1. Rows written here are removed again when a later insert fails. */
+	/* One row in each topology table; MOID = max(MOID) + 1. */
 	private void addDevice(String name, String displayName, String type, String ipAddress, String dnsName, String serialNo) throws Exception {
 		Connection con = ConnectionPool.getInstance().getConnection();
 		long moId;
@@ -150,43 +150,27 @@ public class NetworkDiscovery {
 			rs.next();
 			moId = rs.getLong(1);
 		}
-		String[] inserted = new String[4];
-		int count = 0;
-		try {
-			try (PreparedStatement ps = con.prepareStatement("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE, MANAGED) VALUES (?, ?, ?, ?, 'true')")) {
-				ps.setLong(1, moId);
-				ps.setString(2, name);
-				ps.setString(3, displayName);
-				ps.setString(4, type);
-				ps.executeUpdate();
-			}
-			inserted[count++] = "ManagedObject";
-			try (PreparedStatement ps = con.prepareStatement("INSERT INTO TopoObject (NAME, IPADDRESS, ISNODE) VALUES (?, ?, 'true')")) {
-				ps.setString(1, name);
-				ps.setString(2, ipAddress);
-				ps.executeUpdate();
-			}
-			inserted[count++] = "TopoObject";
-			try (PreparedStatement ps = con.prepareStatement("INSERT INTO OpManagerObject (NAME, VENDORID, AGENTTYPE, CATEGORY) VALUES (?, 1, 'MON-AGENT', 'Server')")) {
-				ps.setString(1, name);
-				ps.executeUpdate();
-			}
-			inserted[count++] = "OpManagerObject";
-			try (PreparedStatement ps = con.prepareStatement("INSERT INTO Node (NAME, DNSNAME, SERIALNO) VALUES (?, ?, ?)")) {
-				ps.setString(1, name);
-				ps.setString(2, dnsName);
-				ps.setString(3, serialNo);
-				ps.executeUpdate();
-			}
-		} catch (Exception e) {
-			for (int i = count - 1; i >= 0; i--) {
-				try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + inserted[i] + " WHERE NAME = ?")) {
-					ps.setString(1, name);
-					ps.executeUpdate();
-				} catch (Exception ignore) {
-				}
-			}
-			throw e;
+		try (PreparedStatement ps = con.prepareStatement("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE, MANAGED) VALUES (?, ?, ?, ?, 'true')")) {
+			ps.setLong(1, moId);
+			ps.setString(2, name);
+			ps.setString(3, displayName);
+			ps.setString(4, type);
+			ps.executeUpdate();
+		}
+		try (PreparedStatement ps = con.prepareStatement("INSERT INTO TopoObject (NAME, IPADDRESS, ISNODE) VALUES (?, ?, 'true')")) {
+			ps.setString(1, name);
+			ps.setString(2, ipAddress);
+			ps.executeUpdate();
+		}
+		try (PreparedStatement ps = con.prepareStatement("INSERT INTO OpManagerObject (NAME, VENDORID, AGENTTYPE, CATEGORY) VALUES (?, 1, 'MON-AGENT', 'Server')")) {
+			ps.setString(1, name);
+			ps.executeUpdate();
+		}
+		try (PreparedStatement ps = con.prepareStatement("INSERT INTO Node (NAME, DNSNAME, SERIALNO) VALUES (?, ?, ?)")) {
+			ps.setString(1, name);
+			ps.setString(2, dnsName);
+			ps.setString(3, serialNo);
+			ps.executeUpdate();
 		}
 	}
 
