@@ -212,6 +212,7 @@ public class ManagementTest {
 		Files.writeString(server.file("OpManagerAgent.msi").toPath(), "changed");
 		try {
 			assertEquals(8113, AgentUtil.getInstance().initDeployAgent("localhost", "admin", "secret"));
+			assertEquals("The checksum of the agent files does not match, the agent is not deployed.", AgentRemInstaller.getErrorMsgForErrorCode(8113, "localhost"));
 		} finally {
 			Files.write(server.file("OpManagerAgent.msi").toPath(), installer);
 		}
