@@ -4,8 +4,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
-import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -169,7 +169,7 @@ public class RegisterAgentImpl {
 		String deviceName = discoveryProps.containsKey("oldDNSName") ? (String) discoveryProps.get("oldDNSName") : dnsName.toLowerCase();
 		String moid = AgentDetailsUtil.getMOIDFromDeviceName(deviceName);
 		moid = moid.equals("-1") ? AgentDetailsUtil.getMOIDFromDeviceName(agentProps.getProperty("IpAddress")) : moid;
-		OpManagerObject device = moid.equals("-1") ? null : APIUtil.getInstance().getMO(AgentDetailsUtil.getDevicePropsFromMoid(Long.valueOf(moid)).getProperty("deviceName"));
+		OpManagerObject device = moid.equals("-1") ? null : OpManagerDBUtil.getInstance().getOpmObj(Long.valueOf(moid));
 		if (device != null && device.getVirtualType() != null && VirtualizationUtil.getVirtualHostTypes().contains(device.getVirtualType())) {
 			return true;
 		}

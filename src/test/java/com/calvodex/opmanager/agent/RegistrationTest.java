@@ -99,4 +99,16 @@ public class RegistrationTest {
 		HttpResponse<byte[]> poll = server.post("/servlets/DataAgentHandlerServlet?agentKey=" + agent[0] + "&operation=MONITORING", "{\"AGENTCOMKEY\":\"" + agent[1] + "\"}");
 		assertTrue(new String(poll.body(), "UTF-16LE").contains("\"DOWNLOAD_URL\":\"/agent/conf/" + agent[0] + "/queryconf.zip\""));
 	}
+
+	@Test
+	void agentOfAnExistingDeviceIsMappedToIt() throws Exception {
+		AgentServer.sql("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME) VALUES (900, 'exist1.corp', 'exist1')");
+		AgentServer.sql("INSERT INTO TopoObject (NAME, IPADDRESS) VALUES ('exist1.corp', '10.2.0.9')");
+		AgentServer.sql("INSERT INTO OpManagerObject (NAME, VENDORID) VALUES ('exist1.corp', 1)");
+		AgentServer.sql("INSERT INTO Node (NAME, DNSNAME) VALUES ('exist1.corp', 'exist1.corp')");
+		String[] agent = server.register("exist1", "10.2.0.9");
+		assertEquals("900", value("select MOID from AgentVsMOMappings where AGENTID=" + agent[0]));
+		assertEquals("3", value("select TYPE from AgentObject where AGENTKEY=" + agent[0]));
+		assertEquals("1", value("select count(*) from ManagedObject where NAME like 'exist1%'"));
+	}
 }
