@@ -21,6 +21,8 @@ import java.util.stream.Stream;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Test helper: the webapp with its web.xml in an embedded Jetty on a free port, on a fresh server home laid from
@@ -107,6 +109,25 @@ public class AgentServer {
 		String[] agent = register(hostName, ipAddress);
 		await("select MOID from AgentVsMOMappings where MOID > 0 and AGENTID=" + agent[0], null);
 		return agent;
+	}
+
+	/** The requests the agent gets when it polls. */
+	public JSONArray poll(String[] agent) throws Exception {
+		String body = new String(post("/servlets/DataAgentHandlerServlet?agentKey=" + agent[0] + "&operation=MONITORING", "{\"AGENTCOMKEY\":\"" + agent[1] + "\"}").body(), StandardCharsets.UTF_16LE);
+		return body.isEmpty() ? new JSONArray() : new JSONObject(body).getJSONArray("RequestList");
+	}
+
+	/** Polls as the agent, up to 20 s, until a request of the type comes; null if none. */
+	public JSONObject pollFor(String[] agent, String requestType) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Object request : poll(agent)) {
+				if (((JSONObject) request).getString("REQUEST_TYPE").equals(requestType)) {
+					return (JSONObject) request;
+				}
+			}
+			Thread.sleep(200);
+		}
+		return null;
 	}
 
 	public static List<List<String>> sql(String query) throws Exception {

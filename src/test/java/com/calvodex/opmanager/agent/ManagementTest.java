@@ -27,8 +27,6 @@ import java.util.zip.ZipFile;
 import javax.servlet.http.HttpServletRequest;
 import javax.swing.table.DefaultTableModel;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -66,24 +64,10 @@ public class ManagementTest {
 	}
 
 
-	static String poll(String[] agent) throws Exception {
-		return new String(server.post("/servlets/DataAgentHandlerServlet?agentKey=" + agent[0] + "&operation=MONITORING", "{\"AGENTCOMKEY\":\"" + agent[1] + "\"}").body(), StandardCharsets.UTF_16LE);
-	}
-
 	// Answers the first pending request of the type the way an agent does, with the given JSON data
 	static void answer(String[] agent, String requestType, String data) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			String body = poll(agent);
-			for (Object request : body.isEmpty() ? new JSONArray() : new JSONObject(body).getJSONArray("RequestList")) {
-				JSONObject pending = (JSONObject) request;
-				if (pending.getString("REQUEST_TYPE").equals(requestType)) {
-					String id = pending.getString("AGENT_REQUEST_ID");
-					server.post("/servlets/DataAgentHandlerServlet?agentKey=" + agent[0] + "&action=" + requestType + "&requestId=" + id, "{\"AGENT_REQUEST_ID\":\"" + id + "\"," + data + "}", "AGENTCOMKEY", agent[1]);
-					return;
-				}
-			}
-			Thread.sleep(200);
-		}
+		String id = server.pollFor(agent, requestType).getString("AGENT_REQUEST_ID");
+		server.post("/servlets/DataAgentHandlerServlet?agentKey=" + agent[0] + "&action=" + requestType + "&requestId=" + id, "{\"AGENT_REQUEST_ID\":\"" + id + "\"," + data + "}", "AGENTCOMKEY", agent[1]);
 	}
 
 	@Test
@@ -140,11 +124,11 @@ public class ManagementTest {
 		answer(second, "TEST_MONITOR", "\"AGENTKEY\":\"" + second[0] + "\",\"MONITOR_NAME\":\"" + pdKey + "\",\"" + pdKey + "\":[{\"PercentIdleTime\":\"63\"}]");
 		assertEquals("37", ((Properties) result.get()).getProperty("-1"));
 
-		assertTrue(poll(second).contains("DOWNLOAD_QUERYCONF"));
+		assertTrue(server.poll(second).toString().contains("DOWNLOAD_QUERYCONF"));
 		server.post("/servlets/DataAgentHandlerServlet?agentKey=" + second[0] + "&action=DOWNLOAD_QUERYCONF&status=success&moId=" + second[0], null, "AGENTCOMKEY", second[1]);
-		assertFalse(poll(second).contains("DOWNLOAD_QUERYCONF"));
+		assertFalse(server.poll(second).toString().contains("DOWNLOAD_QUERYCONF"));
 		AgentUtil.updateAgentForNTServiceMonitor(new Vector(List.of(device, "srv9.corp")));
-		assertTrue(poll(second).contains("DOWNLOAD_QUERYCONF"));
+		assertTrue(server.poll(second).toString().contains("DOWNLOAD_QUERYCONF"));
 		assertEquals(List.of("mg1.corp"), AgentUtil.agentsToUpdateForProcessMonitor(List.of("mg1.corp", device, "srv9.corp")));
 	}
 
@@ -181,7 +165,7 @@ public class ManagementTest {
 		assertEquals("-5", value("select MOID from AgentVsMOMappings where AGENTID=" + second[0]));
 		assertEquals("1", value("select TYPE from AgentObject where AGENTKEY=" + second[0]));
 		assertEquals("", value("select AGENTTYPE from OpManagerObject where NAME='mg2.corp'"));
-		assertTrue(poll(second).contains("DELETE_DEVICE"));
+		assertTrue(server.poll(second).toString().contains("DELETE_DEVICE"));
 		assertTrue(AgentDetailsUtil.removeDeviceMapping(spareMoid));
 		assertEquals("-5", value("select MOID from AgentVsMOMappings where AGENTID=" + first[0]));
 		assertEquals(Map.of(first[0], "mg1", second[0], "mg2"), AgentDetailsUtil.getNotMappedAgentList());
@@ -196,7 +180,7 @@ public class ManagementTest {
 		assertEquals("The monitoring agent mg3 is being uninstalled and deleted.", AgentUtil.getInstance().deleteAgentDetails(request).get("message"));
 		assertNull(value("select MOID from ManagedObject where NAME='mg3.corp'"));
 		assertEquals("1", value("select STATUS from AgentObject where AGENTKEY=" + third[0]));
-		assertTrue(poll(third).contains("DELETE_DEVICE"));
+		assertTrue(server.poll(third).toString().contains("DELETE_DEVICE"));
 		assertEquals("1", value("select count(*) from AuditEntry where DESCRIPTION = 'The monitoring agent mg3.corp is being uninstalled and deleted.'"));
 		server.post("/servlets/StatusUpdateServlet?agentKey=" + third[0] + "&agentStatus=UNINSTALL", "{\"AGENTCOMKEY\":\"" + third[1] + "\"}");
 		assertNull(value("select AGENTKEY from AgentObject where AGENTKEY=" + third[0]));

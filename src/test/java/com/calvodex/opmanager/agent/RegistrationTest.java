@@ -96,8 +96,7 @@ public class RegistrationTest {
 		assertEquals("3", value("select TYPE from AgentObject where AGENTKEY=" + agent[0]));
 		assertEquals("SPOLL", value("select PROTOCOL from PolledData where NAME='stat' and PARENTOBJ='disc1.corp'"));
 		assertEquals("10.2.0.5", value("select IPADDRESS from TopoObject where NAME='disc1.corp'"));
-		HttpResponse<byte[]> poll = server.post("/servlets/DataAgentHandlerServlet?agentKey=" + agent[0] + "&operation=MONITORING", "{\"AGENTCOMKEY\":\"" + agent[1] + "\"}");
-		assertTrue(new String(poll.body(), "UTF-16LE").contains("\"DOWNLOAD_URL\":\"/agent/conf/" + agent[0] + "/queryconf.zip\""));
+		assertEquals("/agent/conf/" + agent[0] + "/queryconf.zip", server.pollFor(agent, "DOWNLOAD_QUERYCONF").getString("DOWNLOAD_URL"));
 	}
 
 	@Test

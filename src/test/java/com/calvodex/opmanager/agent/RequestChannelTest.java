@@ -22,7 +22,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,23 +45,6 @@ public class RequestChannelTest {
 	}
 
 
-	static JSONArray poll(String[] agent) throws Exception {
-		String body = new String(server.post("/servlets/DataAgentHandlerServlet?agentKey=" + agent[0] + "&operation=MONITORING", "{\"AGENTCOMKEY\":\"" + agent[1] + "\"}").body(), StandardCharsets.UTF_16LE);
-		return body.isEmpty() ? new JSONArray() : new JSONObject(body).getJSONArray("RequestList");
-	}
-
-	static JSONObject pollFor(String[] agent, String requestType) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			for (Object request : poll(agent)) {
-				if (((JSONObject) request).getString("REQUEST_TYPE").equals(requestType)) {
-					return (JSONObject) request;
-				}
-			}
-			Thread.sleep(200);
-		}
-		return null;
-	}
-
 	static HttpResponse<byte[]> answer(String[] agent, String query, String json) throws Exception {
 		return server.post("/servlets/DataAgentHandlerServlet?agentKey=" + agent[0] + "&" + query, json, "AGENTCOMKEY", agent[1]);
 	}
@@ -70,24 +52,24 @@ public class RequestChannelTest {
 	@Test
 	void agentGetsItsPendingRequestsAndAcknowledgesThem() throws Exception {
 		String[] agent = server.mappedAgent("chan1", "10.5.0.1");
-		JSONObject request = pollFor(agent, "DOWNLOAD_QUERYCONF");
+		JSONObject request = server.pollFor(agent, "DOWNLOAD_QUERYCONF");
 		assertEquals("/agent/conf/" + agent[0] + "/queryconf.zip", request.getString("DOWNLOAD_URL"));
 		assertEquals("YES", request.getString("RESPONSE_NEEDED"));
 		assertTrue(server.file("agent/conf/" + agent[0] + "/queryconf.zip").exists());
 		String checksum = new String(answer(agent, "operation=CHECKSUM&fileName=queryconf.zip", null).body(), StandardCharsets.UTF_16LE);
 		assertEquals(sha256(Files.readAllBytes(server.file("agent/conf/" + agent[0] + "/queryconf.zip").toPath())), new JSONObject(checksum).getString("Checksum"));
 		answer(agent, "action=DOWNLOAD_QUERYCONF&status=success&moId=" + agent[0] + "&requestId=" + request.getString("AGENT_REQUEST_ID"), null);
-		assertEquals(0, poll(agent).length());
+		assertEquals(0, server.poll(agent).length());
 
 		Properties secondary = new Properties();
 		secondary.put("REQUEST_TYPE", "SEC_SERVER_INFO");
 		secondary.put("agentKey", agent[0]);
 		secondary.put("SEC_SERVER_NAME", "standby.corp");
 		AgentRequestHandler.getInstance().sendRequest(secondary);
-		JSONObject info = poll(agent).getJSONObject(0);
+		JSONObject info = server.poll(agent).getJSONObject(0);
 		assertEquals("standby.corp", info.getString("SEC_SERVER_NAME"));
 		assertEquals("NO", info.getString("RESPONSE_NEEDED"));
-		assertEquals(0, poll(agent).length());
+		assertEquals(0, server.poll(agent).length());
 	}
 
 	@Test
@@ -98,7 +80,7 @@ public class RequestChannelTest {
 		request.put("agentKey", agent[0]);
 		request.put("WMIQUERY", "Select Name,DisplayName,Started,StartMode,ProcessId from Win32_Service");
 		CompletableFuture<Object> result = fetch(request);
-		JSONObject sent = pollFor(agent, "DISCOVER_SERVICES");
+		JSONObject sent = server.pollFor(agent, "DISCOVER_SERVICES");
 		assertEquals("Select Name,DisplayName,Started,StartMode,ProcessId from Win32_Service", sent.getString("WMIQUERY"));
 		String requestId = sent.getString("AGENT_REQUEST_ID");
 		answer(agent, "action=DISCOVER_SERVICES&requestId=" + requestId, "{\"AGENT_REQUEST_ID\":\"" + requestId + "\",\"List_WindowsServices\":[{\"Name\":\"Spooler\",\"DisplayName\":\"Print Spooler\",\"Started\":\"True\",\"StartMode\":\"Auto\",\"ProcessId\":\"1234\"},"
@@ -106,7 +88,7 @@ public class RequestChannelTest {
 		Map services = (Map) result.get();
 		assertEquals("True", ((Properties) services.get("Print Spooler::Spooler")).getProperty("status"));
 		assertEquals("Disabled", ((Properties) services.get("Fax::Fax")).getProperty("status"));
-		assertFalse(poll(agent).toString().contains("DISCOVER_SERVICES"));
+		assertFalse(server.poll(agent).toString().contains("DISCOVER_SERVICES"));
 	}
 
 	@Test
@@ -118,7 +100,7 @@ public class RequestChannelTest {
 		request.put("graphKey", "CPU Utilization_PDNAME_WMI-CPUUtilization");
 		long started = System.currentTimeMillis();
 		CompletableFuture<Object> result = fetch(request);
-		pollFor(agent, "TEST_MONITOR");
+		server.pollFor(agent, "TEST_MONITOR");
 		assertEquals("AGENT_REQUEST_DUPLICATED", AgentRequestHandler.getInstance().sendRequest(request));
 		assertNull(result.get());
 		assertTrue(System.currentTimeMillis() - started >= 50000);
@@ -130,7 +112,7 @@ public class RequestChannelTest {
 		server.stop();
 		assertEquals("DOWNLOAD_QUERYCONF", value("select REQUEST_TYPE from AGENTREQUESTDETAILS where AGENT_KEY=" + agent[0]));
 		server.start();
-		assertEquals("/agent/conf/" + agent[0] + "/queryconf.zip", pollFor(agent, "DOWNLOAD_QUERYCONF").getString("DOWNLOAD_URL"));
+		assertEquals("/agent/conf/" + agent[0] + "/queryconf.zip", server.pollFor(agent, "DOWNLOAD_QUERYCONF").getString("DOWNLOAD_URL"));
 	}
 
 	@Test
@@ -172,7 +154,7 @@ public class RequestChannelTest {
 		assertEquals("8443", AgentRequestHandler.agentSettingsCache.get("SERVER_PORT"));
 		assertEquals("1", value("select AUDITLEVEL from AuditEntry where DESCRIPTION like 'The agent settings file has values that are not valid%'"));
 		AgentUtil.sendRequestType(agent[0], "SERVER_CONFIG_UPDATE");
-		JSONObject update = pollFor(agent, "SERVER_CONFIG_UPDATE");
+		JSONObject update = server.pollFor(agent, "SERVER_CONFIG_UPDATE");
 		assertEquals("8443", update.getString("SERVER_PORT"));
 		assertEquals("NO", update.getString("PROXY_ENABLED"));
 	}
@@ -182,7 +164,7 @@ public class RequestChannelTest {
 		String[] agent = server.mappedAgent("chan5", "10.5.0.5");
 		AgentUtil.updateWebPortToAgents("8444");
 		AgentUtil.updateVitualIPToAgents("10.5.9.9");
-		String requests = poll(agent).toString();
+		String requests = server.poll(agent).toString();
 		assertTrue(requests.contains("\"SERVER_PORT\":\"8444\"") && requests.contains("\"REQUEST_TYPE\":\"WEBPORT_UPDATE\""));
 		assertTrue(requests.contains("\"NAT_SERVER_NAME\":\"10.5.9.9\"") && requests.contains("\"REQUEST_TYPE\":\"SERVER_VIP_UPDATE\""));
 	}

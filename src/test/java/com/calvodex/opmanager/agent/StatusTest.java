@@ -63,7 +63,7 @@ public class StatusTest {
 	@Test
 	void silentAgentIsFlaggedAndRecoversWhenItTalksAgain() throws Exception {
 		String[] agent = server.mappedAgent("st3", "10.6.0.3");
-		server.post("/servlets/DataAgentHandlerServlet?agentKey=" + agent[0] + "&operation=MONITORING", "{\"AGENTCOMKEY\":\"" + agent[1] + "\"}");
+		server.poll(agent);
 		assertEquals(AgentAvailabilityHandler.agentVsTimeMap.get(agent[0]), await("select LASTUPDATEDTIME from AgentObject where AGENTKEY=" + agent[0], AgentAvailabilityHandler.agentVsTimeMap.get(agent[0])));
 
 		String twentyMinutesAgo = String.valueOf(System.currentTimeMillis() - 20 * 60 * 1000L);
@@ -76,7 +76,7 @@ public class StatusTest {
 		assertEquals("4", await("select STATUS from AgentObject where AGENTKEY=" + agent[0], "4"));
 		assertEquals("3", await("select SEVERITY from Event where ENTITY = 'st3.corp_AGENT_STATUS' and TEXT like '%not communicating%'", null));
 
-		server.post("/servlets/DataAgentHandlerServlet?agentKey=" + agent[0] + "&operation=MONITORING", "{\"AGENTCOMKEY\":\"" + agent[1] + "\"}");
+		server.poll(agent);
 		await("select LASTUPDATEDTIME from AgentObject where AGENTKEY=" + agent[0], AgentAvailabilityHandler.agentVsTimeMap.get(agent[0]));
 		wakeStatusCheck();
 		assertEquals("5", await("select STATUS from AgentObject where AGENTKEY=" + agent[0], "5"));
