@@ -78,14 +78,14 @@ public class RegisterAgentImpl {
 		try {
 			if (agentKey.equals("OPMAGENT")) {
 				agentKey = AgentDetailsUtil.getAgentKeyForHostName(hostName);
-				if (agentKey == null) {
+				if (agentKey == null || Integer.valueOf(1).equals(AgentUtil.getAgentProperty(agentKey, "STATUS"))) {
 					AgentUtil.checkLicenseForAgents();
 					if (AgentUtil.currentLicenseCount != -1 && Integer.parseInt(AgentUtil.getAgentsCount()) >= AgentUtil.currentLicenseCount) {
 						AgentLogger.printLog(1, "[RegisterAgentImpl] :: Agent licence limit " + AgentUtil.currentLicenseCount + " reached, hence the agent " + hostName + " is not registered");
 						agentDetails.setProperty("agentKey", "OPMAGENT");
 						return agentDetails;
 					}
-					agentKey = addAgent();
+					agentKey = (agentKey == null) ? addAgent() : agentKey;
 				}
 				AgentAvailabilityHandler.agentVsTimeMap.remove(agentProps.getProperty("agentUniqueID", ""));
 			}

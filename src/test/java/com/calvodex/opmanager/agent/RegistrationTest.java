@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
+
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.AfterAll;
@@ -66,6 +68,16 @@ public class RegistrationTest {
 		assertEquals("RETRY", refused[3]);
 		assertEquals("OPMAGENT", refused[0]);
 		assertEquals("5", value("select count(*) from AgentObject"));
+		String deletedKey = value("select AGENTKEY from AgentObject where HOSTNAME='lic4'");
+		await("select MOID from AgentVsMOMappings where MOID > 0 and AGENTID=" + deletedKey, null);
+		AgentDetailsUtil.handleAgentDeletion("lic4.corp", null);
+		String[] added = server.register("lic6", "10.3.0.6");
+		assertEquals("0", added[3]);
+		assertEquals("RETRY", server.register("lic4", "10.3.0.4")[3]);
+		assertEquals("5", value("select count(*) from AgentObject where STATUS!=1"));
+		server.post("/servlets/StatusUpdateServlet?agentKey=" + added[0] + "&agentStatus=UNINSTALL", "{\"AGENTCOMKEY\":\"" + added[1] + "\"}");
+		assertEquals(deletedKey, server.register("lic4", "10.3.0.4")[0]);
+		assertEquals("5", value("select count(*) from AgentObject where STATUS!=1"));
 		AgentServer.sql("delete from AgentObject where HOSTNAME like 'lic%'");
 	}
 
