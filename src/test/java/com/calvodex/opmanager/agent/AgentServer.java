@@ -84,9 +84,11 @@ public class AgentServer {
 		return client.send(request.POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofByteArray());
 	}
 
-	public HttpResponse<byte[]> get(String path) throws Exception {
+	/** A GET carrying the agent's session in its body, as agents send it (null: none). */
+	public HttpResponse<byte[]> get(String path, String session) throws Exception {
 		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-		return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build(), HttpResponse.BodyHandlers.ofByteArray());
+		HttpRequest.BodyPublisher body = session == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(("{\"AGENTCOMKEY\":\"" + session + "\"}").getBytes(StandardCharsets.UTF_16LE));
+		return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).method("GET", body).build(), HttpResponse.BodyHandlers.ofByteArray());
 	}
 
 	/** Registers a new agent; answers {agentKey, session, zip key} in plain text. */

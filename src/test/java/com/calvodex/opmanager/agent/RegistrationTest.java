@@ -84,18 +84,25 @@ public class RegistrationTest {
 	@Test
 	void agentOfAnotherVersionIsQueuedForUpgrade() throws Exception {
 		String[] agent = server.register("upg1", "10.2.0.4");
+		assertEquals("UnAuthorised User", server.get("/servlets/RegisterAgent?monagentKey=" + agent[0] + "&agentVersion=12.8.100&timeStamp=1", null).headers().firstValue("errorCode").orElse(null));
+		assertEquals(AgentServer.VERSION, value("select AGENT_VERSION from AgentObject where AGENTKEY=" + agent[0]));
 		HttpResponse<byte[]> old = server.post("/servlets/RegisterAgent?monagentKey=" + agent[0] + "&agentVersion=12.8.100&timeStamp=1", "{\"AGENTCOMKEY\":\"" + agent[1] + "\"}");
 		assertEquals("TRUE", old.headers().firstValue("AGENT_UPGRADE").orElse(null));
 		assertTrue(AgentUpgradeHandler.upgradeVec.contains(agent[0]));
 		assertEquals("12.8.100", value("select AGENT_VERSION from AgentObject where AGENTKEY=" + agent[0]));
-		assertEquals("TRUE", server.get("/servlets/RegisterAgent?monagentKey=" + agent[0] + "&agentVersion=12.8.100&timeStamp=1").headers().firstValue("AGENT_UPGRADE").orElse(null));
+		assertEquals("TRUE", server.get("/servlets/RegisterAgent?monagentKey=" + agent[0] + "&agentVersion=12.8.100&timeStamp=1", agent[1]).headers().firstValue("AGENT_UPGRADE").orElse(null));
+		AgentUpgradeHandler.tempVec.remove(agent[0]);
+		assertEquals("UnAuthorised User", server.get("/servlets/FileCollector?AGENTKEY=" + agent[0], null).headers().firstValue("errorCode").orElse(null));
+		assertEquals(AgentServer.VERSION, server.get("/servlets/FileCollector?AGENTKEY=" + agent[0], agent[1]).headers().firstValue("AGENT_UPGRADE").orElse(null));
 		server.register(agent[0], agent[1], "upg1", "10.2.0.4", AgentServer.VERSION);
 		assertTrue(!AgentUpgradeHandler.upgradeVec.contains(agent[0]));
 	}
 
 	@Test
-	void unknownAgentIsTerminated() throws Exception {
-		HttpResponse<byte[]> response = server.get("/servlets/RegisterAgent?monagentKey=424242&agentVersion=" + AgentServer.VERSION + "&timeStamp=1");
+	void deletedAgentIsTerminated() throws Exception {
+		String[] agent = server.mappedAgent("del1", "10.2.0.6");
+		AgentDetailsUtil.handleAgentDeletion("del1.corp", null);
+		HttpResponse<byte[]> response = server.get("/servlets/RegisterAgent?monagentKey=" + agent[0] + "&agentVersion=" + AgentServer.VERSION + "&timeStamp=1", agent[1]);
 		assertEquals("TERMINATE_AGENT", response.headers().firstValue("errorCode").orElse(null));
 	}
 

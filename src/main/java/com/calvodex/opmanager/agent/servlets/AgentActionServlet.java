@@ -63,7 +63,7 @@ public class AgentActionServlet extends HttpServlet {
 					 }
 					 OpManagerObject mObj = APIUtil.getInstance().getMO(deviceName);
 					 // Lite edition and agent-monitored devices on Standard edition don't support file monitoring alerts
-					 if( NmsUtil.isOPMLiteEdition || (NmsUtil.isOPMStandardEdition && mObj.getAgentType() != null && mObj.getAgentType().equals("MON-AGENT"))){
+					 if( NmsUtil.isOPMLiteEdition || (NmsUtil.isOPMStandardEdition && mObj != null && mObj.getAgentType() != null && mObj.getAgentType().equals("MON-AGENT"))){
 					     AgentLogger.printLog(AgentLog.DEBUG,"[AgentActionServlet:-] Log File Monitoring is not supported for LiteEdition and Standard Edition (Agent Monitoring devices) deviceName:"+deviceName);
 					     return;
 					 }

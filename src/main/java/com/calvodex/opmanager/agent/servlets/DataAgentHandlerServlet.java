@@ -49,6 +49,7 @@ public class DataAgentHandlerServlet extends HttpServlet{
 			AgentRequestHandler.getInstance().handleRequest(req, res);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

@@ -20,7 +20,8 @@ public class FileCollector extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		AgentRequestHandler.incrementReqCount();
 		String agentKey = request.getParameter("AGENTKEY");
-		if( agentKey == null || "".equals(agentKey) ){
+		String sessionId = AgentUtil.getAgentSessionId(request);
+		if( sessionId == null || "".equals(sessionId) || agentKey == null || "".equals(agentKey) || !AgentUtil.checkIfSessionIdExists(sessionId, agentKey) ){
 			AgentUtil.sendUnAuthorizedErrResponse(response);
 			return ;
 		}

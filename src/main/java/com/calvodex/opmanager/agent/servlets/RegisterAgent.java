@@ -43,8 +43,9 @@ public class RegisterAgent extends HttpServlet
         Properties resProps = new Properties();
         String agentKey = req.getParameter( "monagentKey" );
         String agentVersion = req.getParameter( "agentVersion" );
+        String sessionId = AgentUtil.getAgentSessionId( req );
 
-        if( agentVersion != null && !"".equals( agentVersion ) && agentKey != null && !"".equals( agentKey ) )
+        if( agentVersion != null && !"".equals( agentVersion ) && agentKey != null && !"".equals( agentKey ) && sessionId != null && !"".equals( sessionId ) && AgentUtil.checkIfSessionIdExists( sessionId, agentKey ) )
         {
             timeDiff = AgentUtil.getInstance().calculateTimeDiff( req.getParameter( "timeStamp" ) );
             agentProps = AgentUtil.getInstance().getRequestParameters( req );
