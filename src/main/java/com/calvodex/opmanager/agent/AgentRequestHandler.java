@@ -280,7 +280,9 @@ public class AgentRequestHandler {
 		try {
 			File systemPropFile = new File(FileConstants.SYSTEM_PROPERTIES);
 			if (systemPropFile.exists()) {
-				systemProps.load(new FileInputStream(systemPropFile));
+				try (FileInputStream systemPropStream = new FileInputStream(systemPropFile)) {
+					systemProps.load(systemPropStream);
+				}
 			}
 		} catch (Exception ex) {
 			AgentLogger.printErr(1, "Exception while loading system Properties", ex); //No I18n
@@ -672,9 +674,7 @@ public class AgentRequestHandler {
 				if(!requestListToSend.isEmpty()){
 					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Number Of Requests To Send : "+requestListToSend.size());	
 					Map jsonMap=new LinkedHashMap();
-					if((operation!=null) && (operation!="") && (operation.equals("MONITORING"))) {
-						jsonMap.put("RequestList",requestListToSend);
-					}
+					jsonMap.put("RequestList",requestListToSend);
 					jsonString=AgentUtil.mapToJSON(jsonMap);
 				}
 			}
@@ -1005,7 +1005,9 @@ public class AgentRequestHandler {
 			else{
 				requestDetailsRow.set("ACTION_TO_CALL", "false");
 			}
-			agentRequestDO.addRow(requestDetailsRow);
+			synchronized(agentRequestDO){
+				agentRequestDO.addRow(requestDetailsRow);
+			}
 			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Row added in the Data Object For "+requestDetails.get("REQUEST_TYPE").toString() + " Request : "+requestDetailsRow);
 		} catch(Exception e) {
 			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : ****************** Exception While Adding Request Details ******************");
@@ -1084,7 +1086,9 @@ public class AgentRequestHandler {
 						wmiQueryRequestRow.set("WMIQUERY",wmiQueryMap.get("WMIQUERY"));
 						wmiQueryRequestRow.set("MONITOR_NAME", graphKey);
 						wmiQueryRequestRow.set("NAME_SPACE",wmiQueryMap.get("NAMESPACE"));
-						agentRequestDO.addRow(wmiQueryRequestRow);
+						synchronized(agentRequestDO){
+							agentRequestDO.addRow(wmiQueryRequestRow);
+						}
 						AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Row added in the Data Object For TEST_MONITOR Request : "+wmiQueryRequestRow);
 					}
 					else{
@@ -1097,14 +1101,18 @@ public class AgentRequestHandler {
 					wmiQueryRequestRow.set("WMIQUERY",requestDetails.getProperty("WMIQUERY"));
 					wmiQueryRequestRow.set("MONITOR_NAME",requestDetails.getProperty("MONITOR_NAME"));
 					wmiQueryRequestRow.set("NAME_SPACE",requestDetails.getProperty("NAMESPACE", "ROOT\\CIMV2"));
-					agentRequestDO.addRow(wmiQueryRequestRow);
+					synchronized(agentRequestDO){
+						agentRequestDO.addRow(wmiQueryRequestRow);
+					}
 					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Row added in the Data Object For "+requestType+" Request : "+wmiQueryRequestRow);
 				}
 				else if(requestType.equals("RESTART_SERVICE")) {
 					Row winActionRequestRow=new Row("WSMACTIONREQUESTDETAILS"); 
 					winActionRequestRow.set("AGENT_REQUEST_ID",requestId);
 					winActionRequestRow.set("SERVICE_NAME",requestDetails.get("SERVICE_NAME"));
-					agentRequestDO.addRow(winActionRequestRow);
+					synchronized(agentRequestDO){
+						agentRequestDO.addRow(winActionRequestRow);
+					}
 					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Row added in the Data Object For RESTART_SERVICE Request : "+winActionRequestRow);
 				}
 				else if(requestType.equals("EXECUTE_SCRIPT")) {
@@ -1112,7 +1120,9 @@ public class AgentRequestHandler {
 					scriptRequestRow.set("AGENT_REQUEST_ID",requestId);
 					scriptRequestRow.set("FILENAME",requestDetails.get("FILENAME"));
 					scriptRequestRow.set("ARGUMENTS",requestDetails.get("ARGUMENTS"));
-					agentRequestDO.addRow(scriptRequestRow);
+					synchronized(agentRequestDO){
+						agentRequestDO.addRow(scriptRequestRow);
+					}
 					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Row added in the Data Object For EXECUTE_SCRIPT Request : "+scriptRequestRow);
 				}
 				else if(requestType.equals("DOWNLOAD_QUERYCONF")) {
@@ -1125,14 +1135,18 @@ public class AgentRequestHandler {
 						queryConfRow.set("IS_SNMP_QUERY_CONF",Boolean.TRUE);
 						queryConfRow.set("SNMP_AGENT_KEY",(String) requestDetails.get("snmpDeviceKey"));
 					}
-					agentRequestDO.addRow(queryConfRow);
+					synchronized(agentRequestDO){
+						agentRequestDO.addRow(queryConfRow);
+					}
 					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Row added in the Data Object For DOWNLOAD_QUERYCONF Request : "+queryConfRow);
 				}
 				else if(requestType.equals("DELETE_DEVICE")) {
 					Row deleteRequestRow=new Row("DELETEREQUESTDETAILS"); 
 					deleteRequestRow.set("AGENT_REQUEST_ID",requestId);
 					deleteRequestRow.set("DEVICE_NAME",(String) requestDetails.get("agentKey"));
-					agentRequestDO.addRow(deleteRequestRow);
+					synchronized(agentRequestDO){
+						agentRequestDO.addRow(deleteRequestRow);
+					}
 					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Row added in the Data Object For DELETE_DEVICE Request : "+deleteRequestRow);
 				}
 				else if(requestType.equals("SEC_SERVER_INFO")) {
@@ -1142,7 +1156,9 @@ public class AgentRequestHandler {
 					secondaryServRequestRow.set("SEC_SERVER_IPADDRESS",(String) requestDetails.get("SEC_SERVER_IPADDRESS"));
 					secondaryServRequestRow.set("SEC_SERVER_PORT",(String) requestDetails.get("SEC_SERVER_PORT"));
 					secondaryServRequestRow.set("SEC_SERVER_PROTOCOL",(String) requestDetails.get("SEC_SERVER_PROTOCOL"));
-					agentRequestDO.addRow(secondaryServRequestRow);
+					synchronized(agentRequestDO){
+						agentRequestDO.addRow(secondaryServRequestRow);
+					}
 				}
 				AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Successfully Added The Request With Request Id : "+requestId);
 				notifyAgent(agentKey);
@@ -1760,7 +1776,7 @@ public class AgentRequestHandler {
 			SelectQuery sqi = new SelectQueryImpl(new Table("AgentObject")); //No I18N
 			sqi.addSelectColumn(new Column("AgentObject","*")); //No I18N
 			sqi.setCriteria(new Criteria(new Column("AgentObject", "STATUS"),1,1));	//No I18N
-			sqi.setCriteria(new Criteria(new Column("AgentObject", "AGENTPASSWORD"),null,0));	//No I18N
+			sqi.setCriteria(sqi.getCriteria().and(new Criteria(new Column("AgentObject", "AGENTPASSWORD"),null,0)));	//No I18N
 			DataObject agentObjDO = DataAccess.get(sqi);
 			Iterator itr = agentObjDO.getRows("AgentObject"); //No I18N
 			while (itr.hasNext()) {

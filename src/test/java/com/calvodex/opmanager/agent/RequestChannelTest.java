@@ -70,6 +70,8 @@ public class RequestChannelTest {
 		assertEquals("standby.corp", info.getString("SEC_SERVER_NAME"));
 		assertEquals("NO", info.getString("RESPONSE_NEEDED"));
 		assertEquals(0, server.poll(agent).length());
+		AgentRequestHandler.getInstance().sendRequest(secondary);
+		assertTrue(new String(answer(agent, "operation=ITWORKFLOW", null).body(), StandardCharsets.UTF_16LE).contains("standby.corp"));
 	}
 
 	@Test
