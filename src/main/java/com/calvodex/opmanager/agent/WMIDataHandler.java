@@ -58,12 +58,12 @@ public class WMIDataHandler implements Runnable{
 	}
 
 	public void collectDataForWMIImproved(Vector wmiIVect,HRDetails hrd){
-		try{
 
-			Enumeration pdEnu  = wmiIVect.elements();
-			PolledData pd = null;
+		Enumeration pdEnu  = wmiIVect.elements();
+		PolledData pd = null;
 
-			while(pdEnu.hasMoreElements()){
+		while(pdEnu.hasMoreElements()){
+			try{
 				pd = (PolledData)pdEnu.nextElement();
 				String wmiColletorName = pd.getOid();
 				String collectMachineName=APIUtil.getInstance().getPollUsing(pd.getAgent(), true);
@@ -98,9 +98,9 @@ public class WMIDataHandler implements Runnable{
 						exp.printStackTrace();
 					}
 				}
+			}catch(Exception e){
+				e.printStackTrace();
 			}
-		}catch(Exception e){
-			e.printStackTrace();
 		}
 	}
 
@@ -122,8 +122,10 @@ public class WMIDataHandler implements Runnable{
 		info.setAgent(pd.getAgent());
 		info.setTime(dataCollectionTime);
 		if(instanceExpr==null){
-			HashMap valueHashMap=getVariableValueHashMap(0, variableColumns, wmiOpTableModel, wmiTableColumns);
-			handleCounter(expressionPostFix, valueHashMap, "-1", pd, info, dataCollectionTime);
+			if(wmiOpTableModel.getRowCount()>0){
+				HashMap valueHashMap=getVariableValueHashMap(0, variableColumns, wmiOpTableModel, wmiTableColumns);
+				handleCounter(expressionPostFix, valueHashMap, "-1", pd, info, dataCollectionTime);
+			}
 		}else{
 			MultiplePolledData mpd=null;
 			if(pd instanceof MultiplePolledData){
@@ -225,6 +227,10 @@ public class WMIDataHandler implements Runnable{
 				}
 
 				String  val = (String) valueHashMap.get(token);
+				if (val == null) {
+					checkForLastValue = true;
+					continue;
+				}
 				BigInteger currentVal = new BigInteger(val);
 				BigInteger lastVal = handleAndUpdateLastVal(key, currentVal, instance+token);
 
@@ -332,8 +338,8 @@ public class WMIDataHandler implements Runnable{
 		Iterator ite=instanceExpr.iterator();
 		while(ite.hasNext()){
 			String varTok=ite.next()+"";
-			if(varTok.charAt(0)=='$'){
-				String exactVariable=varTok.substring(1,varTok.length());
+			if(varTok.trim().charAt(0)=='$'){
+				String exactVariable=varTok.trim().substring(1);
 				varTok=stringValueTable.get(exactVariable)+"";
 			}
 			variableReplacedString+=varTok;

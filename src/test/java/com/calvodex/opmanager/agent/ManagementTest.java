@@ -140,7 +140,8 @@ public class ManagementTest {
 			table.addRow(new Object[] { "80" });
 			return table;
 		};
-		new WMIDataHandler(fetcher, new Vector(List.of(PollAPI.getInstance().getPolledData("WMI-CPUUtilization\tmg2.corp\tCPU Utilization"))), null).run();
+		PollAPI polls = PollAPI.getInstance();
+		new WMIDataHandler(fetcher, new Vector(List.of(polls.getPolledData("Interface\tmg2.corp\tifIn"), polls.getPolledData("WMI-CPUUtilization\tmg2.corp\tCPU Utilization"))), null).run();
 		assertEquals("20", value("select VAL from StatsData where PDKEY = 'WMI-CPUUtilization\tmg2.corp\tCPU Utilization' order by ID desc"));
 	}
 
