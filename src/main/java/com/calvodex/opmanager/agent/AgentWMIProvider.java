@@ -37,7 +37,7 @@ import java.util.Vector;
 
 public class AgentWMIProvider {
 
-    private static AgentWMIProvider dataProcessor = null;
+    private static volatile AgentWMIProvider dataProcessor = null;
     private static ExpressionEvaluator ee = new ExpressionEvaluator();
     private static PollAPI pollAPI;
     
@@ -138,6 +138,7 @@ public class AgentWMIProvider {
             String pdOID = null;
             WMIClassCache wmiCache = null;
             List collectedData = (List) monDataMap.get(graphPDKey);
+            dataFound = Boolean.FALSE;
             
             if (collectedData == null || collectedData.isEmpty()) {
                 errMSG = "Instance Data Not Found for the Monitor::" + graphPDKey + " for Device::" + deviceName + "::ErrCode::" + errMSG;
@@ -163,7 +164,7 @@ public class AgentWMIProvider {
             if (!dataFound) {
                 AgentLogger.printErr(1, "[AgentWMIProvider::] " + errMSG);
                 if (isWMIDebug) {
-                    OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId() + ":" + pd.getKey() + " :: Response Processed Time : " + wmiDebugDateFormat.format(System.currentTimeMillis()) , 3);
+                    OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId() + ":" + pd.getKey() + " :: Response Processed Time : " + getWmiDebugDateFormat().format(System.currentTimeMillis()) , 3);
                 }
                 info.setErrorMessage(pd, errMSG);
                 info.setStoreTime(System.currentTimeMillis());
@@ -309,7 +310,7 @@ public class AgentWMIProvider {
             audit.logFailure(info);
             info.setStoreTime(System.currentTimeMillis());
             if (isWMIDebug) {
-                OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId() + ":" + pd.getKey() + " :: Response Processed Time : " + wmiDebugDateFormat.format(System.currentTimeMillis()) , 3);
+                OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId() + ":" + pd.getKey() + " :: Response Processed Time : " + getWmiDebugDateFormat().format(System.currentTimeMillis()) , 3);
             }
 
             if (!PollMgr.isWMIPoll) {
@@ -330,6 +331,7 @@ public class AgentWMIProvider {
             if (graphDataResult != null) {
                 graphDataResult.add("ERRORCODE:" + ex.getMessage());
             }
+            return Boolean.FALSE;
         }
         return Boolean.TRUE;
 
@@ -513,8 +515,8 @@ public class AgentWMIProvider {
         String variableReplacedString = "";
         for (Iterator ite = instanceExpr.iterator(); ite.hasNext();) {
             String varTok = ite.next() + "";
-            if (varTok.charAt(0) == '$') {
-                String exactVariable = varTok.substring(1, varTok.length());
+            if (varTok.trim().charAt(0) == '$') {
+                String exactVariable = varTok.trim().substring(1);
                 if (exactVariable.equals("DEVICEID")) {
                     exactVariable = "DeviceID";
                 }
@@ -668,7 +670,7 @@ public class AgentWMIProvider {
     }
     
     public static SimpleDateFormat getWmiDebugDateFormat() {
-        return wmiDebugDateFormat;
+        return (SimpleDateFormat) wmiDebugDateFormat.clone();
     }
 
 }

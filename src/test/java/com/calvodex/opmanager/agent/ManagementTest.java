@@ -123,6 +123,8 @@ public class ManagementTest {
 		String pdKey = "WMI-CPUUtilization\\t" + device + "\\tCPU Utilization";
 		answer(second, "TEST_MONITOR", "\"AGENTKEY\":\"" + second[0] + "\",\"MONITOR_NAME\":\"" + pdKey + "\",\"" + pdKey + "\":[{\"PercentIdleTime\":\"63\"}]");
 		assertEquals("37", ((Properties) result.get()).getProperty("-1"));
+		assertFalse(AgentWMIProvider.getInstance().storeDataForWMIImproved(device, Map.of("WMI-CPUUtilization\t" + device + "\tCPU Utilization", List.of()), 0, null));
+		assertEquals("1", value("select count(*) from DataCollectionFailure where ERRORMESSAGE like 'Instance Data Not Found%'"));
 
 		assertTrue(server.poll(second).toString().contains("DOWNLOAD_QUERYCONF"));
 		server.post("/servlets/DataAgentHandlerServlet?agentKey=" + second[0] + "&action=DOWNLOAD_QUERYCONF&status=success&moId=" + second[0], null, "AGENTCOMKEY", second[1]);
