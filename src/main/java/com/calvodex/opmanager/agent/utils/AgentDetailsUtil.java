@@ -150,6 +150,7 @@ public class AgentDetailsUtil {
     public static Vector getListOfAgent(String orderBy, int startIndex, int count) {
 
         ResultSet rs = null;
+        Statement stmt = null;
         Vector output = new Vector();
 
         try {
@@ -163,9 +164,9 @@ public class AgentDetailsUtil {
             } else if (dbType.equalsIgnoreCase("mssql")) {
 
                 if (startIndex == 0) {
-                    query.append("Select Top ").append(count).append(" * from AgentObject LEFT JOIN AgentVsMOMappings ON AgentObject.AGENTKEY = AgentVsMOMappings.AGENTID LEFT JOIN ManagedObject ON AgentVsMOMappings.MOID = ManagedObject.MOID");
+                    query.append("Select ").append(count != 0 ? "Top " + count : "").append(" * from AgentObject LEFT JOIN AgentVsMOMappings ON AgentObject.AGENTKEY = AgentVsMOMappings.AGENTID LEFT JOIN ManagedObject ON AgentVsMOMappings.MOID = ManagedObject.MOID");
                 } else {
-                    query.append("Select Top ").append(count).append(" * from AgentObject LEFT JOIN AgentVsMOMappings ON AgentObject.AGENTKEY = AgentVsMOMappings.AGENTID LEFT JOIN ManagedObject ON AgentVsMOMappings.MOID = ManagedObject.MOID where AgentObject.AGENTKEY NOT IN(Select Top ").append(startIndex).append(" AgentObject.AGENTKEY from AgentObject LEFT JOIN AgentVsMOMappings ON AgentObject.AGENTKEY = AgentVsMOMappings.AGENTID LEFT JOIN ManagedObject ON AgentVsMOMappings.MOID = ManagedObject.MOID order by " + orderBy + ")");
+                    query.append("Select ").append(count != 0 ? "Top " + count : "").append(" * from AgentObject LEFT JOIN AgentVsMOMappings ON AgentObject.AGENTKEY = AgentVsMOMappings.AGENTID LEFT JOIN ManagedObject ON AgentVsMOMappings.MOID = ManagedObject.MOID where AgentObject.AGENTKEY NOT IN(Select Top ").append(startIndex).append(" AgentObject.AGENTKEY from AgentObject LEFT JOIN AgentVsMOMappings ON AgentObject.AGENTKEY = AgentVsMOMappings.AGENTID LEFT JOIN ManagedObject ON AgentVsMOMappings.MOID = ManagedObject.MOID").append(orderBy != null && !orderBy.equals("") ? " order by " + orderBy : "").append(")");
                 }
             }
 
@@ -184,7 +185,7 @@ public class AgentDetailsUtil {
 
             OpManagerLogger.printLog(4, "All Devices Query: " + query.toString());
 
-            Statement stmt = ConnectionPool.getInstance().getConnection().createStatement();
+            stmt = ConnectionPool.getInstance().getConnection().createStatement();
             rs = stmt.executeQuery(query.toString());
 
             while (rs.next()) {
@@ -274,6 +275,9 @@ public class AgentDetailsUtil {
                 if (rs != null) {
                     rs.close();
                 }
+                if (stmt != null) {
+                    stmt.close();
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -311,6 +315,7 @@ public class AgentDetailsUtil {
     public static String getDeviceNameFromMoid(Long moid) {
 
         ResultSet rs1 = null;
+        Statement stmt = null;
 
         try {
 
@@ -326,7 +331,7 @@ public class AgentDetailsUtil {
                 query.append("select DISPLAYNAME from ManagedObject WHERE MOID = " + moid);
             }
 
-            Statement stmt = ConnectionPool.getInstance().getConnection().createStatement();
+            stmt = ConnectionPool.getInstance().getConnection().createStatement();
 
             rs1 = stmt.executeQuery(query.toString());
 
@@ -344,6 +349,9 @@ public class AgentDetailsUtil {
             try {
                 if (rs1 != null) {
                     rs1.close();
+                }
+                if (stmt != null) {
+                    stmt.close();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -403,13 +411,14 @@ public class AgentDetailsUtil {
 
         Properties deviceProps = new Properties();
         ResultSet rs1 = null;
+        Statement stmt = null;
 
         try {
 
             StringBuffer query = new StringBuffer();
             query.append("select * from ManagedObject WHERE MOID = " + moid);
 
-            Statement stmt = ConnectionPool.getInstance().getConnection().createStatement();
+            stmt = ConnectionPool.getInstance().getConnection().createStatement();
 
             rs1 = stmt.executeQuery(query.toString());
 
@@ -428,6 +437,9 @@ public class AgentDetailsUtil {
             try {
                 if (rs1 != null) {
                     rs1.close();
+                }
+                if (stmt != null) {
+                    stmt.close();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -2583,6 +2595,7 @@ public class AgentDetailsUtil {
 
     public static void updateStandByServerDetails(HttpServletRequest request) {
         ResultSet rs = null;
+        Statement stmt = null;
         String secServerPort = null;
         String secServerProtocol = null;
 
@@ -2624,7 +2637,8 @@ public class AgentDetailsUtil {
             secServerProtocol = (secServerProtocol != null) ? secServerProtocol : NmsUtil.getProtocolName();
 
             String query = "Select AGENTKEY from AgentObject where STATUS!=1";
-            rs = ConnectionPool.getInstance().getConnection().createStatement().executeQuery(query);
+            stmt = ConnectionPool.getInstance().getConnection().createStatement();
+            rs = stmt.executeQuery(query);
 
             while (rs.next()) {
 
@@ -2654,6 +2668,9 @@ public class AgentDetailsUtil {
             try {
                 if (rs != null) {
                     rs.close();
+                }
+                if (stmt != null) {
+                    stmt.close();
                 }
             } catch (Exception e) {
                 OpManagerLogger.printErr(4, "Ignore this error", e);
