@@ -864,7 +864,7 @@ public class AgentDetailsUtil {
     /**
      * Method used to add the incoming zip files to the data processing queue that is mapped to files of each agent.
      */
-    public void addZipFilesInThreadQueue(String canonicalfileName, boolean isBulkData) {
+    public synchronized void addZipFilesInThreadQueue(String canonicalfileName, boolean isBulkData) {
 
         try {
             AgentDataProcessor.filesInQueue_zip++;
@@ -1146,7 +1146,7 @@ public class AgentDetailsUtil {
     /**
      * Method used to add the incoming text files to the data processing queue that is mapped to files of each agent.
      */
-    public void addTxtFilesInThreadQueue(String canonicalfileName, boolean isBulkData) {
+    public synchronized void addTxtFilesInThreadQueue(String canonicalfileName, boolean isBulkData) {
 
         try {
             AgentDataProcessor.filesInQueue_txt++;
@@ -1329,7 +1329,9 @@ public class AgentDetailsUtil {
             }
 
             File outputFile = new File(outputFileName);
-            inputFile.renameTo(outputFile);
+            if (!inputFile.renameTo(outputFile)) {
+                outputFile = inputFile;
+            }
 
             retFile = outputFile.getCanonicalPath();
         } catch (Exception exc) {
@@ -1383,7 +1385,9 @@ public class AgentDetailsUtil {
 
                     try {
                         synchronized (this.waitForFilesToAdd) {
-                            this.waitForFilesToAdd.wait();
+                            if (this.filesList.isEmpty()) {
+                                this.waitForFilesToAdd.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -1448,7 +1452,9 @@ public class AgentDetailsUtil {
 
                     try {
                         synchronized (this.waitForFilesToAdd) {
-                            this.waitForFilesToAdd.wait();
+                            if (this.filesList.isEmpty()) {
+                                this.waitForFilesToAdd.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -1501,7 +1507,9 @@ public class AgentDetailsUtil {
                     }
                     try {
                         synchronized (this.waitForFilesToAdd) {
-                            this.waitForFilesToAdd.wait();
+                            if (this.filesList.isEmpty()) {
+                                this.waitForFilesToAdd.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -1559,7 +1567,9 @@ public class AgentDetailsUtil {
 
                     try {
                         synchronized (this.waitForFilesToAdd) {
-                            this.waitForFilesToAdd.wait();
+                            if (this.filesList.isEmpty()) {
+                                this.waitForFilesToAdd.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -1572,7 +1582,7 @@ public class AgentDetailsUtil {
         }
     }
 
-    private void unzipWithPassword(Path zipFileName, String destinationDir, String password, ZipArchiver archiver) {
+    private void unzipWithPassword(Path zipFileName, String destinationDir, String password, ZipArchiver archiver) throws Exception {
 
         try {
 
@@ -1581,8 +1591,8 @@ public class AgentDetailsUtil {
 
         } catch (Exception e) {
 
-            AgentDataProcessor.processingFailedCount_zip++;
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -1668,7 +1678,7 @@ public class AgentDetailsUtil {
 
                 zip.close();
 
-                raf = new FileOutputStream(name);
+                raf = new FileOutputStream(outputDir + File.separator + name);
                 raf.write(buff);
                 raf.close();
             }
@@ -1740,7 +1750,7 @@ public class AgentDetailsUtil {
                         throw new Exception("Zip Entry is outside of the target directory: " + name);
                     }
 
-                    File f = new File(dir);
+                    File f = new File(outputDir).toPath().resolve(dir).toFile();
                     if (!f.isDirectory()) {
                         f.mkdirs();
                     }
