@@ -237,7 +237,7 @@ public class AgentDetailsUtil {
                 agentProps.put("AGENTKEY", agentkey);
                 agentProps.put("HOSTNAME", hostName);
                 String severity = "5"; 
-                if(status.equals("1") || status.equals("2")){
+                if(status.equals("1") || status.equals("2") || status.equals("6")){
                         severity = "1";
                 }else if(status.equals("3")){
                         severity = "2";
@@ -2908,6 +2908,7 @@ public class AgentDetailsUtil {
                 lastUpdTime = (Long) AGOBJ.get("LASTUPDATEDTIME");
             }
         } catch (Exception e) {
+            AgentLogger.printErr(1, "Error while reading the last update time of the agent for device: " + moName, e);
         }
         return lastUpdTime;
     }
@@ -3527,7 +3528,7 @@ public class AgentDetailsUtil {
 
         try {
 
-            String query = "Select AGENTTYPE,Node.DNSNAME from TopoObject INNER JOIN ManagedObject ON TopoObject.NAME = ManagedObject.NAME INNER JOIN OpManagerObject ON ManagedObject.NAME = OpManagerObject.NAME INNER JOIN Node ON ManagedObject.NAME=Node.NAME where ManagedObject.NAME like ?";
+            String query = "Select AGENTTYPE,Node.DNSNAME from TopoObject INNER JOIN ManagedObject ON TopoObject.NAME = ManagedObject.NAME INNER JOIN OpManagerObject ON ManagedObject.NAME = OpManagerObject.NAME INNER JOIN Node ON ManagedObject.NAME=Node.NAME where (ManagedObject.NAME like ?";
 
             if (ipaddress != null && !ipaddress.equals("")) {
 
@@ -3547,7 +3548,7 @@ public class AgentDetailsUtil {
             if (!displayName.equals("")) {
                 query = query + " OR ManagedObject.DISPLAYNAME = ?";
             }
-            query = query + " OR Node.DNSNAME = ?";
+            query = query + " OR Node.DNSNAME = ?)";
             query = query + "  AND ISNODE='true'";
 
             stmt = ConnectionPool.getInstance().getPreparedStatement(query);

@@ -334,6 +334,7 @@ public class AgentUtil {
 
 				}catch(Exception e){
 					e.printStackTrace();
+					return null;
 				}finally{
 					if(fis!=null)
 					{	fis.close();}
@@ -2303,7 +2304,7 @@ public class AgentUtil {
     public String updateAgentServerTimeDiff(String agentKey, String agentTimeStamp) {
 		String timeDiff = calculateTimeDiff(agentTimeStamp);
 		AgentLogger.printLog(3, "SystemTime Sync call :: Agent - " + agentKey + " agentTime :: " + agentTimeStamp);
-		if(((Long) getAgentProperty(agentKey, "TIMEDIFF")).longValue() != Long.parseLong(timeDiff)){
+		if(!Long.valueOf(timeDiff).equals(getAgentProperty(agentKey, "TIMEDIFF"))){
 			AgentLogger.printLog(4, "SystemTime Sync call :: Since there is a diff change, updating in DB for Agent-" + agentKey);
 			setAgentProperty(agentKey,"TIMEDIFF",timeDiff);
 		}
