@@ -266,9 +266,11 @@ public class AgentMsiHandler {
                 passed = this.getFileChecksum(AgentConstants.AGENT_JSON_PATH).equals(this.getExactFileChecksum("OPMAgentServerInfo.json"));
             }
             else if (fileName.equals(AgentConstants.agent_DOWNLOAD)) {
+                // Fetched before the read lock: a checksum not cached yet rebuilds the zip, which takes the write lock
+                final String exactChecksum = this.getExactFileChecksum(AgentConstants.agent_DOWNLOAD);
                 readLock = this.agentDldLock.readLock();
                 readLock.lock();
-                passed = this.getFileChecksum(AgentConstants.agent_DOWNLOAD_PATH).equals(this.getExactFileChecksum(AgentConstants.agent_DOWNLOAD));
+                passed = this.getFileChecksum(AgentConstants.agent_DOWNLOAD_PATH).equals(exactChecksum);
             }
             else if (fileName.equals("OpManagerAgent.msi")) {
                 passed = this.getFileChecksum(AgentConstants.AGENT_MSI_PATH).equals(this.getExactFileChecksum("OpManagerAgent.msi"));

@@ -5,9 +5,11 @@ import static com.calvodex.opmanager.agent.AgentServer.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.itom.plugin.PluginFrameworkUtil;
+import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
 
 import java.io.ByteArrayInputStream;
@@ -15,6 +17,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.Properties;
@@ -147,6 +150,18 @@ public class RequestChannelTest {
 		} finally {
 			Files.write(server.file("OpManagerAgent.msi").toPath(), installerFile);
 		}
+		// A probe names its zip at start; a zip of an earlier run, not checked since, is there when it is renamed.
+		AgentMsiHandler probe = new AgentMsiHandler(); // own locks: a hang here cannot block the later restart
+		NmsUtil.isProbe = true;
+		try {
+			probe.setZipFileName("east", true);
+			Files.write(server.file("agent/download/OpManagerAgent_east.zip").toPath(), download.body());
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> probe.setZipFileName("west", false));
+		} finally {
+			NmsUtil.isProbe = false;
+		}
+		assertEquals("OpManagerAgent_west.zip", AgentConstants.agent_DOWNLOAD);
+		assertTrue(server.file("agent/download/OpManagerAgent_west.zip").exists());
 		assertTrue(AgentMsiHandler.getInstance().createAgentDownloadFile());
 	}
 
