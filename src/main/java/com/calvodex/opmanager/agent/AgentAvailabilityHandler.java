@@ -51,6 +51,11 @@ public class AgentAvailabilityHandler implements Runnable {
 			}
 			catch (Exception e) {
 				AgentLogger.printErr(1, "AgentAvailabilityHandler : Error while persisting the agent contact times", e);
+				try {
+					Thread.sleep(5 * 1000L);
+				}
+				catch (InterruptedException ie) {
+				}
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -81,6 +82,29 @@ public class StatusTest {
 		wakeStatusCheck();
 		assertEquals("5", await("select STATUS from AgentObject where AGENTKEY=" + agent[0], "5"));
 		assertEquals("5", await("select SEVERITY from Event where ENTITY = 'st3.corp_AGENT_STATUS' and SEVERITY = 5", null));
+	}
+
+	@Test
+	void contactTimesAreRetriedCalmlyWhileTheDatabaseFails() throws Exception {
+		String[] agent = server.mappedAgent("st5", "10.6.0.5");
+		sql("ALTER TABLE AgentObject RENAME TO AgentObjectAway");
+		try {
+			AgentAvailabilityHandler.agentVsTimeMap.put(agent[0], String.valueOf(System.currentTimeMillis()));
+			synchronized (AgentAvailabilityHandler.waitForUpdate) {
+				AgentAvailabilityHandler.waitForUpdate.notifyAll();
+			}
+			for (int i = 0; i < 50 && persistErrors() == 0; i++) {
+				Thread.sleep(200);
+			}
+			Thread.sleep(1000);
+			assertEquals(1, persistErrors());
+		} finally {
+			sql("ALTER TABLE AgentObjectAway RENAME TO AgentObject");
+		}
+	}
+
+	static long persistErrors() throws Exception {
+		return Files.readAllLines(server.file("logs/serverout.txt").toPath()).stream().filter(line -> line.contains("Error while persisting the agent contact times")).count();
 	}
 
 	// The status thread checks once a minute after its first 8 minutes; an interrupt makes it check now.
