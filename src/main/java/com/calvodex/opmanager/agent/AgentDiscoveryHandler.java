@@ -23,7 +23,7 @@ public class AgentDiscoveryHandler implements Runnable {
     public static volatile boolean deviceAvailableToDiscover = false;
     public static ConcurrentLinkedQueue collectedDevice = new ConcurrentLinkedQueue();
     public static Object waitForDevices = new Object();
-    private static boolean isRunnable = true;
+    private static volatile boolean isRunnable = true;
     private static int disThreadCount = 5;
 
     public static AgentDiscoveryHandler getInstance() {
@@ -67,8 +67,12 @@ public class AgentDiscoveryHandler implements Runnable {
 	          else {
 	              try {
 	                  synchronized (waitForDevices) {
-	                	  AgentLogger.printLog(4, "[AgentDiscoveryHandler::]going to wait for deviceAvailableToDiscover Thread-"+Thread.currentThread().getId());
-	                      waitForDevices.wait();
+	                      // Checked under the lock the producer notifies on, so a device queued after an empty poll is not missed
+	                      deviceAvailableToDiscover = !collectedDevice.isEmpty();
+	                      if (!deviceAvailableToDiscover) {
+	                	      AgentLogger.printLog(4, "[AgentDiscoveryHandler::]going to wait for deviceAvailableToDiscover Thread-"+Thread.currentThread().getId());
+	                          waitForDevices.wait();
+	                      }
 	                  }
 	              }
 	              catch (InterruptedException e) {

@@ -26,7 +26,7 @@ public class AgentStatusHandler implements Runnable{
 	private boolean isFirstStart = true;
 	private static TopoAPI topoApi = null;
 	private static EventAPI eApi = null;
-	private static boolean isRunnable = true;
+	private static volatile boolean isRunnable = true;
 	public static boolean isAgentDevStatusAllowed = false;
 	public static boolean isAgentPingCheckAllowed = true;
 	public static ConcurrentHashMap agentVsDevDownMap = new ConcurrentHashMap();
