@@ -114,6 +114,7 @@ public class AgentDataHandler {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		finally {
 			try {

@@ -267,20 +267,23 @@ public class AgentDataProcessor {
 					fos = new FileOutputStream(file, true);
 					fos.write(("\n------------------- Date&Time:: " + new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date()) + " ----------------------------------------------------------------\n").getBytes());
 
-					int PendingZipFilesInQueue = AgentDataProcessor.filesInQueue_zip - AgentDataProcessor.processedFileCount_zip - AgentDataProcessor.processingFailedCount_zip;
-					int PendingTxtFilesInQueue = AgentDataProcessor.filesInQueue_txt - AgentDataProcessor.processedFileCount_txt - AgentDataProcessor.processingFailedCount_txt;
+					int processedZip = AgentDataProcessor.processedFileCount_zip, failedZip = AgentDataProcessor.processingFailedCount_zip;
+					int processedTxt = AgentDataProcessor.processedFileCount_txt, failedTxt = AgentDataProcessor.processingFailedCount_txt;
+					int PendingZipFilesInQueue = AgentDataProcessor.filesInQueue_zip - processedZip - failedZip;
+					int PendingTxtFilesInQueue = AgentDataProcessor.filesInQueue_txt - processedTxt - failedTxt;
 					fos.write(("TotalZipFilesInQueue::" + AgentDataProcessor.filesInQueue_zip + "  ExtractionProcessed::" + AgentDataProcessor.processedFileCount_zip + "  PendingZipFilesInQueue::"
 							+ PendingZipFilesInQueue + "  ExtractionFailedCount::" + AgentDataProcessor.processingFailedCount_zip + "\nTotalTxtFilesInQueue::" + AgentDataProcessor.filesInQueue_txt + "  TxtFilesProcessed::" + AgentDataProcessor.processedFileCount_txt  
 							+ "  PendingTxtFilesInQueue::" + PendingTxtFilesInQueue + "  Txtsuccesscount::" + AgentDataProcessor.processedFileCount_txt + "  Txtfailedcount::" + AgentDataProcessor.processingFailedCount_txt).getBytes());
 
 					fos.close();
-					AgentDataProcessor.filesInQueue_zip = PendingZipFilesInQueue > 0 ? PendingZipFilesInQueue : 0;
-					AgentDataProcessor.processedFileCount_zip = 0;
-					AgentDataProcessor.processingFailedCount_zip = 0;
+					// Take off only what was reported, so files counted meanwhile stay counted
+					AgentDataProcessor.filesInQueue_zip = Math.max(AgentDataProcessor.filesInQueue_zip - processedZip - failedZip, 0);
+					AgentDataProcessor.processedFileCount_zip -= processedZip;
+					AgentDataProcessor.processingFailedCount_zip -= failedZip;
 					
-					AgentDataProcessor.filesInQueue_txt = PendingTxtFilesInQueue > 0 ? PendingTxtFilesInQueue : 0;
-					AgentDataProcessor.processedFileCount_txt = 0;
-					AgentDataProcessor.processingFailedCount_txt = 0;
+					AgentDataProcessor.filesInQueue_txt = Math.max(AgentDataProcessor.filesInQueue_txt - processedTxt - failedTxt, 0);
+					AgentDataProcessor.processedFileCount_txt -= processedTxt;
+					AgentDataProcessor.processingFailedCount_txt -= failedTxt;
 				}
 				catch (Exception e) {
 					e.printStackTrace();

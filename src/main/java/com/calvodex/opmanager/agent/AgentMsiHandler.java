@@ -23,6 +23,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
@@ -32,7 +33,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class AgentMsiHandler {
-    private static AgentMsiHandler msiHandler = null;
+    private static volatile AgentMsiHandler msiHandler = null;
     private ReadWriteLock agentJsonLock = new ReentrantReadWriteLock(true);
     private ReadWriteLock agentDldLock = new ReentrantReadWriteLock(true);
     private static ConcurrentHashMap agentChecksums = new ConcurrentHashMap();
@@ -368,10 +369,11 @@ public class AgentMsiHandler {
     public void populateAgentChecksumFromDB() throws Exception {
         try {
             final WhitelistHandler whitelistHandler = WhitelistHandler.getInstance();
-            AgentMsiHandler.agentChecksums.put("OpManagerAgent.msi", whitelistHandler.getFileChecksumFromDB("", "OpManagerAgent.msi"));
-            AgentMsiHandler.agentChecksums.put("OpManagerAgentUpgrade.exe", whitelistHandler.getFileChecksumFromDB("", "OpManagerAgentUpgrade.exe"));
-            AgentMsiHandler.agentChecksums.put("OPMAgentInstaller.exe", whitelistHandler.getFileChecksumFromDB("/bin", "OPMAgentInstaller.exe"));
-            AgentMsiHandler.agentChecksums.put("OPMAgentInstallerSvc.exe", whitelistHandler.getFileChecksumFromDB("/bin", "OPMAgentInstallerSvc.exe"));
+            // A checksum not found is kept as "", which reads as one not loaded, so it does not stop the others from loading
+            AgentMsiHandler.agentChecksums.put("OpManagerAgent.msi", Objects.toString(whitelistHandler.getFileChecksumFromDB("", "OpManagerAgent.msi"), ""));
+            AgentMsiHandler.agentChecksums.put("OpManagerAgentUpgrade.exe", Objects.toString(whitelistHandler.getFileChecksumFromDB("", "OpManagerAgentUpgrade.exe"), ""));
+            AgentMsiHandler.agentChecksums.put("OPMAgentInstaller.exe", Objects.toString(whitelistHandler.getFileChecksumFromDB("/bin", "OPMAgentInstaller.exe"), ""));
+            AgentMsiHandler.agentChecksums.put("OPMAgentInstallerSvc.exe", Objects.toString(whitelistHandler.getFileChecksumFromDB("/bin", "OPMAgentInstallerSvc.exe"), ""));
         }
         catch (final Exception e) {
             e.printStackTrace();

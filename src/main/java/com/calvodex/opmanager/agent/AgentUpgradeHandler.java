@@ -82,7 +82,7 @@ import java.util.Vector;
 				tempVec.add(agentKey);
 				return true;
 			}
-			if(!upgradeVec.contains(agentKey)) {
+			if((upgradeVec != null) && !upgradeVec.contains(agentKey)) {
 				agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: Version matches for Agent: "+agentKey , 4); 
 			}
 			return false;
