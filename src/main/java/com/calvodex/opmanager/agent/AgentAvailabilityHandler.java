@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 
 import java.util.HashMap;
@@ -35,7 +36,7 @@ public class AgentAvailabilityHandler implements Runnable {
 
 	public void run() {
 		isRunnable = true;
-		AgentLogger.printLog(3, "AgentAvailabilityHandler started");
+		AgentLogger.printLog(AgentLog.INFO, "AgentAvailabilityHandler started");
 		while (isRunnable) {
 			try {
 				if (persistContactTimes() == 0) {
@@ -50,7 +51,7 @@ public class AgentAvailabilityHandler implements Runnable {
 				}
 			}
 			catch (Exception e) {
-				AgentLogger.printErr(1, "AgentAvailabilityHandler : Error while persisting the agent contact times", e);
+				AgentLogger.printErr(AgentLog.CRITICAL, "AgentAvailabilityHandler : Error while persisting the agent contact times", e);
 				try {
 					Thread.sleep(5 * 1000L);
 				}
@@ -75,13 +76,13 @@ public class AgentAvailabilityHandler implements Runnable {
 			updated++;
 		}
 		if (updated > 0) {
-			AgentLogger.printLog(4, "AgentAvailabilityHandler : Persisted the contact time of " + updated + " agent(s)");
+			AgentLogger.printLog(AgentLog.DEBUG, "AgentAvailabilityHandler : Persisted the contact time of " + updated + " agent(s)");
 		}
 		return updated;
 	}
 
 	public void shutdown() {
-		AgentLogger.printLog(3, "AgentAvailabilityHandler shutdown Called ::");
+		AgentLogger.printLog(AgentLog.INFO, "AgentAvailabilityHandler shutdown Called ::");
 		isRunnable = false;
 		synchronized (waitForUpdate) {
 			waitForUpdate.notifyAll();

@@ -5,6 +5,7 @@ import com.adventnet.management.log.LogUser;
 import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
@@ -27,7 +28,7 @@ public class AgentDataHandler {
 
 	private AgentDataHandler() {
 		version = AgentDetailsUtil.getUpgradeVersion();
-		AgentLogger.printLog(3, "[AgentDataHandler.java]::executing the static method in AgentDataHandler......................." + version);
+		AgentLogger.printLog(AgentLog.INFO, "[AgentDataHandler.java]::executing the static method in AgentDataHandler......................." + version);
 	}
 
 	public static synchronized AgentDataHandler getInstance() {
@@ -55,18 +56,18 @@ public class AgentDataHandler {
 					Object cachedPassword = ITOMCacheUtil.getInstance().get("AgentZipPassword", agentKey);
 					String zipPassword = cachedPassword != null ? cachedPassword.toString() : null;
 					if (zipPassword == null || zipPassword.equals("")) {
-						AgentLogger.printLog(1, "[ AgentDataHandler ] :: Zip key is not present in cache for agent " + agentKey);
+						AgentLogger.printLog(AgentLog.CRITICAL, "[ AgentDataHandler ] :: Zip key is not present in cache for agent " + agentKey);
 					}
 					else {
 						try {
 							response.setHeader("FileID", AgentUtil.pocoDoubleEncryption(zipPassword));
 						}
 						catch (Exception e) {
-							AgentLogger.printErr(1, "[ AgentDataHandler ] :: Failed to get the encrypted data-zip key for agent " + agentKey, e);
+							AgentLogger.printErr(AgentLog.CRITICAL, "[ AgentDataHandler ] :: Failed to get the encrypted data-zip key for agent " + agentKey, e);
 						}
 					}
 				}
-				AgentLogger.printLog(4, "Check for AgentUpgrade for Agent: " + agentKey);
+				AgentLogger.printLog(AgentLog.DEBUG, "Check for AgentUpgrade for Agent: " + agentKey);
 				boolean initiateUpgrade = AgentUpgradeHandler.getInstance().checkForUpgrade(agentKey);
 				if (initiateUpgrade) {
 					agentUpgradeLogger.log("[ AgentDataHandler ] :: Upgrade Initiated for the Agent: " + agentKey + " Version :" + version, 1);
@@ -77,7 +78,7 @@ public class AgentDataHandler {
 			else {
 				/** SIF file dump for troubleshooting **/
 				filepath = PureUtils.rootDir + File.separator + "agent" + File.separator + "data"+ File.separator+ "files";
-				AgentLogger.printLog(4, "[ TroubleShooter ] Going to dump the SIF File "+ fileName +" for Agent " + agentKey +" Under "+filepath);
+				AgentLogger.printLog(AgentLog.DEBUG, "[ TroubleShooter ] Going to dump the SIF File "+ fileName +" for Agent " + agentKey +" Under "+filepath);
 			}
 			if ((fileName == null || fileName.equals("")) || NmsUtil.isOPMStandardEdition || NmsUtil.isOPMLiteEdition) {
 				return;
@@ -92,7 +93,7 @@ public class AgentDataHandler {
 				// Reject file names that resolve outside the target data folder
 				String zipFileCanonicalName = new File(zipfile).getCanonicalPath();
 				if (!zipFileCanonicalName.startsWith(outputDir.getCanonicalPath() + File.separator)) {
-					AgentLogger.printLog(1, "File Operation Skipped, since filepath is invalid/out of scope");
+					AgentLogger.printLog(AgentLog.CRITICAL, "File Operation Skipped, since filepath is invalid/out of scope");
 					return;
 				}
 

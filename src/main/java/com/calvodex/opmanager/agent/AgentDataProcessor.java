@@ -4,6 +4,7 @@ import com.adventnet.me.itom.framework.concurrent.ITOMThread;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.PureUtils;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
 
@@ -71,7 +72,7 @@ public class AgentDataProcessor {
 			processLeftOverZipFiles();
 			final File tmpDir = new File(PureUtils.rootDir + "agent" + File.separator + "data" + File.separator + "received");
 			if (!tmpDir.exists()) {
-				AgentLogger.printLog(1, "[processLeftOverFiles]:: Agent received directory does not exists., hence skipping zip file Process!!!");
+				AgentLogger.printLog(AgentLog.CRITICAL, "[processLeftOverFiles]:: Agent received directory does not exists., hence skipping zip file Process!!!");
 				createDataProcessingDirectories();
 				return;
 			}
@@ -82,7 +83,7 @@ public class AgentDataProcessor {
 				for (int j = 0; j < fileListExt.length; j++) {
 					try {
 						fName = fileListExt[j];
-						OpManagerLogger.printLog(4, "[processLeftOverFiles]::File - " + fName.getName() + " is added");
+						OpManagerLogger.printLog(AgentLog.DEBUG, "[processLeftOverFiles]::File - " + fName.getName() + " is added");
 						agentUtil.addZipFilesInThreadQueue(fName.getCanonicalPath(), false);
 					}
 					catch (Exception ex) {
@@ -107,7 +108,7 @@ public class AgentDataProcessor {
 					final File tmpDir = new File(PureUtils.rootDir + "agent" + File.separator + "data" + File.separator + "extracted" + File.separator + "data");
 					if (!tmpDir.exists()) {
 						tmpDir.mkdirs();
-						AgentLogger.printLog(1, "[processLeftOverTxtFiles]:: Extracted-Data folder does not exists., hence skipping Txt file Process!!!");
+						AgentLogger.printLog(AgentLog.CRITICAL, "[processLeftOverTxtFiles]:: Extracted-Data folder does not exists., hence skipping Txt file Process!!!");
 						return;
 					}
 					File[] fileList = tmpDir.listFiles();
@@ -118,7 +119,7 @@ public class AgentDataProcessor {
 						for (int j = 0; j < fileList.length; j++) {
 							try {
 								fName = fileList[j];
-								OpManagerLogger.printLog(1, "[processLeftOverTxtFiles]:: Txt File - " + fName.getName() + " is added");
+								OpManagerLogger.printLog(AgentLog.CRITICAL, "[processLeftOverTxtFiles]:: Txt File - " + fName.getName() + " is added");
 								agentUtil.addTxtFilesInThreadQueue(fName.getCanonicalPath(), false);
 							}
 							catch (Exception fx) {
@@ -127,7 +128,7 @@ public class AgentDataProcessor {
 						}
 					}
 					else {
-						AgentLogger.printLog(1, "[processLeftOverTxtFiles]:: Extracted-Data folder Empty., hence skipping Txt file Process!!!");
+						AgentLogger.printLog(AgentLog.CRITICAL, "[processLeftOverTxtFiles]:: Extracted-Data folder Empty., hence skipping Txt file Process!!!");
 					}
 				}
 			};
@@ -158,7 +159,7 @@ public class AgentDataProcessor {
 						try {
 							fName = fileListExt[j];
 							String fileToLoad = fName.getName();
-							OpManagerLogger.printLog(4, "[processLeftOverZipFiles]:: agentzip Extraction file movement process " + fileToLoad + " is added");
+							OpManagerLogger.printLog(AgentLog.DEBUG, "[processLeftOverZipFiles]:: agentzip Extraction file movement process " + fileToLoad + " is added");
 							if (!fileToLoad.equals("data")) {
 								if (fileToLoad.endsWith(".zip")) {
 									String agentKey = fileToLoad.split("_")[1];
@@ -167,12 +168,12 @@ public class AgentDataProcessor {
 										fName.renameTo(new File(outputFileName));
 									}
 									else {
-										AgentLogger.printLog(1, "[processLeftOverZipFiles]:: unknown file found " + fileToLoad + " and hence skipping file Process!!!");
+										AgentLogger.printLog(AgentLog.CRITICAL, "[processLeftOverZipFiles]:: unknown file found " + fileToLoad + " and hence skipping file Process!!!");
 										fName.delete();
 									}
 								}
 								else {
-									AgentLogger.printLog(1, "[processLeftOverZipFiles]:: unknown file found " + fileToLoad + " and hence skipping file Process!!!");
+									AgentLogger.printLog(AgentLog.CRITICAL, "[processLeftOverZipFiles]:: unknown file found " + fileToLoad + " and hence skipping file Process!!!");
 									fName.delete();
 								}
 							}
@@ -185,7 +186,7 @@ public class AgentDataProcessor {
 			}
 			else {
 				extractDir.mkdirs();
-				AgentLogger.printLog(1, "[processLeftOverZipFiles]:: Extracted folder does not exists., hence skipping file Movement Process!!!");
+				AgentLogger.printLog(AgentLog.CRITICAL, "[processLeftOverZipFiles]:: Extracted folder does not exists., hence skipping file Movement Process!!!");
 			}
 
 			if (isHugeDataProcessorEnabled) {
@@ -196,7 +197,7 @@ public class AgentDataProcessor {
 						Thread.currentThread().setName("AGENT_LEFTOVER_ZIPFILE_PROCESSOR :: " + new Date());
 						final File tmpDir = new File(AgentConstants.AGENT_ZIPDUMP_PATH);
 						if (!tmpDir.exists()) {
-							AgentLogger.printLog(1, "[processLeftOverZipFilesHuge]:: HugeDump Directory does not exists., hence skipping zip file Process!!!");
+							AgentLogger.printLog(AgentLog.CRITICAL, "[processLeftOverZipFilesHuge]:: HugeDump Directory does not exists., hence skipping zip file Process!!!");
 							return;
 						}
 						File fName = null;
@@ -207,7 +208,7 @@ public class AgentDataProcessor {
 							for (int j = 0; j < fileListExt.length; j++) {
 								try {
 									fName = fileListExt[j];
-									OpManagerLogger.printLog(4, "[processLeftOverZipFilesHuge]::File - " + fName.getName() + " is added");
+									OpManagerLogger.printLog(AgentLog.DEBUG, "[processLeftOverZipFilesHuge]::File - " + fName.getName() + " is added");
 									agentUtil.addZipFilesInThreadQueue(fName.getCanonicalPath(), true);
 								}
 								catch (Exception ex) {
@@ -233,7 +234,7 @@ public class AgentDataProcessor {
 	public void shutdown() {
 
 		try {
-			OpManagerLogger.printLog(4, "AgentDataProcessor shutdown");
+			OpManagerLogger.printLog(AgentLog.DEBUG, "AgentDataProcessor shutdown");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -250,14 +251,14 @@ public class AgentDataProcessor {
 					Thread.sleep(30 * 60 * 1000L);
 				}
 				catch (Exception e) {
-					OpManagerLogger.printErr(4, "Ignore this error", e);
+					OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
 				}
 				FileOutputStream fos = null;
 				try {
 					AgentDetailsUtil.getInstance().printAgentVsThreadMap();
 					// Rotate the rate file once it grows past 10 MB
 					if (file.exists() && file.length() > 10 * 1024 * 1024) {
-						AgentLogger.printLog(1, "DataFileProcessing :: DataRate file size greater than 10 MB, since rotating the file.");
+						AgentLogger.printLog(AgentLog.CRITICAL, "DataFileProcessing :: DataRate file size greater than 10 MB, since rotating the file.");
 						File fileTemp = new File(PureUtils.rootDir + "agent" + File.separator + "DataFileProcessingRate_1.txt");
 						if (fileTemp.exists()) {
 							fileTemp.delete();
@@ -295,7 +296,7 @@ public class AgentDataProcessor {
 						}
 					}
 					catch (Exception ex) {
-						OpManagerLogger.printErr(4, "Ignore this error", ex);
+						OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", ex);
 					}
 				}
 			}

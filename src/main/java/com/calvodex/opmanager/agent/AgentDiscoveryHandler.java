@@ -4,6 +4,7 @@ import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.discovery.NetworkDiscovery;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
 import com.calvodex.opmanager.virtual.util.VirtualizationUtil;
@@ -59,7 +60,7 @@ public class AgentDiscoveryHandler implements Runnable {
 	                  scheduleDevicesDiscovery(devicePropsVec);
 	              }
 	              else {
-	            	  AgentLogger.printLog(4, "[AgentDiscoveryHandler::]making deviceAvailableToDiscover false");
+	            	  AgentLogger.printLog(AgentLog.DEBUG, "[AgentDiscoveryHandler::]making deviceAvailableToDiscover false");
 	                  deviceAvailableToDiscover = false;
 	              }
 
@@ -70,7 +71,7 @@ public class AgentDiscoveryHandler implements Runnable {
 	                      // Checked under the lock the producer notifies on, so a device queued after an empty poll is not missed
 	                      deviceAvailableToDiscover = !collectedDevice.isEmpty();
 	                      if (!deviceAvailableToDiscover) {
-	                	      AgentLogger.printLog(4, "[AgentDiscoveryHandler::]going to wait for deviceAvailableToDiscover Thread-"+Thread.currentThread().getId());
+	                	      AgentLogger.printLog(AgentLog.DEBUG, "[AgentDiscoveryHandler::]going to wait for deviceAvailableToDiscover Thread-"+Thread.currentThread().getId());
 	                          waitForDevices.wait();
 	                      }
 	                  }
@@ -84,7 +85,7 @@ public class AgentDiscoveryHandler implements Runnable {
 
     public void shutdown() {
         try {
-        	AgentLogger.printLog(3, "AgentDiscoveryHandler shutdown Called ::");
+        	AgentLogger.printLog(AgentLog.INFO, "AgentDiscoveryHandler shutdown Called ::");
             if (isRunnable) {
                 isRunnable = false;
             }
@@ -206,7 +207,7 @@ public class AgentDiscoveryHandler implements Runnable {
               		     VirtualizationUtil.applyMOType(opmObj.getName(),opmObj.getType(),null,opmObj.getCategory());
     			}
 	              } catch (Exception e) {
-                   AgentLogger.printErr(1, "[AgentDeviceDetailsHandler::]Error Occured on Processing PostDiscovery for device " + opmObj.getName(), e);
+                   AgentLogger.printErr(AgentLog.CRITICAL, "[AgentDeviceDetailsHandler::]Error Occured on Processing PostDiscovery for device " + opmObj.getName(), e);
                       }
             if(agentKey != null) {
 	              AgentUtil.sendDownLoadRequestForAgentKey(agentKey);
@@ -214,7 +215,7 @@ public class AgentDiscoveryHandler implements Runnable {
                  }
 
             } catch (Exception au) {
-                AgentLogger.printErr(1, "[AgentDeviceDetailsHandler::]Error Occured on processing Agent device Discovery.", au);
+                AgentLogger.printErr(AgentLog.CRITICAL, "[AgentDeviceDetailsHandler::]Error Occured on processing Agent device Discovery.", au);
 
             }
 

@@ -7,6 +7,7 @@ import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.server.whitelist.handler.WhitelistHandler;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
 
@@ -68,18 +69,18 @@ public class AgentMsiHandler {
             }
         }
         catch (Exception df) {
-            AgentLogger.printErr(1, "Exception Occured while processing Agent Download Validation", df);
+            AgentLogger.printErr(AgentLog.CRITICAL, "Exception Occured while processing Agent Download Validation", df);
         }
         AgentUpgradeHandler.isZipUpdated = zipCreated;
         if (zipCreated) {
             auditProps.put("LEVEL", 3);
             auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.audit.agent.file.creation.success"), AgentConstants.agent_DOWNLOAD));
-            AgentLogger.printLog(1, "Agent Download ZipFile created Successfully!!!!");
+            AgentLogger.printLog(AgentLog.CRITICAL, "Agent Download ZipFile created Successfully!!!!");
         }
         else {
             auditProps.put("LEVEL", 1);
             auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.audit.agent.checksum.valid.failure"), AgentConstants.agent_DOWNLOAD));
-            AgentLogger.printLog(1, "Failed to Create Agent Download ZipFile!!!!");
+            AgentLogger.printLog(AgentLog.CRITICAL, "Failed to Create Agent Download ZipFile!!!!");
         }
         AuditUtil.getInstance().auditEntry(auditProps);
         return zipCreated;
@@ -117,14 +118,14 @@ public class AgentMsiHandler {
                     }
                 }
                 catch (final Exception ex) {
-                    AgentLogger.printErr(4, "Ignore this error ", ex);
+                    AgentLogger.printErr(AgentLog.DEBUG, "Ignore this error ", ex);
                 }
             }
             zos.close();
             zipCreated = this.updateChecksumForFile(AgentConstants.agent_DOWNLOAD);
         }
         catch (final Exception e) {
-            AgentLogger.printErr(1, "Error occured while creating Agent Download Zip File.", e);
+            AgentLogger.printErr(AgentLog.CRITICAL, "Error occured while creating Agent Download Zip File.", e);
             zipCreated = false;
         }
         finally {
@@ -140,7 +141,7 @@ public class AgentMsiHandler {
                 }
             }
             catch (final Exception ex2) {
-                AgentLogger.printErr(4, "Ignore this error ", ex2);
+                AgentLogger.printErr(AgentLog.DEBUG, "Ignore this error ", ex2);
             }
         }
         return zipCreated;
@@ -153,7 +154,7 @@ public class AgentMsiHandler {
         try {
             final File agentJsonFile = new File(AgentConstants.AGENT_JSON_PATH);
             if (!agentJsonFile.getCanonicalPath().startsWith(new File(System.getProperty("server.home")).getCanonicalPath())) {
-                AgentLogger.printLog(1, "Agent ServerInfo JsonFile creation Skipped, since filepath is invalid/outof scope");
+                AgentLogger.printLog(AgentLog.CRITICAL, "Agent ServerInfo JsonFile creation Skipped, since filepath is invalid/outof scope");
                 return false;
             }
             final FileAccessAPI fileAccessAPI = FileAccessUtil.getFileAccessAPI();
@@ -172,7 +173,7 @@ public class AgentMsiHandler {
             return result;
         }
         catch (final Exception jf) {
-            AgentLogger.printErr(1, "Error occured while creating Agent ServerInfo JsonFile.", jf);
+            AgentLogger.printErr(AgentLog.CRITICAL, "Error occured while creating Agent ServerInfo JsonFile.", jf);
         }
         finally {
             try {
@@ -184,7 +185,7 @@ public class AgentMsiHandler {
                 }
             }
             catch (final Exception ex) {
-                AgentLogger.printErr(4, "Ignore this error ", ex);
+                AgentLogger.printErr(AgentLog.DEBUG, "Ignore this error ", ex);
             }
         }
         return result;
@@ -212,11 +213,11 @@ public class AgentMsiHandler {
                 }
             }
             else {
-                AgentLogger.printLog(1, "AgentMsiHandler :: getFileChecksum : " + fileName + " : Not whitelisted");
+                AgentLogger.printLog(AgentLog.CRITICAL, "AgentMsiHandler :: getFileChecksum : " + fileName + " : Not whitelisted");
             }
         }
         catch (final Exception e) {
-            OpManagerLogger.printErr(1, "Exception in getFileChecksum() AgentMsiHandler Checksum Util " + e.getMessage(), e);
+            OpManagerLogger.printErr(AgentLog.CRITICAL, "Exception in getFileChecksum() AgentMsiHandler Checksum Util " + e.getMessage(), e);
             e.printStackTrace();
             throw e;
         }
@@ -252,7 +253,7 @@ public class AgentMsiHandler {
         }
         catch (final Exception unkn) {
             result = "FAILED_UNKNOWN";
-            AgentLogger.printErr(1, "Exception occured on validation during deploy Agent", unkn);
+            AgentLogger.printErr(AgentLog.CRITICAL, "Exception occured on validation during deploy Agent", unkn);
         }
         return result;
     }
@@ -287,7 +288,7 @@ public class AgentMsiHandler {
             }
         }
         catch (final Exception ex) {
-            AgentLogger.printErr(1, "Error occured while validating checksum for Agent file" + fileName, ex);
+            AgentLogger.printErr(AgentLog.CRITICAL, "Error occured while validating checksum for Agent file" + fileName, ex);
         }
         finally {
             if (readLock != null) {
@@ -295,7 +296,7 @@ public class AgentMsiHandler {
             }
         }
         if (!passed) {
-            AgentLogger.printLog(1, "Agent File Operation :: Checksum Validation failed for file " + fileName);
+            AgentLogger.printLog(AgentLog.CRITICAL, "Agent File Operation :: Checksum Validation failed for file " + fileName);
         }
         return passed;
     }
@@ -321,7 +322,7 @@ public class AgentMsiHandler {
             }
         }
         catch (final Exception ex) {
-            AgentLogger.printErr(1, "Error occured on updating checksum for Agent file" + fileName, ex);
+            AgentLogger.printErr(AgentLog.CRITICAL, "Error occured on updating checksum for Agent file" + fileName, ex);
         }
         finally {
             writeLock.unlock();
@@ -354,15 +355,15 @@ public class AgentMsiHandler {
                     AgentRequestHandler.getInstance().setQueryconfChecksum(agentKey, checksum);
                 }
                 else {
-                    AgentLogger.printLog(1, "Ignoring the getQueryconfChecksum method as the file " + fileName + " is out of scope ");
+                    AgentLogger.printLog(AgentLog.CRITICAL, "Ignoring the getQueryconfChecksum method as the file " + fileName + " is out of scope ");
                 }
             }
             else {
-                AgentLogger.printLog(1, "The fileName inside addQueryconfChecksum is null and hence failed to generate checksum");
+                AgentLogger.printLog(AgentLog.CRITICAL, "The fileName inside addQueryconfChecksum is null and hence failed to generate checksum");
             }
         }
         catch (final Exception e) {
-            AgentLogger.printErr(1, " Error occured on adding checksum entry for queryconf file download request for the agent " + agentKey, e);
+            AgentLogger.printErr(AgentLog.CRITICAL, " Error occured on adding checksum entry for queryconf file download request for the agent " + agentKey, e);
         }
     }
 
@@ -386,7 +387,7 @@ public class AgentMsiHandler {
             checksum = (String)AgentMsiHandler.agentChecksums.get(fileName);
         }
         else if (fileName.equals(AgentConstants.agent_DOWNLOAD)) {
-            AgentLogger.printLog(3, "AgentMSIHandler :: Checksum not found in cache for file " + fileName + " ,hence going to regenerate the file again.");
+            AgentLogger.printLog(AgentLog.INFO, "AgentMSIHandler :: Checksum not found in cache for file " + fileName + " ,hence going to regenerate the file again.");
             if (!AgentUpgradeHandler.isZipUpdated && this.createAgentDownloadFile() && AgentMsiHandler.agentChecksums.containsKey(fileName)) {
                 checksum = (String)AgentMsiHandler.agentChecksums.get(fileName);
             }
@@ -423,7 +424,7 @@ public class AgentMsiHandler {
                         }
                         else {
                             isUpdated = false;
-                            AgentLogger.printLog(3, "Agent file " + oldZipName + "'s checksum validation failed, So unable to peform zip renaming operation!!!");
+                            AgentLogger.printLog(AgentLog.INFO, "Agent file " + oldZipName + "'s checksum validation failed, So unable to peform zip renaming operation!!!");
                         }
                     }
                     else {
@@ -434,7 +435,7 @@ public class AgentMsiHandler {
                         }
                         else {
                             isUpdated = false;
-                            AgentLogger.printLog(3, "Agent file " + oldZipName + " is Missing, So unable to peform zip renaming operation!!!");
+                            AgentLogger.printLog(AgentLog.INFO, "Agent file " + oldZipName + " is Missing, So unable to peform zip renaming operation!!!");
                         }
                     }
                     if (isUpdated) {

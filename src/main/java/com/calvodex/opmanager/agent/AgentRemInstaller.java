@@ -3,6 +3,7 @@ package com.calvodex.opmanager.agent;
 import com.adventnet.netflow.dbutils.PortCheckerUtil;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 
 import java.text.MessageFormat;
@@ -27,7 +28,7 @@ public class AgentRemInstaller
 		}
 		else
 		{
-			AgentLogger.printLog(1,"[RemAgentInstaller]:- Agent Installation can be instantiated only when server is running in Windows OS.");
+			AgentLogger.printLog(AgentLog.CRITICAL,"[RemAgentInstaller]:- Agent Installation can be instantiated only when server is running in Windows OS.");
 		}
         }
     //Read the server web port (HTTP, else HTTPS) from the server xml.
@@ -45,7 +46,7 @@ public class AgentRemInstaller
 			}
 		}
 		  catch(Exception ex){
-		        AgentLogger.printErr(1,"[RemAgentInstaller-initialization]:- Unable to get Server Web Port.",ex);
+		        AgentLogger.printErr(AgentLog.CRITICAL,"[RemAgentInstaller-initialization]:- Unable to get Server Web Port.",ex);
 
 		  }
 	    }

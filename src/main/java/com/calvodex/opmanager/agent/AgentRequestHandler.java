@@ -26,6 +26,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.start.opm.StartupHandlerUtil;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
@@ -97,9 +98,9 @@ public class AgentRequestHandler {
 			resultMapCleanUpThread.start();
 			requestLoggerThread = new ITOMThread(new agentRequestLogger(),"AgentRequestLogger");
 			requestLoggerThread.start();
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : AgentRequestHandler Initialized Successfully ");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : AgentRequestHandler Initialized Successfully ");
 		} catch(Exception e) {
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : ******************* Exception While Initializing AgentRequestHandler *********************");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : ******************* Exception While Initializing AgentRequestHandler *********************");
 			e.printStackTrace();
 			throw e;
 		}
@@ -107,11 +108,11 @@ public class AgentRequestHandler {
 	
 	private void init() throws Exception {
 		Long maxAgentRequestId=fetchMaxAgentRequestIdFromDB();
-		AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Max of Request Id Fetched From DB : "+maxAgentRequestId);
+		AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Max of Request Id Fetched From DB : "+maxAgentRequestId);
 		if(maxAgentRequestId!=null && maxAgentRequestId>0) {
 			currentAgentRequestId=maxAgentRequestId;
 		}
-		AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Current Value of Request Id : " + currentAgentRequestId);
+		AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Current Value of Request Id : " + currentAgentRequestId);
 		if(NmsUtil.isProbe) {
 			AgentMsiHandler.getInstance().setZipFileName(NOCServerCommAPI.getInstance().getRegionDisplayName(), true);	
 		}
@@ -123,7 +124,7 @@ public class AgentRequestHandler {
 		populateAgentVersionCache();
 		AgentMsiHandler.getInstance().populateAgentChecksumFromDB();
 		if(populateAgentRequestsFromDB()) {
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Deleting Agent Requests In DB ");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Deleting Agent Requests In DB ");
 			deleteAgentRequestsInDB();
 		}
 		defaultWMIMultipleNodeGraphs = OpManagerServerUtil.getDefaultWMIBasedMultipleNodeGraphs();
@@ -153,9 +154,9 @@ public class AgentRequestHandler {
 			sqi.addJoin(new Join("AGENTREQUESTDETAILS", tableName, new String[]{"AGENT_REQUEST_ID"}, new String[]{"AGENT_REQUEST_ID"}, 1));
 		}
 		
-		AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Query To Populate Agent Request Types From DB : "+RelationalAPI.getInstance().getSelectSQL(sqi));
+		AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Query To Populate Agent Request Types From DB : "+RelationalAPI.getInstance().getSelectSQL(sqi));
 	    agentRequestDO=DataAccess.get(sqi); 
-		AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Data Object After Populating Agent Requests From DB : "+agentRequestDO);
+		AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Data Object After Populating Agent Requests From DB : "+agentRequestDO);
 		
 		if(agentRequestDO==null) {
 			agentRequestDO=DataAccess.constructDataObject();
@@ -180,7 +181,7 @@ public class AgentRequestHandler {
 			agentRequestTypeDetails.put("responseNeeded",agentRequestTypeRow.get("IMMEDIATE_RESPONSE_NEEDED"));
 			agentRequestTypes.put(requestType,agentRequestTypeDetails);
 		}
-		AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Agent Request Types Populated From DB : "+agentRequestTypes);
+		AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Agent Request Types Populated From DB : "+agentRequestTypes);
 	}
 	
 	private void ListAgentRequestTypesWithNochildTable(){ // Request types that have no child details table
@@ -233,7 +234,7 @@ public class AgentRequestHandler {
 		}
 		catch(Exception e)
 		{
-			AgentLogger.printErr(1,"Exception occured while populating the zip key for Agents in cache",e);
+			AgentLogger.printErr(AgentLog.CRITICAL,"Exception occured while populating the zip key for Agents in cache",e);
 			throw e;
 		}
 	}
@@ -256,7 +257,7 @@ public class AgentRequestHandler {
 		}
 		catch(Exception e)
 		{
-			AgentLogger.printErr(1,"Exception occured while populating the Agent's version in cache",e);
+			AgentLogger.printErr(AgentLog.CRITICAL,"Exception occured while populating the Agent's version in cache",e);
 			throw e;
 		}
 	}
@@ -285,7 +286,7 @@ public class AgentRequestHandler {
 				}
 			}
 		} catch (Exception ex) {
-			AgentLogger.printErr(1, "Exception while loading system Properties", ex); //No I18n
+			AgentLogger.printErr(AgentLog.CRITICAL, "Exception while loading system Properties", ex); //No I18n
 		}
 		return systemProps;
 	}
@@ -302,7 +303,7 @@ public class AgentRequestHandler {
             	toReturn.add(rs.getString(1));
         	}
         } catch (Exception e) {
-        	AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : ******************* Exception While Fetching Table Names For Request Types ******************* ");
+        	AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : ******************* Exception While Fetching Table Names For Request Types ******************* ");
             throw e;
         } finally {
             try {
@@ -310,7 +311,7 @@ public class AgentRequestHandler {
                     rs.close();
                 } 
             } catch (Exception e) {
-            	OpManagerLogger.printErr(4, "Ignore this error",e); //NO I18N
+            	OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error",e); //NO I18N
                 }
             }
 		return toReturn;
@@ -327,7 +328,7 @@ public class AgentRequestHandler {
 	        	maxAgentRequestId=rs.getLong(1);
 	    	}
 	    } catch (Exception e) {
-	    	AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : ******************* Exception While Fetching Max of request Id from DB ******************* ");
+	    	AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : ******************* Exception While Fetching Max of request Id from DB ******************* ");
 	        throw e;
 	    } finally {
 	        try {
@@ -335,7 +336,7 @@ public class AgentRequestHandler {
 	                rs.close();
 	            }
 	        } catch (Exception e) {
-	        	OpManagerLogger.printErr(4, "Ignore this error",e); //NO I18N
+	        	OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error",e); //NO I18N
 	            }
 	        }
 		return maxAgentRequestId;
@@ -357,7 +358,7 @@ public class AgentRequestHandler {
 				mapObject.put(colNameList.get(i),rowObject.get(i+1));
 			}
 		} catch (Exception e) {
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : ******************* Exception while populating map with row data ******************* ");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : ******************* Exception while populating map with row data ******************* ");
 			e.printStackTrace();
 		}
 	}
@@ -382,7 +383,7 @@ public class AgentRequestHandler {
 		Criteria  crit2 = null;
 		Iterator itr=null;
 		try {
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Fetching Request List For Agent Key : "+agentKey+" Operation : "+operation);
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Fetching Request List For Agent Key : "+agentKey+" Operation : "+operation);
 			requestListToSend=new LinkedList();
 			crit=new Criteria(new Column("AGENTREQUESTDETAILS", "AGENT_KEY"),Long.parseLong(agentKey),0);
 			
@@ -391,11 +392,11 @@ public class AgentRequestHandler {
 				crit=crit.and(crit2);
 			}
 			
-			AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Locking The Data Object For Fetching The Request List To Be Sent To The Agent : "+agentKey);
+			AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Locking The Data Object For Fetching The Request List To Be Sent To The Agent : "+agentKey);
 			synchronized(agentRequestDO) {
 				itr=agentRequestDO.getRows("AGENTREQUESTDETAILS",crit);
 			}
-			AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : UnLocking The Data Object For Fetching The Request List To Be Sent To The Agent : "+agentKey);
+			AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : UnLocking The Data Object For Fetching The Request List To Be Sent To The Agent : "+agentKey);
 			while(itr.hasNext()) {
 				try {
 					dbTable=null;
@@ -410,7 +411,7 @@ public class AgentRequestHandler {
 						if(moId !=null){
 							AgentUtil.getInstance().createJsonFile(agentKey);
 						}
-						AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Agent " + agentKey + " is requesting Query Conf : Time take for creating JSON File : " + (System.currentTimeMillis() - startTime) + " milliseconds");
+						AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Agent " + agentKey + " is requesting Query Conf : Time take for creating JSON File : " + (System.currentTimeMillis() - startTime) + " milliseconds");
 					}
 					populateMapWithRowData(requestDetailsMap, agentRequestDetailsRow);
 					if (!agentREQTYPESNOCHILDTABLE.contains(requestType)) {
@@ -462,7 +463,7 @@ public class AgentRequestHandler {
 					}
 					else if(requestType.equals("WEBPORT_UPDATE")) {
 						if(AgentUtil.webPort == null || AgentUtil.webPort.equals("")){
-							AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Skipping Request WEBPORT_UPDATE due to invalid webport in cache.");
+							AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Skipping Request WEBPORT_UPDATE due to invalid webport in cache.");
 							continue;
 						}
 						if((StartupHandlerUtil.getInstance()).isPrimaryServer()){
@@ -474,7 +475,7 @@ public class AgentRequestHandler {
 					}
 					else if(requestType.equals("SERVER_VIP_UPDATE")) {
 						if(AgentUtil.virtualIP == null || AgentUtil.virtualIP.equals("")){
-							AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Skipping Request SERVER_VIP_UPDATE due to invalid Virtual IpAddress in cache.");
+							AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Skipping Request SERVER_VIP_UPDATE due to invalid Virtual IpAddress in cache.");
 							continue;
 						}
 						requestDetailsMap.put("NAT_SERVER_NAME",AgentUtil.virtualIP);							
@@ -531,7 +532,7 @@ public class AgentRequestHandler {
 				    		}						
 						}
 						else{
-							AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Skipping Request SERVER_CONFIG_UPDATE due to data Missing in cache.");
+							AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Skipping Request SERVER_CONFIG_UPDATE due to data Missing in cache.");
 							continue;
 						}
 					}
@@ -545,13 +546,13 @@ public class AgentRequestHandler {
 					requestListToSend.add(requestDetailsMap);
 				}
 				catch(Exception ex) {
-					AgentLogger.printErr(3, "AGENT REQUEST RESPONSE : Exception occured while processing the request "+requestType + " for Agent : "+agentKey,ex);
+					AgentLogger.printErr(AgentLog.INFO, "AGENT REQUEST RESPONSE : Exception occured while processing the request "+requestType + " for Agent : "+agentKey,ex);
 				}
 				
 			}
-			AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Fetched the Request List To Be Sent To The Agent : "+agentKey);
+			AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Fetched the Request List To Be Sent To The Agent : "+agentKey);
 		} catch(Exception e) {
-			AgentLogger.printErr(3,"AGENT REQUEST RESPONSE : ************************ Exception While Fetching Request List For Agent : "+agentKey+" ************************",e);
+			AgentLogger.printErr(AgentLog.INFO,"AGENT REQUEST RESPONSE : ************************ Exception While Fetching Request List For Agent : "+agentKey+" ************************",e);
 			
 		}
 		return requestListToSend;
@@ -577,7 +578,7 @@ public class AgentRequestHandler {
 				auditProps.put("USERNAME", "System");
 				auditProps.put("CLIENTADDRESS", request.getRemoteAddr());
 				auditProps.put("LEVEL", 3);
-				AgentLogger.printLog(1, "AGENT REQUEST RESPONSE : Going to Initiate Agent download Process for " + fileName + " of Agentkey : " + agentKey);
+				AgentLogger.printLog(AgentLog.CRITICAL, "AGENT REQUEST RESPONSE : Going to Initiate Agent download Process for " + fileName + " of Agentkey : " + agentKey);
 				
 				if(fileName.equals("OpManagerAgent.zip")) {
 					try {
@@ -591,7 +592,7 @@ public class AgentRequestHandler {
 							XLUtil.saveFile(AgentConstants.agent_DOWNLOAD_PATH,"OpManagerAgent.zip",response,"application/zip",AgentConstants.AGENT_DLD_DIR,null);
 						}
 						else {
-							AgentLogger.printLog(1, "Downloading the Agent ZipFile Skipped, since filepath is invalid/outof scope");
+							AgentLogger.printLog(AgentLog.CRITICAL, "Downloading the Agent ZipFile Skipped, since filepath is invalid/outof scope");
 							auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.audit.agent.download.failure"), fileName));
 						}
 					}
@@ -608,7 +609,7 @@ public class AgentRequestHandler {
 							auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.audit.agent.download.success"), fileName));
 						}
 						else {
-							AgentLogger.printLog(1, "Downloading the Agent Upgrade exe Skipped, since filepath is invalid/outof scope");
+							AgentLogger.printLog(AgentLog.CRITICAL, "Downloading the Agent Upgrade exe Skipped, since filepath is invalid/outof scope");
 							auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.audit.agent.download.failure"), fileName));
 						}
 					}
@@ -628,7 +629,7 @@ public class AgentRequestHandler {
 				auditProps.put("CLIENTADDRESS", request.getRemoteAddr());
 				auditProps.put("LEVEL", 3);
 				Map responseMap = new LinkedHashMap();
-				AgentLogger.printLog(1, "AGENT REQUEST RESPONSE : Going to get checksum for the file " + fileName + " for Agentkey : " + agentKey);
+				AgentLogger.printLog(AgentLog.CRITICAL, "AGENT REQUEST RESPONSE : Going to get checksum for the file " + fileName + " for Agentkey : " + agentKey);
                 if(fileName.equals("OpManagerAgent.zip")){
                 	responseMap.put("Checksum", (" " + AgentMsiHandler.getInstance().getExactFileChecksum(AgentConstants.agent_DOWNLOAD) + " ")); // Checksum is padded with a space on each side
                     responseMap.put("fileName", "OpManagerAgent.zip");
@@ -647,12 +648,12 @@ public class AgentRequestHandler {
                 		responseMap.put("fileName", "queryconf.zip");
                 	}
                 	catch(Exception e){
-            			AgentLogger.printErr(1, "No checksum entry of queryconf.zip file found for the agentKey "+agentKey,e);
+            			AgentLogger.printErr(AgentLog.CRITICAL, "No checksum entry of queryconf.zip file found for the agentKey "+agentKey,e);
 
                 	}
                 }
                 else{
-                	AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : The value of the parameter fileName is invalid :: "+fileName);//No I18N
+                	AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : The value of the parameter fileName is invalid :: "+fileName);//No I18N
                 	auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.audit.agent.download.checksum.failure"), fileName, agentKey));
                     AuditUtil.getInstance().auditEntry(auditProps);
                 	return;
@@ -672,7 +673,7 @@ public class AgentRequestHandler {
 			else {
 				List requestListToSend= fetchRequestListForAgent(agentKey,operation);
 				if(!requestListToSend.isEmpty()){
-					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Number Of Requests To Send : "+requestListToSend.size());	
+					AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Number Of Requests To Send : "+requestListToSend.size());	
 					Map jsonMap=new LinkedHashMap();
 					jsonMap.put("RequestList",requestListToSend);
 					jsonString=AgentUtil.mapToJSON(jsonMap);
@@ -681,19 +682,19 @@ public class AgentRequestHandler {
 			if(jsonString!=null) {
 				jsonString= new String(jsonString.getBytes("UTF-16LE"),"UTF-16LE"); //No I18N
 				if(operation.equals("CHECKSUM")){//No I18N
-					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Checksum for the file "+request.getParameter("fileName") +" set in the response");
+					AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Checksum for the file "+request.getParameter("fileName") +" set in the response");
 				} else {
-					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Request List String after converting to UTF-16LE charset, length : "+jsonString.length());
+					AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Request List String after converting to UTF-16LE charset, length : "+jsonString.length());
 				}
 				PrintWriter out=response.getWriter();
 				out.print(jsonString);
 				out.flush();
-				AgentLogger.printLog(3, "================================= AGENT REQUEST RESPONSE : REQUEST LIST SENT SUCCESSFULLY : "+agentKey+" ================================= ");
+				AgentLogger.printLog(AgentLog.INFO, "================================= AGENT REQUEST RESPONSE : REQUEST LIST SENT SUCCESSFULLY : "+agentKey+" ================================= ");
 			} else {
-				AgentLogger.printLog(3, "================================= AGENT REQUEST RESPONSE : NO REQUEST AVAILABLE FOR THE AGENT : "+agentKey+" ================================= ");
+				AgentLogger.printLog(AgentLog.INFO, "================================= AGENT REQUEST RESPONSE : NO REQUEST AVAILABLE FOR THE AGENT : "+agentKey+" ================================= ");
 			}
 		} catch(Exception e) {
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : ******************* Exception While Sending Request List To The Agent ******************* ");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : ******************* Exception While Sending Request List To The Agent ******************* ");
 			e.printStackTrace();
 		}
 	}
@@ -708,20 +709,20 @@ public class AgentRequestHandler {
 		try {
 			String agentKey=request.getParameter("agentKey");
 			String action=request.getParameter("action");
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : --------------------------------- PROCESSING RESPONSE FROM THE AGENT : "+agentKey+" FOR THE REQUEST : "+action+" ---------------------------------");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : --------------------------------- PROCESSING RESPONSE FROM THE AGENT : "+agentKey+" FOR THE REQUEST : "+action+" ---------------------------------");
 			if(action.equals("DELETE_CRASH_REQUEST")) {
-				AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Agent may be crashed because of this request, so deleting the request : request id is "+requestId);
+				AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Agent may be crashed because of this request, so deleting the request : request id is "+requestId);
 				deleteAgentRequestsFromDO(requestId);
 			}
 			else if(action.equals("DELETE_REQUEST")) {
-				AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Agent Has Requested For Deleting Processed Request, Hence Deleting The Request With Request Id : "+requestId);
+				AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Agent Has Requested For Deleting Processed Request, Hence Deleting The Request With Request Id : "+requestId);
 				deleteAgentRequestsFromDO(requestId);
 			}
 			else if(action.equals("DOWNLOAD_QUERYCONF")) {
 				String downloadStatus = request.getParameter("status");
 				String agentKeys=request.getParameter("moId");
-				AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Download Query Conf Status From Agent : "+agentKey + " is "+downloadStatus);
-				AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Deleting Query Conf Requests For The Agent(s) : "+agentKeys);
+				AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Download Query Conf Status From Agent : "+agentKey + " is "+downloadStatus);
+				AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Deleting Query Conf Requests For The Agent(s) : "+agentKeys);
 				if(downloadStatus!=null && downloadStatus.equalsIgnoreCase("success")) {
 					deleteAgentRequestsFromDO("DOWNLOAD_QUERYCONF", agentKeys);
 				}
@@ -743,7 +744,7 @@ public class AgentRequestHandler {
 				}
 				inputStream.close();     									
 				String jsonString=boas.toString("UTF-16LE"); //No I18N
-				AgentLogger.printLog(3,"AgentRequestHandler:: got Immediate response jsonString = "+ jsonString);
+				AgentLogger.printLog(AgentLog.INFO,"AgentRequestHandler:: got Immediate response jsonString = "+ jsonString);
 				
 				if(jsonString.length()>0){
 					Map map=AgentDetailsUtil.jsonToMap(jsonString);
@@ -803,7 +804,7 @@ public class AgentRequestHandler {
 								else if(map.containsKey("ListWindowsService_Rule")){
 									servicesList.put("ListWindowsService_Rule", map.get("ListWindowsService_Rule"));
 								}
-								AgentLogger.printLog(3,"AGENT REQUEST RESPONSE : Windows Services List From Agent : "+servicesList);
+								AgentLogger.printLog(AgentLog.INFO,"AGENT REQUEST RESPONSE : Windows Services List From Agent : "+servicesList);
 								AgentRequestHandler.resultMap.put(requestId, servicesList);
 							}
 							else if(requestTypeFromDO.indexOf("DISCOVER_PROCESS")!=-1){		// No I18n
@@ -829,7 +830,7 @@ public class AgentRequestHandler {
 									toRet = new HashMap();
 									toRet.put("ErrorMsg", "Error Occured while getting File Data");
 									AgentRequestHandler.resultMap.put(requestId, toRet);
-									AgentLogger.printLog(4, "AgentRequestHandler::Response:FILEMONITOR:: Script Execution failed::"+fileObj);
+									AgentLogger.printLog(AgentLog.DEBUG, "AgentRequestHandler::Response:FILEMONITOR:: Script Execution failed::"+fileObj);
 								}
 								else {
 									try{
@@ -892,7 +893,7 @@ public class AgentRequestHandler {
 							}
 							else if(requestTypeFromDO.indexOf("TEST_MONITOR")!=-1) { // No I18n
 								Boolean resCode = AgentDetailsUtil.getInstance().processJSONString(map, result);
-								AgentLogger.printLog(3,"AgentRequestHandler: Test monitor result = " + result);
+								AgentLogger.printLog(AgentLog.INFO,"AgentRequestHandler: Test monitor result = " + result);
 								Properties prop = new Properties();
 								String errMSG = null;
 								if(resCode && result != null && !result.isEmpty()) {
@@ -903,16 +904,16 @@ public class AgentRequestHandler {
 										// Result holds CollectedInfo and PolledData pairs
 										for (int index=0;index<result.size();index+=2){
 											CollectedInfo info=(CollectedInfo)result.get(index);
-											AgentLogger.printLog(3,"AgentRequestHandler: instance = " + info);
+											AgentLogger.printLog(AgentLog.INFO,"AgentRequestHandler: instance = " + info);
 											PolledData pd=(PolledData)result.get(index+1);
 											Properties pr=(Properties)pd.getProperties().clone();
 											pr.remove("community");	// No I18n
-											AgentLogger.printLog(3,"AgentRequestHandler: Polled Data props  = " + pr);
+											AgentLogger.printLog(AgentLog.INFO,"AgentRequestHandler: Polled Data props  = " + pr);
 											if(info != null) {
 												Vector instances = info.getInstances(pd.getKey());
 												Vector values = info.getValue(pd.getKey());
-												AgentLogger.printLog(3,"AgentRequestHandler: values = " + values);
-												AgentLogger.printLog(3,"AgentRequestHandler: instances = " + instances);
+												AgentLogger.printLog(AgentLog.INFO,"AgentRequestHandler: values = " + values);
+												AgentLogger.printLog(AgentLog.INFO,"AgentRequestHandler: instances = " + instances);
 												if(instances != null && values != null) {
 													for(int i=0 ; i < instances.size(); i++) {
 														prop.setProperty(instances.get(i).toString(), values.get(i).toString());
@@ -938,9 +939,9 @@ public class AgentRequestHandler {
 					}
 				}
 			}
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : ------------------------------- PROCESSED RESPONSE SUCCESSFULLY, AGENT : "+agentKey+" --------------------------------");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : ------------------------------- PROCESSED RESPONSE SUCCESSFULLY, AGENT : "+agentKey+" --------------------------------");
 		} catch(Exception e) {
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : ******************* Exception while handling response from agent ******************* ");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : ******************* Exception while handling response from agent ******************* ");
 			deleteAgentRequestsFromDO(requestId);
 			e.printStackTrace();
 		}
@@ -956,14 +957,14 @@ public class AgentRequestHandler {
 			String agentKey= request.getParameter("agentKey");
 			String action = request.getParameter("action");
 			if(action!=null){
-				AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Going To Process Response From Agent : "+agentKey);
+				AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Going To Process Response From Agent : "+agentKey);
 				handleAgentResponse(request, response);
 			} else {
-				AgentLogger.printLog(3, "================================= AGENT REQUEST RESPONSE : MONITORING AGENT "+agentKey+" IS REQUESTING JOB =================================");
+				AgentLogger.printLog(AgentLog.INFO, "================================= AGENT REQUEST RESPONSE : MONITORING AGENT "+agentKey+" IS REQUESTING JOB =================================");
 				sendRequestListToAgent(request,response);
 			}
 		} catch(Exception e) {
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : ****************** Exception While Handling Request From Agent ******************");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : ****************** Exception While Handling Request From Agent ******************");
 			e.printStackTrace();
 		}
 	}
@@ -1008,9 +1009,9 @@ public class AgentRequestHandler {
 			synchronized(agentRequestDO){
 				agentRequestDO.addRow(requestDetailsRow);
 			}
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Row added in the Data Object For "+requestDetails.get("REQUEST_TYPE").toString() + " Request : "+requestDetailsRow);
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Row added in the Data Object For "+requestDetails.get("REQUEST_TYPE").toString() + " Request : "+requestDetailsRow);
 		} catch(Exception e) {
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : ****************** Exception While Adding Request Details ******************");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : ****************** Exception While Adding Request Details ******************");
 			e.printStackTrace();
 			throw e;
 		}
@@ -1021,27 +1022,27 @@ public class AgentRequestHandler {
 		String requestType=null;
 		Long agentKey=null;
 		try {
-			AgentLogger.printLog(3,"AGENT REQUEST RESPONSE : Check Request Duplication Input Properties For Comparison : "+requestDetails);
+			AgentLogger.printLog(AgentLog.INFO,"AGENT REQUEST RESPONSE : Check Request Duplication Input Properties For Comparison : "+requestDetails);
 			requestType=requestDetails.get("REQUEST_TYPE").toString();
 			agentKey=Long.valueOf((String) requestDetails.get("agentKey"));
 			if(agentREQTYPESNOCHILDTABLE.contains(requestType) || !Boolean.parseBoolean(((HashMap)agentRequestTypes.get(requestType)).get("duplicationAllowed").toString())) {
 				Criteria crit=new Criteria(new Column("AGENTREQUESTDETAILS", "MOID"),agentKey,0);
 				crit=crit.and(new Column("AGENTREQUESTDETAILS", "REQUEST_TYPE"),requestType,0);
 				synchronized(agentRequestDO){
-					AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Locking The Data Object For Checking Whether The Request Is Duplicated ");
+					AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Locking The Data Object For Checking Whether The Request Is Duplicated ");
 					if(agentRequestDO.getRows("AGENTREQUESTDETAILS",crit).hasNext()) {
-						AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Check Request Duplication and Proceed : false");		
-						AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Releasing The Data Object After Validating Request Duplication");
+						AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Check Request Duplication and Proceed : false");		
+						AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Releasing The Data Object After Validating Request Duplication");
 						return false;
 					}
-					AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Releasing The Data Object After Validating Request Duplication");
+					AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Releasing The Data Object After Validating Request Duplication");
 				}
 			}
 		} catch(Exception e) {
-			AgentLogger.printErr(3, "AGENT REQUEST RESPONSE : ****************** Exception While Validating Whether The Agent Request Is Duplicated ******************",e);
+			AgentLogger.printErr(AgentLog.INFO, "AGENT REQUEST RESPONSE : ****************** Exception While Validating Whether The Agent Request Is Duplicated ******************",e);
 			return false;
 		}
-		AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Check Request Duplication and Proceed : true");		
+		AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Check Request Duplication and Proceed : true");		
 		return true;
 	}
 	
@@ -1052,20 +1053,20 @@ public class AgentRequestHandler {
 	 */
 	public synchronized String sendRequest(Properties requestDetails) {
 		if (NmsUtil.isCentral) {
-			AgentLogger.printLog(3, "AgentRequestHandler.sendRequest() :: Restricting the agent requests for Central Edition");
+			AgentLogger.printLog(AgentLog.INFO, "AgentRequestHandler.sendRequest() :: Restricting the agent requests for Central Edition");
 			return null;
 		}
 		Long requestId=null;
 		String agentKey=(String) requestDetails.get("agentKey");
 		try {
 			String requestType=(String) requestDetails.get("REQUEST_TYPE");
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : ---SEND "+requestType + " REQUEST FOR AGENT : "+agentKey+"---");	
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : ---SEND "+requestType + " REQUEST FOR AGENT : "+agentKey+"---");	
 			if(requestType.equals("MANAGE_DEVICE")){
 				requestType="DOWNLOAD_QUERYCONF";
 			}
 			if(!checkRequestDuplicationAndProceed(requestDetails)){
 				notifyAgent(agentKey);
-				AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : "+requestType + " REQUEST DUPLICATED FOR AGENT : "+agentKey);	
+				AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : "+requestType + " REQUEST DUPLICATED FOR AGENT : "+agentKey);	
 				return "AGENT_REQUEST_DUPLICATED";
 			}
 			if(requestType.equals("UNMANAGE_DEVICE") || requestType.equals("MANAGE_DEVICE") || requestType.equals("DELETE_DEVICE") || requestType.equals("RESTART_AGENT") || requestType.equals("REINSTALL_AGENT") || requestType.equals("DEVICE_DOWNTIME")) {
@@ -1089,10 +1090,10 @@ public class AgentRequestHandler {
 						synchronized(agentRequestDO){
 							agentRequestDO.addRow(wmiQueryRequestRow);
 						}
-						AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Row added in the Data Object For TEST_MONITOR Request : "+wmiQueryRequestRow);
+						AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Row added in the Data Object For TEST_MONITOR Request : "+wmiQueryRequestRow);
 					}
 					else{
-						AgentLogger.printLog(3, "AgentRequestHandler: Unable to get WMI query for device = " + agentKey + ", graphPDKey ="+graphKey );
+						AgentLogger.printLog(AgentLog.INFO, "AgentRequestHandler: Unable to get WMI query for device = " + agentKey + ", graphPDKey ="+graphKey );
 					}
 				}
 				else if(requestType.equals("DISCOVER_PROCESS") || requestType.equals("DISCOVER_SERVICES") || requestType.equals("PROPERTY_UPDATE")) {
@@ -1104,7 +1105,7 @@ public class AgentRequestHandler {
 					synchronized(agentRequestDO){
 						agentRequestDO.addRow(wmiQueryRequestRow);
 					}
-					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Row added in the Data Object For "+requestType+" Request : "+wmiQueryRequestRow);
+					AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Row added in the Data Object For "+requestType+" Request : "+wmiQueryRequestRow);
 				}
 				else if(requestType.equals("RESTART_SERVICE")) {
 					Row winActionRequestRow=new Row("WSMACTIONREQUESTDETAILS"); 
@@ -1113,7 +1114,7 @@ public class AgentRequestHandler {
 					synchronized(agentRequestDO){
 						agentRequestDO.addRow(winActionRequestRow);
 					}
-					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Row added in the Data Object For RESTART_SERVICE Request : "+winActionRequestRow);
+					AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Row added in the Data Object For RESTART_SERVICE Request : "+winActionRequestRow);
 				}
 				else if(requestType.equals("EXECUTE_SCRIPT")) {
 					Row scriptRequestRow=new Row("SCRIPTREQUESTDETAILS"); 
@@ -1123,7 +1124,7 @@ public class AgentRequestHandler {
 					synchronized(agentRequestDO){
 						agentRequestDO.addRow(scriptRequestRow);
 					}
-					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Row added in the Data Object For EXECUTE_SCRIPT Request : "+scriptRequestRow);
+					AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Row added in the Data Object For EXECUTE_SCRIPT Request : "+scriptRequestRow);
 				}
 				else if(requestType.equals("DOWNLOAD_QUERYCONF")) {
 					String downloadUrl=(String) requestDetails.get("DOWNLOAD_URL");
@@ -1138,7 +1139,7 @@ public class AgentRequestHandler {
 					synchronized(agentRequestDO){
 						agentRequestDO.addRow(queryConfRow);
 					}
-					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Row added in the Data Object For DOWNLOAD_QUERYCONF Request : "+queryConfRow);
+					AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Row added in the Data Object For DOWNLOAD_QUERYCONF Request : "+queryConfRow);
 				}
 				else if(requestType.equals("DELETE_DEVICE")) {
 					Row deleteRequestRow=new Row("DELETEREQUESTDETAILS"); 
@@ -1147,7 +1148,7 @@ public class AgentRequestHandler {
 					synchronized(agentRequestDO){
 						agentRequestDO.addRow(deleteRequestRow);
 					}
-					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Row added in the Data Object For DELETE_DEVICE Request : "+deleteRequestRow);
+					AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Row added in the Data Object For DELETE_DEVICE Request : "+deleteRequestRow);
 				}
 				else if(requestType.equals("SEC_SERVER_INFO")) {
 					Row secondaryServRequestRow=new Row("SECONDARYSERVERDETAILS"); 
@@ -1160,15 +1161,15 @@ public class AgentRequestHandler {
 						agentRequestDO.addRow(secondaryServRequestRow);
 					}
 				}
-				AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Successfully Added The Request With Request Id : "+requestId);
+				AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Successfully Added The Request With Request Id : "+requestId);
 				notifyAgent(agentKey);
-				AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : SEND REQUEST SUCCESSFUL FOR AGENT : "+agentKey);
+				AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : SEND REQUEST SUCCESSFUL FOR AGENT : "+agentKey);
 			}
 		} catch(Exception e) {
-			AgentLogger.printErr(3, "AGENT REQUEST RESPONSE : ********************** Exception While Sending Request To The Agent "+agentKey,e);
+			AgentLogger.printErr(AgentLog.INFO, "AGENT REQUEST RESPONSE : ********************** Exception While Sending Request To The Agent "+agentKey,e);
 		}
 		synchronized(agentRequestDO){
-			AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Data Object in Send Request : "+agentRequestDO);
+			AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Data Object in Send Request : "+agentRequestDO);
 		}
 		return requestId == null ? null : Long.toString(requestId);
 	}
@@ -1204,21 +1205,21 @@ public class AgentRequestHandler {
 			while(true) {
 				if(AgentRequestHandler.resultMap.containsKey(requestId)) {
 					toReturn=AgentRequestHandler.resultMap.remove(requestId);
-					AgentLogger.printLog(3, "Result Fetched From The Agent Device -AgentKey "+agentKey+" For the Request Id " +requestId+" is : "+toReturn);
+					AgentLogger.printLog(AgentLog.INFO, "Result Fetched From The Agent Device -AgentKey "+agentKey+" For the Request Id " +requestId+" is : "+toReturn);
 					break;	
 				}
 				else if(System.currentTimeMillis() - requestCreatedTime > requestTimeOutInterval) {
-					AgentLogger.printLog(3, "Agent Request Time Out. No Response From The Device "+agentKey+" For requestType "+requestType+" For the Past : "+(System.currentTimeMillis()-requestCreatedTime)/(1000)+" seconds.");
+					AgentLogger.printLog(AgentLog.INFO, "Agent Request Time Out. No Response From The Device "+agentKey+" For requestType "+requestType+" For the Past : "+(System.currentTimeMillis()-requestCreatedTime)/(1000)+" seconds.");
 					break;
 				}
-				try{Thread.sleep(1000);}catch(Exception ex){OpManagerLogger.printErr(4,"AgentRequestHandler:: Waiting for Response-Ignore this error",ex);}
+				try{Thread.sleep(1000);}catch(Exception ex){OpManagerLogger.printErr(AgentLog.DEBUG,"AgentRequestHandler:: Waiting for Response-Ignore this error",ex);}
 			}
 			if(toReturn==null && requestDetails.containsKey("MONITOR_NAME") && requestDetails.getProperty("MONITOR_NAME").equals("DCObject_Properties")){
 				toReturn=requestId;
 			}
 		}
 		catch(Exception e) {
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : ********************** Exception While Sending Request And Fetching Response From Agent ***********************");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : ********************** Exception While Sending Request And Fetching Response From Agent ***********************");
 			e.printStackTrace();
 			return null;
 		}
@@ -1249,7 +1250,7 @@ public class AgentRequestHandler {
 			return true;
 		}
 		catch(Exception ex) {
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : ******************* Exception while Deleting Agent Requests Present In DB ******************* ");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : ******************* Exception while Deleting Agent Requests Present In DB ******************* ");
 			ex.printStackTrace();
 			return false;
 		}		
@@ -1262,13 +1263,13 @@ public class AgentRequestHandler {
 		try {
 			Row agentRequestRow=new Row("AGENTREQUESTDETAILS");
 			agentRequestRow.set("AGENT_REQUEST_ID",Long.parseLong(requestId));
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Locking The Data Object And Deleting The Request "+requestId);
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Locking The Data Object And Deleting The Request "+requestId);
 			synchronized(agentRequestDO){
 				agentRequestDO.deleteRow(agentRequestRow);
 			}
-			AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Releasing The Data Object After Deleting The Request "+requestId);
+			AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Releasing The Data Object After Deleting The Request "+requestId);
 		} catch(Exception e) {
-			AgentLogger.printErr(3, "AGENT REQUEST RESPONSE : Exception while Deleting Agent Requests Present In The Data Object",e);
+			AgentLogger.printErr(AgentLog.INFO, "AGENT REQUEST RESPONSE : Exception while Deleting Agent Requests Present In The Data Object",e);
 			return false;
 		}
 		return true;
@@ -1281,7 +1282,7 @@ public class AgentRequestHandler {
 		Column agentKeyColumn =null;
 		Column requestTypeColumn=null;
 		if(agentKeys==null){
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Unable To Delete Requests From DO. The Input Parameters(requestType, agentKey) Are Null ");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Unable To Delete Requests From DO. The Input Parameters(requestType, agentKey) Are Null ");
 			return false;
 		}
 		try {
@@ -1289,7 +1290,7 @@ public class AgentRequestHandler {
 			moIdColumn=new Column("AGENTREQUESTDETAILS", "MOID");
 			agentKeyColumn =new Column("AGENTREQUESTDETAILS", "AGENT_KEY");
 			requestTypeColumn =new Column("AGENTREQUESTDETAILS", "REQUEST_TYPE");
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Locking The Data Object And Deleting The "+requestType+" Requests For The Agent(s) "+agentKeys);
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Locking The Data Object And Deleting The "+requestType+" Requests For The Agent(s) "+agentKeys);
 			while(st.hasMoreTokens()) {
 				String moId=st.nextToken();
 				if(requestType == null && AgentUtil.getInstance().isAgentDevice(moId)) {
@@ -1308,10 +1309,10 @@ public class AgentRequestHandler {
 					AgentUtil.getInstance().deleteJsonFile(moId);
 				}
 			}
-			AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Releasing The Data Object After Deleting The "+requestType+" Requests For The Agent(s) "+agentKeys);
+			AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Releasing The Data Object After Deleting The "+requestType+" Requests For The Agent(s) "+agentKeys);
 			return true;
 		} catch(Exception e) {
-			AgentLogger.printErr(3, "AGENT REQUEST RESPONSE : *** Exception while Deleting Agent Requests Present In The Data Object for agents : "+agentKeys,e);
+			AgentLogger.printErr(AgentLog.INFO, "AGENT REQUEST RESPONSE : *** Exception while Deleting Agent Requests Present In The Data Object for agents : "+agentKeys,e);
 			return false;
 		}
 	}
@@ -1326,14 +1327,14 @@ public class AgentRequestHandler {
 			crit=new Criteria(new Column("AGENTREQUESTDETAILS", "AGENT_REQUEST_ID"),Long.parseLong(requestId),0);
 			valueToReturn=(String)agentRequestDO.getValue("AGENTREQUESTDETAILS", column, crit);
 		} catch(Exception e){
-			AgentLogger.printErr(3, "AGENT REQUEST RESPONSE : ********************** Exception While Fetching Request Type From DO for requestId : "+requestId,e);
+			AgentLogger.printErr(AgentLog.INFO, "AGENT REQUEST RESPONSE : ********************** Exception While Fetching Request Type From DO for requestId : "+requestId,e);
 			return null;
 		}
 		return valueToReturn;
 	}
 
 	private void notifyAgent(String agentKey){
-		AgentLogger.printLog(4, "NS:: Going to Notify the Agent:: Agentkey :: "+agentKey);
+		AgentLogger.printLog(AgentLog.DEBUG, "NS:: Going to Notify the Agent:: Agentkey :: "+agentKey);
 		Properties prop = new Properties();
 		prop.setProperty("content","Monitoring");	//NO I18N
 		prop.setProperty("clientID",agentKey);  //NO I18N
@@ -1352,11 +1353,11 @@ public class AgentRequestHandler {
 			Criteria crit=new Criteria(new Column("AGENTREQUESTDETAILS", "REQUEST_TYPE"),(String[]) requestsToPersist.toArray(new String[requestsToPersist.size()]),8);
 			synchronized(agentRequestDO){
 				agentRequestDO.deleteRows("AGENTREQUESTDETAILS",crit);
-				AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Persisting The Following Agent Requests " +agentRequestDO);
+				AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Persisting The Following Agent Requests " +agentRequestDO);
 				DataAccess.add(agentRequestDO);
 			}
 		} catch(Exception e) {
-			AgentLogger.printErr(3, "AGENT REQUEST RESPONSE : ******************* Exception While Persisting Agent Requests ******************* ", e);
+			AgentLogger.printErr(AgentLog.INFO, "AGENT REQUEST RESPONSE : ******************* Exception While Persisting Agent Requests ******************* ", e);
 			return false;
 		}
 		return true;
@@ -1384,7 +1385,7 @@ public class AgentRequestHandler {
 	static class CleanUpAgentRequestDO implements Runnable{
 		@Override
 		public void run() {
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Started Agent Request Clean Up Thread");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Started Agent Request Clean Up Thread");
 			ArrayList requestsWithTimeOut=null;
 			Criteria  crit=null;
 			long createdTime=0l,requestTimeOutInterval=0l,commIntervalLimit=0l,timeTaken=0l;
@@ -1402,13 +1403,13 @@ public class AgentRequestHandler {
 			while(isRunnable) {
 				try {
 					Thread.sleep(75000);
-				} catch(Exception e) {OpManagerLogger.printErr(4, "Ignore this error",e); //NO I18N
+				} catch(Exception e) {OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error",e); //NO I18N
 			}
 				try {
 					Iterator itr=null;
-					AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Executing Agent Request Clean Up Thread ");
+					AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Executing Agent Request Clean Up Thread ");
 					synchronized(agentRequestDO){
-						AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : DO Before CleanUp : "+agentRequestDO);
+						AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : DO Before CleanUp : "+agentRequestDO);
 						itr=agentRequestDO.getRows("AGENTREQUESTDETAILS",crit);
 					}
 					while(itr.hasNext()) {
@@ -1417,18 +1418,18 @@ public class AgentRequestHandler {
 						requestTimeOutInterval=Long.parseLong(((HashMap)agentRequestTypes.get(agentRequestTypeRow.get("REQUEST_TYPE"))).get("timeOut").toString());
 						commIntervalLimit=requestTimeOutInterval*60*1000L; 
 						timeTaken = System.currentTimeMillis()-createdTime;
-						AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Communication Interval Limit : "+commIntervalLimit);
-						AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Difference Between Current Time And Request Creation Time : "+timeTaken);
+						AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Communication Interval Limit : "+commIntervalLimit);
+						AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Difference Between Current Time And Request Creation Time : "+timeTaken);
 						if(timeTaken > commIntervalLimit) {
-							AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : TIME OUT : Cleaning Up The Following Request : "+agentRequestTypeRow);
+							AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : TIME OUT : Cleaning Up The Following Request : "+agentRequestTypeRow);
 							synchronized(agentRequestDO){
 								agentRequestDO.deleteRow(agentRequestTypeRow);
 							}
 						}
 					}
-					AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Releasing The Data Object After Deleting The Time Out Requests");
+					AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Releasing The Data Object After Deleting The Time Out Requests");
 				} catch(Exception e) {
-					AgentLogger.printErr(3, "AGENT REQUEST RESPONSE : ******************* Exception While Cleaning Up Timed Out Requests ******************* ",e);
+					AgentLogger.printErr(AgentLog.INFO, "AGENT REQUEST RESPONSE : ******************* Exception While Cleaning Up Timed Out Requests ******************* ",e);
 				}
 			}
 		}
@@ -1437,7 +1438,7 @@ public class AgentRequestHandler {
 	static class CleanUpUnwantedResponsesFromAgent implements Runnable{
 		@Override
 		public void run() {
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Started Thread For Cleaning Up Unwanted Agent Response Present In The Result Map ");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Started Thread For Cleaning Up Unwanted Agent Response Present In The Result Map ");
 			Criteria crit=null;
 			ArrayList<String> requestIdsInDO=null;
 			try {
@@ -1449,32 +1450,32 @@ public class AgentRequestHandler {
 			while(isRunnable) {
 				try {
 					Thread.sleep(1800000);
-				} catch(Exception e) {OpManagerLogger.printErr(4, "Ignore this error",e); //NO I18N
+				} catch(Exception e) {OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error",e); //NO I18N
 			}
 				try {
-					AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Executing Thread For Cleaning Up Unwanted Agent Response Present In The Result Map ");
-					AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Size Of ResultMap Before CleanUp : " +resultMap.size());
+					AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Executing Thread For Cleaning Up Unwanted Agent Response Present In The Result Map ");
+					AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Size Of ResultMap Before CleanUp : " +resultMap.size());
 					synchronized(agentRequestDO){
-						AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Locking The Data Object While Fetching The Requests In Result Map Cleanup Thread");
+						AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Locking The Data Object While Fetching The Requests In Result Map Cleanup Thread");
 						Iterator itr=agentRequestDO.getRows("AGENTREQUESTDETAILS",crit);
 						while(itr.hasNext()) {
 							Row agentRequestTypeRow =(Row)itr.next();
 							String agentRequestId=agentRequestTypeRow.get("AGENT_REQUEST_ID").toString();
 							requestIdsInDO.add(agentRequestId);
 						}
-						AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Releasing The Data Object After Fetching The Requests In Result Map Cleanup Thread");
+						AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Releasing The Data Object After Fetching The Requests In Result Map Cleanup Thread");
 					}
 					for (Enumeration e = resultMap.keys(); e.hasMoreElements();) {
 						String requestId = (String) e.nextElement();
 						if(!requestIdsInDO.contains(requestId)) {
-							AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Cleaning Up The Following Unwanted Agent Response Present In The Result Map : "+resultMap.get(requestId));
+							AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Cleaning Up The Following Unwanted Agent Response Present In The Result Map : "+resultMap.get(requestId));
 							resultMap.remove(requestId);
 						}
 					}
-					AgentLogger.printLog(4, "AGENT REQUEST RESPONSE : Size Of ResultMap After CleanUp : " +resultMap.size());
+					AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Size Of ResultMap After CleanUp : " +resultMap.size());
 					requestIdsInDO.clear();
 				} catch(Exception e) {
-					AgentLogger.printErr(3, "AGENT REQUEST RESPONSE : ******************* Exception While Cleaning Up Unwanted Agent Response Present In The Result Map ******************* ",e);
+					AgentLogger.printErr(AgentLog.INFO, "AGENT REQUEST RESPONSE : ******************* Exception While Cleaning Up Unwanted Agent Response Present In The Result Map ******************* ",e);
 				}
 			}
 		}
@@ -1560,11 +1561,11 @@ public class AgentRequestHandler {
 			displayColumnMap=(Map)mapFromAgent.get(displayColumn);
 			indexColumnMap=(Map)mapFromAgent.get(indexColumn);
 			pollId=Long.valueOf(mapFromAgent.get("ID").toString());
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Following Are The Instance Data For The Poll Id " + pollId);
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Display Column Oid : "+displayColumn+" Display Column Map : "+ displayColumnMap);
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Index Column Oid : "+indexColumn+" Index Column Map : "+ indexColumnMap);
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Following Are The Instance Data For The Poll Id " + pollId);
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Display Column Oid : "+displayColumn+" Display Column Map : "+ displayColumnMap);
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Index Column Oid : "+indexColumn+" Index Column Map : "+ indexColumnMap);
 			if(displayColumnMap==null || indexColumnMap==null){
-				AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Unable to Populate Instance Data For The Poll Id " + pollId + " Since Response For The Index Or Display Oid is null");
+				AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Unable to Populate Instance Data For The Poll Id " + pollId + " Since Response For The Index Or Display Oid is null");
 				return;
 			}
 			for(Object key : indexColumnMap.keySet()){
@@ -1576,14 +1577,14 @@ public class AgentRequestHandler {
 					instanceDataRow.set("INSTANCE",indexValue);
 					instanceDataRow.set("VALUE",displayValue);
 					dataObject.addRow(instanceDataRow);
-					AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : Populating Instance Data For The Poll Id "+pollId+" INSTANCE : "+indexValue+" VALUE : "+displayValue);
+					AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : Populating Instance Data For The Poll Id "+pollId+" INSTANCE : "+indexValue+" VALUE : "+displayValue);
 				}
 
 			}
 			DataAccess.add(dataObject);
 			dataObject=null;
 		} catch(Exception e) {
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : ******************* Exception While Populating Instance Data For The Poll Id : "+pollId+" ******************* ");
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : ******************* Exception While Populating Instance Data For The Poll Id : "+pollId+" ******************* ");
 			e.printStackTrace();
 			dataObject=null;
 		}
@@ -1591,7 +1592,7 @@ public class AgentRequestHandler {
 
 	public void printDataObject(){
 		synchronized(agentRequestDO){
-			AgentLogger.printLog(3, "AGENT REQUEST RESPONSE : PRINTING THE DATA OBJECT FOR DEBUGGING : "+agentRequestDO);
+			AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : PRINTING THE DATA OBJECT FOR DEBUGGING : "+agentRequestDO);
 		}
 	}
 	
@@ -1630,7 +1631,7 @@ public class AgentRequestHandler {
 		    				if(tok.countTokens()==2){
 		    					auditNeeded=true;
 		    					if(!line.startsWith("PROXY_PWD")){
-		    						AgentLogger.printLog(1, "[read AgentSettings Config]::line::"+line);
+		    						AgentLogger.printLog(AgentLog.CRITICAL, "[read AgentSettings Config]::line::"+line);
 		    					}
 		    					String key=tok.nextToken();
 		    					if(paramKeys.contains(key)){
@@ -1734,14 +1735,14 @@ public class AgentRequestHandler {
 		    			}
 		    			catch(Exception itrEx){
 		    				if(!line.startsWith("PROXY_PWD")){
-		    					AgentLogger.printLog(1,"[read AgentSettings Config]:: String line :: "+line);
+		    					AgentLogger.printLog(AgentLog.CRITICAL,"[read AgentSettings Config]:: String line :: "+line);
 		    				}
-		    				AgentLogger.printErr(1,"[read AgentSettings Config]:: Error Occured on parsing the String line.",itrEx);
+		    				AgentLogger.printErr(AgentLog.CRITICAL,"[read AgentSettings Config]:: Error Occured on parsing the String line.",itrEx);
 		    			}
 	    			}
 	    		}
 	    	} catch (IOException e) {
-	    		OpManagerLogger.printErr(3,"Agent Config-File read Error:AgentSettings.conf : ",e);
+	    		OpManagerLogger.printErr(AgentLog.INFO,"Agent Config-File read Error:AgentSettings.conf : ",e);
 	    	} catch (SecurityException anye) {
 				anye.printStackTrace();
 	    	}
@@ -1761,13 +1762,13 @@ public class AgentRequestHandler {
     			}
     			AuditUtil.getInstance().auditEntry(auditProps);
     		}
-	    	AgentLogger.printLog(4,"[read AgentSettings Config]:: Populated Configuaration details - "+agentSettingsCache.toString());
+	    	AgentLogger.printLog(AgentLog.DEBUG,"[read AgentSettings Config]:: Populated Configuaration details - "+agentSettingsCache.toString());
 	    	if(proxyPass != null) {
 	    		agentSettingsCache.put("PROXY_PWD", proxyPass);
 	    	}
 	    }
 		catch(Exception rEx){
-			AgentLogger.printErr(1,"[read AgentSettings Config]:: Error Occured on populating the config file.",rEx);
+			AgentLogger.printErr(AgentLog.CRITICAL,"[read AgentSettings Config]:: Error Occured on populating the config file.",rEx);
 		}
 	}
 	
@@ -1790,14 +1791,14 @@ public class AgentRequestHandler {
                         DataAccess.update(updateQuery);
                     }
                     catch (Exception e) {
-                        AgentLogger.printLog(1, "Failed to populate the agent zip password for the agent " + agentKey + " with the message " + e.getLocalizedMessage());
+                        AgentLogger.printLog(AgentLog.CRITICAL, "Failed to populate the agent zip password for the agent " + agentKey + " with the message " + e.getLocalizedMessage());
                     }
 				}
 			}
 		}
 		catch(Exception e)
 		{
-			AgentLogger.printErr(1,"Exception occured while populating the zip key for Agents in DB",e);
+			AgentLogger.printErr(AgentLog.CRITICAL,"Exception occured while populating the zip key for Agents in DB",e);
 			throw e;
 		}
 	}
@@ -1814,7 +1815,7 @@ public class AgentRequestHandler {
 		public void run() {
 			while(isRunnable){
 				try{
-					OpManagerLogger.printLog(1,"[Agent Scalability] : No of Request received from overall agent for last one minute : "+ agentReqCount);
+					OpManagerLogger.printLog(AgentLog.CRITICAL,"[Agent Scalability] : No of Request received from overall agent for last one minute : "+ agentReqCount);
 					agentReqCount = 0; //resetting the count
 					Thread.sleep(1000*60);//sleeping for next 1 min
 				}catch(Exception ae){

@@ -1,6 +1,7 @@
 package com.calvodex.opmanager.agent;
 
 import com.adventnet.me.itom.framework.concurrent.ITOMThread;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
 
@@ -22,7 +23,7 @@ public class AgentStartupHandler implements ServletContextListener {
 			requestHandler = AgentRequestHandler.getInstance();
 		}
 		catch (Exception e) {
-			AgentLogger.printErr(1, "[AgentStartupHandler] :: Unable to initialize the AgentRequestHandler", e);
+			AgentLogger.printErr(AgentLog.CRITICAL, "[AgentStartupHandler] :: Unable to initialize the AgentRequestHandler", e);
 		}
 		AgentUtil.checkLicenseForAgents();
 		AgentUpgradeHandler.getInstance();
@@ -34,24 +35,24 @@ public class AgentStartupHandler implements ServletContextListener {
 		discoveryHandler = AgentDiscoveryHandler.getInstance();
 		new ITOMThread(discoveryHandler, "AgentDiscoveryHandler").start();
 		AgentDataProcessor.getInstance().processLeftOverFiles();
-		AgentLogger.printLog(1, "[AgentStartupHandler] :: Agent module started");
+		AgentLogger.printLog(AgentLog.CRITICAL, "[AgentStartupHandler] :: Agent module started");
 	}
 
 	public void contextDestroyed(ServletContextEvent event) {
-		AgentLogger.printLog(1, "[AgentStartupHandler] :: Shutting down AgentStatusHandler");
+		AgentLogger.printLog(AgentLog.CRITICAL, "[AgentStartupHandler] :: Shutting down AgentStatusHandler");
 		statusHandler.shutDown();
-		AgentLogger.printLog(1, "[AgentStartupHandler] :: Shutting down AgentDiscoveryHandler");
+		AgentLogger.printLog(AgentLog.CRITICAL, "[AgentStartupHandler] :: Shutting down AgentDiscoveryHandler");
 		discoveryHandler.shutdown();
-		AgentLogger.printLog(1, "[AgentStartupHandler] :: Shutting down AgentAvailabilityHandler");
+		AgentLogger.printLog(AgentLog.CRITICAL, "[AgentStartupHandler] :: Shutting down AgentAvailabilityHandler");
 		availabilityHandler.shutdown();
-		AgentLogger.printLog(1, "[AgentStartupHandler] :: Shutting down AgentDataProcessor");
+		AgentLogger.printLog(AgentLog.CRITICAL, "[AgentStartupHandler] :: Shutting down AgentDataProcessor");
 		AgentDataProcessor.getInstance().shutdown();
-		AgentLogger.printLog(1, "[AgentStartupHandler] :: Shutting down AgentUpgradeHandler");
+		AgentLogger.printLog(AgentLog.CRITICAL, "[AgentStartupHandler] :: Shutting down AgentUpgradeHandler");
 		AgentUpgradeHandler.getInstance().shutDown();
 		if (requestHandler != null) {
-			AgentLogger.printLog(1, "[AgentStartupHandler] :: Shutting down AgentRequestHandler");
+			AgentLogger.printLog(AgentLog.CRITICAL, "[AgentStartupHandler] :: Shutting down AgentRequestHandler");
 			requestHandler.shutDown();
 		}
-		AgentLogger.printLog(1, "[AgentStartupHandler] :: Agent module stopped");
+		AgentLogger.printLog(AgentLog.CRITICAL, "[AgentStartupHandler] :: Agent module stopped");
 	}
 }

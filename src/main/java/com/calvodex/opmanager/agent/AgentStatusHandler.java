@@ -8,6 +8,7 @@ import com.adventnet.nms.eventdb.EventAPI;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
@@ -39,7 +40,7 @@ public class AgentStatusHandler implements Runnable{
 	}
 
 	private AgentStatusHandler(){
-		AgentLogger.printLog(3,"AgentStatusHandler started....................");
+		AgentLogger.printLog(AgentLog.INFO,"AgentStatusHandler started....................");
 		isRunnable = true;
 		String agentPingCheckParam = NmsUtil.getParameter("AGENT_SPOLL_PING_ALLOWED");
 		if(agentPingCheckParam != null && agentPingCheckParam.equalsIgnoreCase("false")){
@@ -71,7 +72,7 @@ public class AgentStatusHandler implements Runnable{
 				isAgentDevStatusAllowed=true;
 				isFirstStart = false;
 			}
-			AgentLogger.printLog(4,"AgentStatusHandler : going to sleep for 1 minutes....................");
+			AgentLogger.printLog(AgentLog.DEBUG,"AgentStatusHandler : going to sleep for 1 minutes....................");
 			Thread.sleep(1*60*1000L);
 			}catch(Exception e){
 				e.printStackTrace();
@@ -100,7 +101,7 @@ public class AgentStatusHandler implements Runnable{
 					final String deviceName  = prop.getProperty("DEVICENAME");
 					long currentTime = System.currentTimeMillis();
 					long monCommunicationInterval=(currentTime - monAgentLastUpdatedTime) / 1000L ;
-					AgentLogger.printLog(4 ,"AgentStatusHandler : monitoring Agent Last ContactTime = " + new Date(monAgentLastUpdatedTime) + "\t" + "prop:" + prop);
+					AgentLogger.printLog(AgentLog.DEBUG ,"AgentStatusHandler : monitoring Agent Last ContactTime = " + new Date(monAgentLastUpdatedTime) + "\t" + "prop:" + prop);
 					int currentSeverity;
 					final String status;
 					if(monCommunicationInterval <= period+60L){
@@ -121,7 +122,7 @@ public class AgentStatusHandler implements Runnable{
 						thread.start();
 					}
 					}catch(Exception e){
-						AgentLogger.printErr(3 , "Exception while trying to find agent online status : agent prop = " + prop,e);
+						AgentLogger.printErr(AgentLog.INFO , "Exception while trying to find agent online status : agent prop = " + prop,e);
 						e.printStackTrace();
 					}
 				}
@@ -200,7 +201,7 @@ public class AgentStatusHandler implements Runnable{
 			AgentDetailsUtil.updateAgentObjectStatus(agentKey, agentObjectState);
 
 			if(deviceName == null || deviceName.equals("")){
-				AgentLogger.printErr(1 , "[AgentStatusHandler]::Returned without updating the AgentStatus Alert because the deviceName is " +deviceName+" for agentKey "+agentKey);
+				AgentLogger.printErr(AgentLog.CRITICAL , "[AgentStatusHandler]::Returned without updating the AgentStatus Alert because the deviceName is " +deviceName+" for agentKey "+agentKey);
 				return;
 			}
 			if(topoApi == null){
@@ -208,7 +209,7 @@ public class AgentStatusHandler implements Runnable{
 			}
 			final  ManagedObject mObj  = topoApi.getByName(deviceName);
 			if(mObj == null){
-				AgentLogger.printErr(1 , "[AgentStatusHandler]:: Returned without updating the AgentStatus Alert due to Mobj is null for device "+deviceName);
+				AgentLogger.printErr(AgentLog.CRITICAL , "[AgentStatusHandler]:: Returned without updating the AgentStatus Alert due to Mobj is null for device "+deviceName);
 				return;
 			}
 			if(isStatusPollRequired){
@@ -261,7 +262,7 @@ public class AgentStatusHandler implements Runnable{
 	
 			}
 		}catch(Exception ex){
-			AgentLogger.printErr(3 , "Exception while trying to update the agent status : agentKey = " + agentKey+" deviceName "+deviceName,ex);
+			AgentLogger.printErr(AgentLog.INFO , "Exception while trying to update the agent status : agentKey = " + agentKey+" deviceName "+deviceName,ex);
 			ex.printStackTrace();
 		}
 	}

@@ -3,6 +3,7 @@ package com.calvodex.opmanager.agent;
 import com.adventnet.management.log.LogMgr;
 import com.adventnet.management.log.LogUser;
 import com.adventnet.nms.util.NmsUtil;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
 
@@ -22,13 +23,13 @@ import java.util.Vector;
 
     public void initialize(){
 		upgradeVec = AgentDetailsUtil.getNotUpgradeAgents();
-		AgentLogger.printLog(3,"[AgentUpgradeHandler.java]::init upgradeVec:"+upgradeVec);
+		AgentLogger.printLog(AgentLog.INFO,"[AgentUpgradeHandler.java]::init upgradeVec:"+upgradeVec);
 		tempVec = new Vector();
 		batchSize = NmsUtil.getParameter("AGENT_UPGRADE_BATCH_SIZE");
 		if(batchSize == null || batchSize.equals("")){
 			batchSize = "50";
  		}
-		AgentLogger.printLog(3,"[AgentUpgradeHandler.java]::batchSize:"+batchSize);
+		AgentLogger.printLog(AgentLog.INFO,"[AgentUpgradeHandler.java]::batchSize:"+batchSize);
     }
 
     public static synchronized AgentUpgradeHandler getInstance() {

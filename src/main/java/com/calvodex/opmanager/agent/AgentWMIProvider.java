@@ -19,6 +19,7 @@ import com.adventnet.nms.poll.PollMgr;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.poll.StoreData;
 import com.adventnet.nms.util.NmsUtil;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 
 import java.math.BigInteger;
@@ -82,7 +83,7 @@ public class AgentWMIProvider {
                 pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
                 return pollAPI.getPolledData(pollDataKey);
             } catch (Exception ex1) {
-                AgentLogger.printErr(4, "[StoreData-WMI] getMatchPolledData - couldn't get polleddata for " + pollDataKey + " : error : ", ex1);
+                AgentLogger.printErr(AgentLog.DEBUG, "[StoreData-WMI] getMatchPolledData - couldn't get polleddata for " + pollDataKey + " : error : ", ex1);
                 return null;
             }
         }
@@ -121,14 +122,14 @@ public class AgentWMIProvider {
             }
 
             if (graphPDKey == null || graphPDKey.equals("")) {
-                AgentLogger.printErr(1, "[AgentWMIProvider::] Monitor-Data not collected for the device ::" + deviceName + "ErrCode::" + errMSG);
+                AgentLogger.printErr(AgentLog.CRITICAL, "[AgentWMIProvider::] Monitor-Data not collected for the device ::" + deviceName + "ErrCode::" + errMSG);
                 return Boolean.FALSE;
             }
 
             PolledData pd = getMatchedPolledData(graphPDKey);
 
             if (pd == null) {
-                AgentLogger.printErr(1, "[AgentWMIProvider::] PD not found for the Monitor::" + graphPDKey + " for Device::" + deviceName + "::ErrCode::" + errMSG);
+                AgentLogger.printErr(AgentLog.CRITICAL, "[AgentWMIProvider::] PD not found for the Monitor::" + graphPDKey + " for Device::" + deviceName + "::ErrCode::" + errMSG);
                 return Boolean.FALSE;
             }
 
@@ -162,7 +163,7 @@ public class AgentWMIProvider {
             info.setTime(dataCollectedTime);
 
             if (!dataFound) {
-                AgentLogger.printErr(1, "[AgentWMIProvider::] " + errMSG);
+                AgentLogger.printErr(AgentLog.CRITICAL, "[AgentWMIProvider::] " + errMSG);
                 if (isWMIDebug) {
                     OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId() + ":" + pd.getKey() + " :: Response Processed Time : " + getWmiDebugDateFormat().format(System.currentTimeMillis()) , 3);
                 }
@@ -195,14 +196,14 @@ public class AgentWMIProvider {
                             cpuCount = Integer.parseInt((String) ((HashMap) procList3.get(0)).getOrDefault("NumberOfLogicalProcessors", "1"));
                         } else {
                             String cpuCuntErrMsg = monDataMap.get("errMSG_TVMS") == null ? "" : (String) monDataMap.get("errMSG_TVMS");
-                            AgentLogger.printErr(1, "[AgentWMIProvider::] Top3Process cpucount-NumberOfLogicalProcessors WMI Query failed: " + graphPDKey + " ::ErrCode - " + cpuCuntErrMsg);
+                            AgentLogger.printErr(AgentLog.CRITICAL, "[AgentWMIProvider::] Top3Process cpucount-NumberOfLogicalProcessors WMI Query failed: " + graphPDKey + " ::ErrCode - " + cpuCuntErrMsg);
 
                             List procList4 = (List) monDataMap.get("proc_LGP");
                             if (procList4 != null && procList4.size() > 0) {
                                 cpuCount = Integer.parseInt((String) ((HashMap) procList4.get(0)).getOrDefault("NumberOfProcessors", "1"));
                             } else {
                                 cpuCuntErrMsg = monDataMap.get("errMSG_LGP") == null ? "" : (String) monDataMap.get("errMSG_LGP");
-                                AgentLogger.printErr(1, "[AgentWMIProvider::] Top3Process cpucount-NumberOfProcessors WMI Query failed: " + graphPDKey + " ::ErrCode - " + cpuCuntErrMsg);
+                                AgentLogger.printErr(AgentLog.CRITICAL, "[AgentWMIProvider::] Top3Process cpucount-NumberOfProcessors WMI Query failed: " + graphPDKey + " ::ErrCode - " + cpuCuntErrMsg);
                             }
                         }
                         int topProcessCount = HostResourceUtil.getInstance().getTopCPUProcessCount();
@@ -210,7 +211,7 @@ public class AgentWMIProvider {
                         Monitor.getInstance().setTop3ProcessCPUInMemory(pd.getAgent(), ProcessUtil.getInstance().getStringFromMap(ProcessUtil.getInstance().getCounterTypeMap(convertAgentDataIntoVector(procList1), convertAgentDataIntoVector(procList2), topProcessCount, cpuCount)));
                     } else {
                         String procListErrMsg = "procList1 Error - " + (monDataMap.get("errMSG_CPU") == null ? "" : (String) monDataMap.get("errMSG_CPU")) + "procList2 Error - " + (monDataMap.get("errMSG_Key5") == null ? "" : (String) monDataMap.get("errMSG_Key5"));
-                        AgentLogger.printLog(1, "[AgentWMIProvider::] Top3Process Execution fails due to WMI Query failure: " + graphPDKey + "::ErrCode: " + procListErrMsg);
+                        AgentLogger.printLog(AgentLog.CRITICAL, "[AgentWMIProvider::] Top3Process Execution fails due to WMI Query failure: " + graphPDKey + "::ErrCode: " + procListErrMsg);
                     }
                 } else if (pd.getName().equals("WMI-MemoryUtilization") && pd.getThreshold() && pd.rt_listener == null) {
                     List procList1 = (List) monDataMap.get("proc_CPU");
@@ -220,11 +221,11 @@ public class AgentWMIProvider {
                         Monitor.getInstance().setTop3ProcessMemInMemory(pd.getAgent(), ProcessUtil.getInstance().processTop3ProcessMemForAgent(convertAgentDataIntoVector(procList1), (String) monDataMap.get("ramsizemb"), deviceName, topProcessCount));
                     } else {
                         String procListErrMsg = "procList1 Error " + (monDataMap.get("errMSG_CPU") == null ? "" : (String) monDataMap.get("errMSG_CPU"));
-                        AgentLogger.printLog(1, "[AgentWMIProvider::] Top3Process Execution fails due to WMI Query failure: " + graphPDKey + "::ErrCode::" + procListErrMsg);
+                        AgentLogger.printLog(AgentLog.CRITICAL, "[AgentWMIProvider::] Top3Process Execution fails due to WMI Query failure: " + graphPDKey + "::ErrCode::" + procListErrMsg);
                     }
                 }
             } catch (Exception ex) {
-                AgentLogger.printErr(1, "[AgentWMIProvider::] Exception occured while processing Top3Process for Monitor: " + graphPDKey, ex);
+                AgentLogger.printErr(AgentLog.CRITICAL, "[AgentWMIProvider::] Exception occured while processing Top3Process for Monitor: " + graphPDKey, ex);
             }
 
             if (pd.rt_listener != null) {
@@ -327,7 +328,7 @@ public class AgentWMIProvider {
             }
 
         } catch (Exception ex) {
-            AgentLogger.printErr(1, "[AgentWMIProvider::] Error Occured on Processing the Agent WMI Data into DB", ex);
+            AgentLogger.printErr(AgentLog.CRITICAL, "[AgentWMIProvider::] Error Occured on Processing the Agent WMI Data into DB", ex);
             if (graphDataResult != null) {
                 graphDataResult.add("ERRORCODE:" + ex.getMessage());
             }
@@ -488,7 +489,7 @@ public class AgentWMIProvider {
             }catch(Exception ex){
                 ex.printStackTrace();
                 if (isWMIDebug) {
-                    OpManagerLogger.printErr(1, "Error :: WMIAvgDiskLatency poll failed for -" + pd.getKey() + ". With exception :", ex);
+                    OpManagerLogger.printErr(AgentLog.CRITICAL, "Error :: WMIAvgDiskLatency poll failed for -" + pd.getKey() + ". With exception :", ex);
                 }
             }
             return;

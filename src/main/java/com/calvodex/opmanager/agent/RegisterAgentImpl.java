@@ -11,6 +11,7 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
@@ -46,7 +47,7 @@ public class RegisterAgentImpl {
 		}
 		Object status = (agentKey != null && agentKey.matches("^[\\d]+$")) ? AgentUtil.getAgentProperty(agentKey, "STATUS") : null;
 		if (status == null || ((Integer) status).intValue() == 1 || ((Integer) status).intValue() == 7) {
-			AgentLogger.printLog(1, "[RegisterAgentImpl] :: Agent " + agentKey + " is not registered or is uninstalled");
+			AgentLogger.printLog(AgentLog.CRITICAL, "[RegisterAgentImpl] :: Agent " + agentKey + " is not registered or is uninstalled");
 			return "failure";
 		}
 		String agentVersion = agentProps.getProperty("agentVersion", "");
@@ -81,7 +82,7 @@ public class RegisterAgentImpl {
 				if (agentKey == null || Integer.valueOf(1).equals(AgentUtil.getAgentProperty(agentKey, "STATUS"))) {
 					AgentUtil.checkLicenseForAgents();
 					if (AgentUtil.currentLicenseCount != -1 && Integer.parseInt(AgentUtil.getAgentsCount()) >= AgentUtil.currentLicenseCount) {
-						AgentLogger.printLog(1, "[RegisterAgentImpl] :: Agent licence limit " + AgentUtil.currentLicenseCount + " reached, hence the agent " + hostName + " is not registered");
+						AgentLogger.printLog(AgentLog.CRITICAL, "[RegisterAgentImpl] :: Agent licence limit " + AgentUtil.currentLicenseCount + " reached, hence the agent " + hostName + " is not registered");
 						agentDetails.setProperty("agentKey", "OPMAGENT");
 						return agentDetails;
 					}
@@ -113,10 +114,10 @@ public class RegisterAgentImpl {
 			agentDetails.setProperty("sessionID", sessionId);
 			agentDetails.setProperty("zipPassword", AgentUtil.pocoDoubleEncryption(zipPassword.toString()));
 			agentDetails.setProperty("agentKey", agentKey);
-			AgentLogger.printLog(3, "[RegisterAgentImpl] :: Agent " + hostName + " registered with agentKey " + agentKey);
+			AgentLogger.printLog(AgentLog.INFO, "[RegisterAgentImpl] :: Agent " + hostName + " registered with agentKey " + agentKey);
 		}
 		catch (Exception e) {
-			AgentLogger.printErr(1, "[RegisterAgentImpl] :: Error while registering the agent " + hostName, e);
+			AgentLogger.printErr(AgentLog.CRITICAL, "[RegisterAgentImpl] :: Error while registering the agent " + hostName, e);
 		}
 		return agentDetails;
 	}

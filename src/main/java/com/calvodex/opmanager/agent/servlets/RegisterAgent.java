@@ -9,6 +9,7 @@ import com.calvodex.opmanager.agent.AgentRemInstaller;
 import com.calvodex.opmanager.agent.AgentRequestHandler;
 import com.calvodex.opmanager.agent.AgentUpgradeHandler;
 import com.calvodex.opmanager.agent.RegisterAgentImpl;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
@@ -90,7 +91,7 @@ public class RegisterAgent extends HttpServlet
     public void doPost(HttpServletRequest req,HttpServletResponse response ) throws IOException, ServletException
     {
         String agentKey = req.getParameter("monagentKey");
-        AgentLogger.printLog(4,"Inside RegisterAgent Call..AgentKey:-"+agentKey);
+        AgentLogger.printLog(AgentLog.DEBUG,"Inside RegisterAgent Call..AgentKey:-"+agentKey);
         AgentRequestHandler.incrementReqCount(); // increment Req count in each call.
         String timeDiff = AgentUtil.calculateTimeDiff(req.getParameter("timeStamp"));
         String sessionId = AgentUtil.getAgentSessionId(req);
@@ -132,7 +133,7 @@ public class RegisterAgent extends HttpServlet
                         try {
                             sessionId = AgentRemInstaller.getInstance().pocoEncryptString(agentDetails.getProperty("sessionID", ""));
                         }catch(Exception jniEx) {
-                            AgentLogger.printErr(4,"[UPDATEMSI::] Error occured on enoding the string using Native code.",jniEx);
+                            AgentLogger.printErr(AgentLog.DEBUG,"[UPDATEMSI::] Error occured on enoding the string using Native code.",jniEx);
                         }
                         if(agentDetails.getProperty("isVirtualHost")!=null && agentDetails.getProperty("isVirtualHost").equals("true")){
                             resProps.setProperty("STATUS", "failure");

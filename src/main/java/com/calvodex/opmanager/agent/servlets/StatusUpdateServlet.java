@@ -3,6 +3,7 @@ package com.calvodex.opmanager.agent.servlets;
 import com.calvodex.opmanager.agent.AgentAvailabilityHandler;
 import com.calvodex.opmanager.agent.AgentRequestHandler;
 import com.calvodex.opmanager.agent.AgentStatusHandler;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
@@ -22,7 +23,7 @@ public class StatusUpdateServlet extends HttpServlet{
 
 	public void handle(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		String agentKey = request.getParameter("agentKey");
-		AgentLogger.printLog(3,"Inside StatusUpdateServlet call.. AgentKey:-"+agentKey);
+		AgentLogger.printLog(AgentLog.INFO,"Inside StatusUpdateServlet call.. AgentKey:-"+agentKey);
 		AgentRequestHandler.incrementReqCount(); // increment Req count in each call.
 		String sessionId = AgentUtil.getAgentSessionId(request);
 		if (sessionId == null || "".equals(sessionId) || agentKey == null || "".equals(agentKey) || agentKey.equalsIgnoreCase("OPMAGENT") || !AgentUtil.checkIfSessionIdExists(sessionId, agentKey)) {
@@ -32,7 +33,7 @@ public class StatusUpdateServlet extends HttpServlet{
 		try {
                         AgentAvailabilityHandler.agentVsTimeMap.put(agentKey, String.valueOf(System.currentTimeMillis()));
                         String status = request.getParameter("agentStatus");
-			AgentLogger.printLog(4,"StatusUpdateServlet : Agent status = "+status);
+			AgentLogger.printLog(AgentLog.DEBUG,"StatusUpdateServlet : Agent status = "+status);
 			String serviceName = request.getParameter("serviceName");
 			if(serviceName==null || serviceName.equalsIgnoreCase("CalvoDex OpManager Agent")){
 				AgentStatusHandler.updateAgentStatus(agentKey,status);

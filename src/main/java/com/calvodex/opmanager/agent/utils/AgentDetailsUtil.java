@@ -51,6 +51,7 @@ import com.calvodex.opmanager.agent.AgentRequestHandler;
 import com.calvodex.opmanager.agent.AgentStatusHandler;
 import com.calvodex.opmanager.agent.AgentWMIProvider;
 import com.calvodex.opmanager.agent.WMIDataHandler;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.me.opmanager.extranet.remote.communication.fw.MonitorNotifier;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
@@ -183,7 +184,7 @@ public class AgentDetailsUtil {
                 }
             }
 
-            OpManagerLogger.printLog(4, "All Devices Query: " + query.toString());
+            OpManagerLogger.printLog(AgentLog.DEBUG, "All Devices Query: " + query.toString());
 
             stmt = ConnectionPool.getInstance().getConnection().createStatement();
             rs = stmt.executeQuery(query.toString());
@@ -949,7 +950,7 @@ public class AgentDetailsUtil {
 
                     AgentDataProcessor.processingFailedCount_zip++;
 
-                    AgentLogger.printLog(1, "[addZipFilesInThreadQueue]:: unknown file found " + canonicalfileName + " and hence skipping file Process!!!");
+                    AgentLogger.printLog(AgentLog.CRITICAL, "[addZipFilesInThreadQueue]:: unknown file found " + canonicalfileName + " and hence skipping file Process!!!");
 
                     new File(canonicalfileName).delete();
                 }
@@ -958,7 +959,7 @@ public class AgentDetailsUtil {
 
                 AgentDataProcessor.processingFailedCount_zip++;
 
-                AgentLogger.printLog(1, "[addZipFilesInThreadQueue]:: unknown file found " + canonicalfileName + " and hence skipping file Process!!!");
+                AgentLogger.printLog(AgentLog.CRITICAL, "[addZipFilesInThreadQueue]:: unknown file found " + canonicalfileName + " and hence skipping file Process!!!");
 
                 new File(canonicalfileName).delete();
             }
@@ -967,7 +968,7 @@ public class AgentDetailsUtil {
 
             AgentDataProcessor.processingFailedCount_zip++;
 
-            AgentLogger.printErr(1, "[addZipFilesInThreadQueue]:: Exception occured while adding zip files to data processing thread queue for file " + canonicalfileName);
+            AgentLogger.printErr(AgentLog.CRITICAL, "[addZipFilesInThreadQueue]:: Exception occured while adding zip files to data processing thread queue for file " + canonicalfileName);
         }
 
     }
@@ -1015,7 +1016,7 @@ public class AgentDetailsUtil {
                         String agentVersion = (String) AgentConstants.agentKeyVsVersion.get(agentKeyInZip);
 
                         if (agentVersion == null || (Long.parseLong(agentVersion) >= 9186L)) {
-                            AgentLogger.printLog(1, "[Data collection]:: Basic zipfile data process is not allowed for this agent " + agentKeyInZip + " AgentVersion::" + agentVersion);
+                            AgentLogger.printLog(AgentLog.CRITICAL, "[Data collection]:: Basic zipfile data process is not allowed for this agent " + agentKeyInZip + " AgentVersion::" + agentVersion);
                             fileToUnzipFile.delete();
                             return fileProcessed;
                         }
@@ -1031,7 +1032,7 @@ public class AgentDetailsUtil {
                     } else {// file is encrypted
 
                         if (!archiver.isPasswordCorrect(fileToUnzipPath, AgentZipPassword.toCharArray())) {
-                            AgentLogger.printLog(1, "[Data collection]:: The provided Zip Key is invalid for the file " + fileName + " and hence skipping file Process!!!");
+                            AgentLogger.printLog(AgentLog.CRITICAL, "[Data collection]:: The provided Zip Key is invalid for the file " + fileName + " and hence skipping file Process!!!");
                             fileToUnzipFile.delete();
                             return fileProcessed;
                         }
@@ -1043,7 +1044,7 @@ public class AgentDetailsUtil {
                             if (archiveContentsList.get(arc).isEncrypted()) {
                                 archiveContents.addElement(archiveContentsList.get(arc).entryName());
                             } else {
-                                AgentLogger.printLog(1, "[Data collection]:: The provided file " + archiveContentsList.get(arc).entryName() + " under the zip " + fileName + " is not encrypted and hence skipping file Process!!!");
+                                AgentLogger.printLog(AgentLog.CRITICAL, "[Data collection]:: The provided file " + archiveContentsList.get(arc).entryName() + " under the zip " + fileName + " is not encrypted and hence skipping file Process!!!");
                             }
                         }
 
@@ -1098,7 +1099,7 @@ public class AgentDetailsUtil {
 
                 }
 
-                AgentLogger.printErr(1, "[Data collection]:: File Operation Skipped, since zip key is not generated for this agent :: " + agentKeyInZip);
+                AgentLogger.printErr(AgentLog.CRITICAL, "[Data collection]:: File Operation Skipped, since zip key is not generated for this agent :: " + agentKeyInZip);
                 return fileProcessed;
             }
 
@@ -1235,7 +1236,7 @@ public class AgentDetailsUtil {
 
                     AgentDataProcessor.processingFailedCount_txt++;
 
-                    AgentLogger.printLog(1, "[addTxtFilesInThreadQueue]:: unknown file found " + canonicalfileName + " and hence skipping file Process!!!");
+                    AgentLogger.printLog(AgentLog.CRITICAL, "[addTxtFilesInThreadQueue]:: unknown file found " + canonicalfileName + " and hence skipping file Process!!!");
 
                     new File(canonicalfileName).delete();
                 }
@@ -1244,7 +1245,7 @@ public class AgentDetailsUtil {
 
                 AgentDataProcessor.processingFailedCount_txt++;
 
-                AgentLogger.printLog(1, "[addTxtFilesInThreadQueue]:: unknown file found " + canonicalfileName + " and hence skipping file Process!!!");
+                AgentLogger.printLog(AgentLog.CRITICAL, "[addTxtFilesInThreadQueue]:: unknown file found " + canonicalfileName + " and hence skipping file Process!!!");
 
                 new File(canonicalfileName).delete();
             }
@@ -1253,7 +1254,7 @@ public class AgentDetailsUtil {
 
             AgentDataProcessor.processingFailedCount_txt++;
 
-            AgentLogger.printErr(1, "[addTxtFilesInThreadQueue]:: Exception occured while adding txt files to data processing thread queue for file " + canonicalfileName);
+            AgentLogger.printErr(AgentLog.CRITICAL, "[addTxtFilesInThreadQueue]:: Exception occured while adding txt files to data processing thread queue for file " + canonicalfileName);
         }
 
     }
@@ -1264,7 +1265,7 @@ public class AgentDetailsUtil {
 
         exitThdAfterCompletion_txtHuge = true;
 
-        AgentLogger.printErr(1, " Thread VS agentKeys in txt files processor HugeDump -> " + changeValuesToKeysInHashMap(agentVsThreadNameMappingTxtHuge));
+        AgentLogger.printErr(AgentLog.CRITICAL, " Thread VS agentKeys in txt files processor HugeDump -> " + changeValuesToKeysInHashMap(agentVsThreadNameMappingTxtHuge));
 
         agentVsThreadNameMappingTxtHuge.clear();
         dumperThreadCacheTxtHuge.clear();
@@ -1276,7 +1277,7 @@ public class AgentDetailsUtil {
 
         exitThdAfterCompletion_zipHuge = true;
 
-        AgentLogger.printErr(1, " Thread VS agentKeys in zip files processor HugeDump -> " + changeValuesToKeysInHashMap(agentVsThreadNameMappingZipHuge));
+        AgentLogger.printErr(AgentLog.CRITICAL, " Thread VS agentKeys in zip files processor HugeDump -> " + changeValuesToKeysInHashMap(agentVsThreadNameMappingZipHuge));
 
         agentVsThreadNameMappingZipHuge.clear();
         dumperThreadCacheZipHuge.clear();
@@ -1302,15 +1303,15 @@ public class AgentDetailsUtil {
 
     public void printAgentVsThreadMap() {
 
-        AgentLogger.printErr(1, "================================================ Thread Name Vs Agents ============================================\n");
+        AgentLogger.printErr(AgentLog.CRITICAL, "================================================ Thread Name Vs Agents ============================================\n");
 
-        AgentLogger.printErr(1, " Thread VS agentKeys for txt files processor -> " + changeValuesToKeysInHashMap(agentVsThreadNameMappingTxt));
+        AgentLogger.printErr(AgentLog.CRITICAL, " Thread VS agentKeys for txt files processor -> " + changeValuesToKeysInHashMap(agentVsThreadNameMappingTxt));
 
-        AgentLogger.printErr(1, "============================================================================================");
+        AgentLogger.printErr(AgentLog.CRITICAL, "============================================================================================");
 
-        AgentLogger.printErr(1, " Thread VS agentKeys in zip files processor -> " + changeValuesToKeysInHashMap(agentVsThreadNameMappingZip));
+        AgentLogger.printErr(AgentLog.CRITICAL, " Thread VS agentKeys in zip files processor -> " + changeValuesToKeysInHashMap(agentVsThreadNameMappingZip));
 
-        AgentLogger.printErr(1, "============================================================================================");
+        AgentLogger.printErr(AgentLog.CRITICAL, "============================================================================================");
 
     }
 
@@ -1427,7 +1428,7 @@ public class AgentDetailsUtil {
 
                         String fileName = (String) this.filesList.poll();
 
-                        OpManagerLogger.printLog(4, "[FileDumperThreadTxtHuge] Processing the file:: " + fileName);
+                        OpManagerLogger.printLog(AgentLog.DEBUG, "[FileDumperThreadTxtHuge] Processing the file:: " + fileName);
 
                         File file = new File(fileName);
 
@@ -1494,7 +1495,7 @@ public class AgentDetailsUtil {
 
                         String fileName = (String) filesList.poll();
 
-                        OpManagerLogger.printLog(4, "[FileDumperThreadZip] Processing the file:: " + fileName);
+                        OpManagerLogger.printLog(AgentLog.DEBUG, "[FileDumperThreadZip] Processing the file:: " + fileName);
 
                         if (AgentDetailsUtil.getInstance().processZipData(fileName, false)) {
 
@@ -1549,7 +1550,7 @@ public class AgentDetailsUtil {
 
                         String fileName = (String) filesList.poll();
 
-                        OpManagerLogger.printLog(4, "[FileDumperThreadZipHuge] Processing the file:: " + fileName);
+                        OpManagerLogger.printLog(AgentLog.DEBUG, "[FileDumperThreadZipHuge] Processing the file:: " + fileName);
 
                         if (AgentDetailsUtil.getInstance().processZipData(fileName, true)) {
 
@@ -1646,7 +1647,7 @@ public class AgentDetailsUtil {
                     zip.close();
                     raf.close();
                 } catch (Exception ex) {
-                    OpManagerLogger.printErr(4, "Ignore this error", ex);
+                    OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", ex);
                 }
             }
         }
@@ -1696,7 +1697,7 @@ public class AgentDetailsUtil {
                     zip.close();
                     raf.close();
                 } catch (Exception ex) {
-                    OpManagerLogger.printErr(4, "Ignore this error", ex);
+                    OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", ex);
                 }
             }
         }
@@ -1791,7 +1792,7 @@ public class AgentDetailsUtil {
                     fis.close();
 
                 } catch (Exception e) {
-                    OpManagerLogger.printErr(4, "Ignore this error", e);
+                    OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
                 }
             }
         }
@@ -1860,12 +1861,12 @@ public class AgentDetailsUtil {
             String deviceName = AgentDetailsUtil.getDeviceNameForAgentKey(agentKey);
 
             if (deviceName == null || deviceName.equals("")) {
-                AgentLogger.printLog(3, "[AgentDetailsUtil::processJSONString]- returned without updating the Collected data because deviceName is " + deviceName + " for agentKey " + agentKey);
+                AgentLogger.printLog(AgentLog.INFO, "[AgentDetailsUtil::processJSONString]- returned without updating the Collected data because deviceName is " + deviceName + " for agentKey " + agentKey);
                 return false;
             }
 
 
-            AgentLogger.printLog(4, "[AgentDetailsUtil::processJSONString] - Going to Process JsonData for device " + deviceName + " AgentKey::" + agentKey + " Jsondata:: " + map.toString());
+            AgentLogger.printLog(AgentLog.DEBUG, "[AgentDetailsUtil::processJSONString] - Going to Process JsonData for device " + deviceName + " AgentKey::" + agentKey + " Jsondata:: " + map.toString());
 
             String dataCollectionTime = (String) map.get("DATACOLLECTTIME");
             map.remove("ACTION_TO_CALL");
@@ -1887,7 +1888,7 @@ public class AgentDetailsUtil {
             if (map.containsKey("Process.Info")) {
 
                 if (nodataErr) {
-                    AgentLogger.printLog(1, "[ProcessJsonString]-Error Occured on executing the WMI Query for device : " + deviceName + " Monitor : Process.info Error:: " + errorMsg);
+                    AgentLogger.printLog(AgentLog.CRITICAL, "[ProcessJsonString]-Error Occured on executing the WMI Query for device : " + deviceName + " Monitor : Process.info Error:: " + errorMsg);
                     return false;
                 }
                 processData = (Map) ((HashMap) map).clone();
@@ -1905,7 +1906,7 @@ public class AgentDetailsUtil {
             } else if (map.containsKey("mssql_services")) {
 
                 if (nodataErr) {
-                    AgentLogger.printLog(1, "[ProcessJsonString]-Error Occured on executing the WMI Query for device : " + deviceName + " Monitor : mssql_services Error:: " + errorMsg);
+                    AgentLogger.printLog(AgentLog.CRITICAL, "[ProcessJsonString]-Error Occured on executing the WMI Query for device : " + deviceName + " Monitor : mssql_services Error:: " + errorMsg);
                     return false;
                 }
                 processData = new HashMap();
@@ -1919,7 +1920,7 @@ public class AgentDetailsUtil {
             } else if (map.containsKey("AD_services")) {
 
                 if (nodataErr) {
-                    AgentLogger.printLog(1, "[ProcessJsonString]-Error Occured on executing the WMI Query for device : " + deviceName + " Monitor : AD_services Error:: " + errorMsg);
+                    AgentLogger.printLog(AgentLog.CRITICAL, "[ProcessJsonString]-Error Occured on executing the WMI Query for device : " + deviceName + " Monitor : AD_services Error:: " + errorMsg);
                     return false;
                 }
                 processData = new HashMap();
@@ -1933,7 +1934,7 @@ public class AgentDetailsUtil {
             } else if (map.containsKey("exchange_services")) {
 
                 if (nodataErr) {
-                    AgentLogger.printLog(1, "[ProcessJsonString]-Error Occured on executing the WMI Query for device : " + deviceName + " Monitor : exchange_services Error:: " + errorMsg);
+                    AgentLogger.printLog(AgentLog.CRITICAL, "[ProcessJsonString]-Error Occured on executing the WMI Query for device : " + deviceName + " Monitor : exchange_services Error:: " + errorMsg);
                     return false;
                 }
                 processData = new HashMap();
@@ -1962,14 +1963,14 @@ public class AgentDetailsUtil {
                 }
 
                 if (monId == null || fileMonMap == null || fileMonMap.isEmpty()) {
-                    AgentLogger.printLog(1, "[AgentDetailsUtil::processJSONString]-FileMonitor-Unable to process dataCollection since fileMonitor's deviceCache or MonitorId is Missing");
+                    AgentLogger.printLog(AgentLog.CRITICAL, "[AgentDetailsUtil::processJSONString]-FileMonitor-Unable to process dataCollection since fileMonitor's deviceCache or MonitorId is Missing");
                     return false;
                 }
 
                 FileMonitorObject fileObj = (FileMonitorObject) fileMonMap.get(Long.parseLong(monId));
 
                 if (fileObj == null) {
-                    AgentLogger.printLog(1, "[AgentDetailsUtil::processJSONString]-FileMonitor-Unable to process dataCollection since fileMonitor's cache is Missing");
+                    AgentLogger.printLog(AgentLog.CRITICAL, "[AgentDetailsUtil::processJSONString]-FileMonitor-Unable to process dataCollection since fileMonitor's cache is Missing");
                     return false;
                 }
 
@@ -1983,7 +1984,7 @@ public class AgentDetailsUtil {
 
             return true;
         } catch(Exception e) {
-            AgentLogger.printErr(1, "[AgentDetailsUtil::processJSONString] - Error has Occured by ModuleWise Proccessing the JsonData for Data::" + map.toString(), e);
+            AgentLogger.printErr(AgentLog.CRITICAL, "[AgentDetailsUtil::processJSONString] - Error has Occured by ModuleWise Proccessing the JsonData for Data::" + map.toString(), e);
             return false;
         }
 
@@ -2021,21 +2022,21 @@ public class AgentDetailsUtil {
             }
 
         } catch (Exception e) {
-            AgentLogger.printErr(1, "Error Occured on Fetching deviceMoName for AgentKey: " + agentKey, e);
+            AgentLogger.printErr(AgentLog.CRITICAL, "Error Occured on Fetching deviceMoName for AgentKey: " + agentKey, e);
         } finally {
             try {
                 if (rs != null) {
                     rs.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
             try {
                 if (stmt != null) {
                     stmt.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
         }
         return toReturn;
@@ -2069,9 +2070,9 @@ public class AgentDetailsUtil {
                 Vector expressionPostFix = ee.convert_toPostFix(expression);
                 ArrayList variableColumns = new WMIDataHandler().getVariables(expressionPostFix);
 
-                AgentLogger.printLog(4,"MonitoringAgentUtil: VariableColumns = " + variableColumns);
+                AgentLogger.printLog(AgentLog.DEBUG,"MonitoringAgentUtil: VariableColumns = " + variableColumns);
                 String criteria = rs.getString("CRITERIA");
-                AgentLogger.printLog(4, "MonitoringAgentUtil: Criteria = " + criteria);
+                AgentLogger.printLog(AgentLog.DEBUG, "MonitoringAgentUtil: Criteria = " + criteria);
 
                 nameSpace = rs.getString("NAMESPACE");
                 tableName = rs.getString("CLASSNAME");
@@ -2112,18 +2113,18 @@ public class AgentDetailsUtil {
                     rs.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
             try {
                 if (stmt != null) {
                     stmt.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
         }
 
-        AgentLogger.printLog(4,"MonitoringAgentUtil: WMI Queries to return = " + queries);
+        AgentLogger.printLog(AgentLog.DEBUG,"MonitoringAgentUtil: WMI Queries to return = " + queries);
 
         return queries;
     }
@@ -2160,14 +2161,14 @@ public class AgentDetailsUtil {
                     rs.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
             try {
                 if (ps != null) {
                     ps.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
         }
 
@@ -2225,14 +2226,14 @@ public class AgentDetailsUtil {
                     rs.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
             try {
                 if (stmt != null) {
                     stmt.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
         }
         return toReturn;
@@ -2246,9 +2247,9 @@ public class AgentDetailsUtil {
                 Properties prop = new Properties();
                 fis = new FileInputStream(new File(FileConstants.AGENTVERSION_PROPERTIES));
                 prop.load(fis);
-                AgentLogger.printLog(3, "AgentVersion.properties:" + prop);
+                AgentLogger.printLog(AgentLog.INFO, "AgentVersion.properties:" + prop);
                 upgradeVersion = prop.getProperty("AgentVersion");
-                AgentLogger.printLog(3, "[AgentDetailsUtil]::upgradeVersion:" + upgradeVersion);
+                AgentLogger.printLog(AgentLog.INFO, "[AgentDetailsUtil]::upgradeVersion:" + upgradeVersion);
             } catch (Exception e) {
 
                 e.printStackTrace();
@@ -2260,7 +2261,7 @@ public class AgentDetailsUtil {
                         fis.close();
                     }
                 } catch (Exception e) {
-                    OpManagerLogger.printErr(4, "Ignore this error", e);
+                    OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
                 }
             }
         }
@@ -2278,7 +2279,7 @@ public class AgentDetailsUtil {
 
             version = getUpgradeVersion();
             String query = "select AGENTKEY from AgentObject where AGENT_VERSION!=?";
-            AgentLogger.printLog(4, "query:" + query);
+            AgentLogger.printLog(AgentLog.DEBUG, "query:" + query);
             stmt = ConnectionPool.getInstance().getPreparedStatement(query);
             stmt.setString(1, version);
 
@@ -2288,7 +2289,7 @@ public class AgentDetailsUtil {
             while (rs.next()) {
                 toRet.add(String.valueOf(rs.getLong(1)));
             }
-            AgentLogger.printLog(3, "[AgentDetailsUtil.java]::NotUpgradeAgents:" + toRet);
+            AgentLogger.printLog(AgentLog.INFO, "[AgentDetailsUtil.java]::NotUpgradeAgents:" + toRet);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -2298,14 +2299,14 @@ public class AgentDetailsUtil {
                     rs.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
             try {
                 if (stmt != null) {
                     stmt.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
         }
 
@@ -2348,14 +2349,14 @@ public class AgentDetailsUtil {
                     rs.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
             try {
                 if (stmt != null) {
                     stmt.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
         }
 
@@ -2421,7 +2422,7 @@ public class AgentDetailsUtil {
                     psquery.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
         }
         return key;
@@ -2590,14 +2591,14 @@ public class AgentDetailsUtil {
                     rs.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
             try {
                 if (stmt != null) {
                     stmt.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
         }
         return toReturn;
@@ -2610,14 +2611,14 @@ public class AgentDetailsUtil {
         String secServerProtocol = null;
 
         try {
-            AgentLogger.printLog(3, "StandBy Server Registration Triggered, Going to update StandBy details in All Agents");
+            AgentLogger.printLog(AgentLog.INFO, "StandBy Server Registration Triggered, Going to update StandBy details in All Agents");
             String remoteIPAddress = request.getRemoteHost();
             if (remoteIPAddress == null || remoteIPAddress.trim().equals("")) {
                 remoteIPAddress = request.getRemoteAddr();
             }
 
             if (remoteIPAddress.equalsIgnoreCase("localhost") || remoteIPAddress.equalsIgnoreCase(NmsUtil.GetString("webclient.standard.ipaddress"))) {
-                AgentLogger.printLog(1, "Unable to get the StandBy Server IpAddress during StandBy Registration/ Startup");
+                AgentLogger.printLog(AgentLog.CRITICAL, "Unable to get the StandBy Server IpAddress during StandBy Registration/ Startup");
                 return;
             }
 
@@ -2668,11 +2669,11 @@ public class AgentDetailsUtil {
 
             AgentMsiHandler.getInstance().createAgentDownloadFile();
 
-            AgentLogger.printLog(3, "StandBy Server details Updation triggered for All Agents successfully.");
+            AgentLogger.printLog(AgentLog.INFO, "StandBy Server details Updation triggered for All Agents successfully.");
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            AgentLogger.printErr(3, "Exception while updating the Standalone Server Details to Agents", ex);
+            AgentLogger.printErr(AgentLog.INFO, "Exception while updating the Standalone Server Details to Agents", ex);
         } finally {
 
             try {
@@ -2683,7 +2684,7 @@ public class AgentDetailsUtil {
                     stmt.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
         }
     }
@@ -2703,7 +2704,7 @@ public class AgentDetailsUtil {
             return pollAPI.getObjects("PolledData", match);
 
         } catch (Exception ex) {
-            AgentLogger.printErr(1, "[AgentUtil:] couldn't get polleddata for " + match + " : error : ", ex);
+            AgentLogger.printErr(AgentLog.CRITICAL, "[AgentUtil:] couldn't get polleddata for " + match + " : error : ", ex);
             return null;
         }
     }
@@ -2778,7 +2779,7 @@ public class AgentDetailsUtil {
                         Vector expPostFix = ee.convert_toPostFix(expression);
 
                         ArrayList variableColumns = new WMIDataHandler().getVariables(expPostFix);
-                        AgentLogger.printLog(4,"MonitoringAgentUtil: MonitorName::" + oid + " VariableColumns = " + variableColumns);
+                        AgentLogger.printLog(AgentLog.DEBUG,"MonitoringAgentUtil: MonitorName::" + oid + " VariableColumns = " + variableColumns);
 
                         ArrayList instanceExpr = null;
 
@@ -2850,12 +2851,12 @@ public class AgentDetailsUtil {
                         monitorList.add(map);
 
                     } catch (Exception ex) {
-                        AgentLogger.printErr(1, "Exception occurred while adding the monitor to WMIMonitorList:::", ex);
+                        AgentLogger.printErr(AgentLog.CRITICAL, "Exception occurred while adding the monitor to WMIMonitorList:::", ex);
                     }
                 }
             }
         } catch (Exception ex) {
-            AgentLogger.printErr(1, "Exception while getting WMIMonitorList for device " + deviceMoName, ex);
+            AgentLogger.printErr(AgentLog.CRITICAL, "Exception while getting WMIMonitorList for device " + deviceMoName, ex);
         } finally {
 
             try {
@@ -2863,14 +2864,14 @@ public class AgentDetailsUtil {
                     rs.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
             try {
                 if (stmt != null) {
                     stmt.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
         }
 
@@ -2908,7 +2909,7 @@ public class AgentDetailsUtil {
                 lastUpdTime = (Long) AGOBJ.get("LASTUPDATEDTIME");
             }
         } catch (Exception e) {
-            AgentLogger.printErr(1, "Error while reading the last update time of the agent for device: " + moName, e);
+            AgentLogger.printErr(AgentLog.CRITICAL, "Error while reading the last update time of the agent for device: " + moName, e);
         }
         return lastUpdTime;
     }
@@ -2972,7 +2973,7 @@ public class AgentDetailsUtil {
             }
 
         } catch (Exception ex) {
-            AgentLogger.printErr(1, "Excpetion has occured while getting Logfile Monitors List from DB", ex);
+            AgentLogger.printErr(AgentLog.CRITICAL, "Excpetion has occured while getting Logfile Monitors List from DB", ex);
         }
 
         return logFileMonitorList;
@@ -3115,14 +3116,14 @@ public class AgentDetailsUtil {
                     rs.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
             try {
                 if (stmt != null) {
                     stmt.close();
                 }
             } catch (Exception e) {
-                OpManagerLogger.printErr(4, "Ignore this error", e);
+                OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
             }
         }
         return agentType;
@@ -3153,7 +3154,7 @@ public class AgentDetailsUtil {
             partitionData = (Map) AgentUtil.getDataforRequestViaAgent(requestDetails, deviceName, Boolean.TRUE);
 
             if (partitionData == null || partitionData.isEmpty() || partitionData.containsKey("ErrMsg")) {
-                AgentLogger.printLog(1, "Unable to Fetch PartitionList properties Using Agent for device " + deviceName);
+                AgentLogger.printLog(AgentLog.CRITICAL, "Unable to Fetch PartitionList properties Using Agent for device " + deviceName);
                 return toRet;
             }
 
@@ -3177,7 +3178,7 @@ public class AgentDetailsUtil {
 
             }
         } catch (Exception ex) {
-            AgentLogger.printErr(1, "Exception while getting PartitionList-MultipleNode Graphs for device " + deviceName, ex);
+            AgentLogger.printErr(AgentLog.CRITICAL, "Exception while getting PartitionList-MultipleNode Graphs for device " + deviceName, ex);
         }
         return toRet;
     }
@@ -3239,7 +3240,7 @@ public class AgentDetailsUtil {
                 AgentUtil.updateAgentLicenseCount();
                 AgentRequestHandler.getInstance().removeQueryconfChecksum(agentKey);
 
-                AgentLogger.printLog(1, "[AgentDetailsUtil::deleteAgentDetails]- Agent for agentKey:: " + agentKey + " has been deleted Successfully.");
+                AgentLogger.printLog(AgentLog.CRITICAL, "[AgentDetailsUtil::deleteAgentDetails]- Agent for agentKey:: " + agentKey + " has been deleted Successfully.");
 
             } catch (Exception e) {
 
@@ -3278,7 +3279,7 @@ public class AgentDetailsUtil {
 
             if (agentKey == null) {
 
-                AgentLogger.printLog(1, "[handleAgentDeletion::] Agent deletion Operation failed., unable to fetch agentKey for device: " + agentDevName);
+                AgentLogger.printLog(AgentLog.CRITICAL, "[handleAgentDeletion::] Agent deletion Operation failed., unable to fetch agentKey for device: " + agentDevName);
 
             } else {
 
@@ -3309,14 +3310,14 @@ public class AgentDetailsUtil {
                     auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.success.down.monagent"), agentDevName));
                 }
 
-                AgentLogger.printLog(1, "[handleAgentDeletion::] Agent deletion Operation has done Successfully for Agent MappedDevice:" + agentDevName);
+                AgentLogger.printLog(AgentLog.CRITICAL, "[handleAgentDeletion::] Agent deletion Operation has done Successfully for Agent MappedDevice:" + agentDevName);
                 isSucceed = true;
 
             }
 
         } catch (Exception ex) {
 
-            AgentLogger.printErr(1, "[handleAgentDeletion::] Error has Occured during Agent deletion Operation for Agent MappedDevice:" + agentDevName, ex);
+            AgentLogger.printErr(AgentLog.CRITICAL, "[handleAgentDeletion::] Error has Occured during Agent deletion Operation for Agent MappedDevice:" + agentDevName, ex);
         }
 
         if (!isSucceed) {
@@ -3595,7 +3596,7 @@ public class AgentDetailsUtil {
 
                         resultMap.put("canProceedDiscover", "true");                        
                         resultMap.put("reinstall", "true");
-                        AgentLogger.printLog(1, "OPMAGENT-DEVICE DISCOVERY::ReInstall-Agent Case - Going to trigger Network Discovery for Already Existing Agent Monitored Device " + deviceName);
+                        AgentLogger.printLog(AgentLog.CRITICAL, "OPMAGENT-DEVICE DISCOVERY::ReInstall-Agent Case - Going to trigger Network Discovery for Already Existing Agent Monitored Device " + deviceName);
 
                     } else {
                         resultMap.put("oldDNSName", dnsName);
@@ -3607,7 +3608,7 @@ public class AgentDetailsUtil {
         } catch (Exception e) {
 
             resultMap.put("canProceedDiscover", "false");
-            AgentLogger.printErr(1, "OPMAGENT-DEVICE DISCOVERY:: Error Occured on identifying whether the agent device is Already exists in OpManager: device :" + deviceName, e);
+            AgentLogger.printErr(AgentLog.CRITICAL, "OPMAGENT-DEVICE DISCOVERY:: Error Occured on identifying whether the agent device is Already exists in OpManager: device :" + deviceName, e);
 
         } finally {
 
@@ -3736,7 +3737,7 @@ public class AgentDetailsUtil {
             }
 
         } catch (Exception e) {
-            AgentLogger.printErr(1, "getSPollInfo:: Error Occured on getting statusPoll Info for device: " + devMoName, e);
+            AgentLogger.printErr(AgentLog.CRITICAL, "getSPollInfo:: Error Occured on getting statusPoll Info for device: " + devMoName, e);
         } finally {
 
             try {

@@ -55,6 +55,7 @@ import com.calvodex.opmanager.agent.AgentMsiHandler;
 import com.calvodex.opmanager.agent.AgentRemInstaller;
 import com.calvodex.opmanager.agent.AgentRequestHandler;
 import com.calvodex.opmanager.agent.AgentStatusHandler;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.hardwaremonitoring.util.HardwareSensorUtil;
 import com.calvodex.opmanager.server.re.discovery.DiscoveryActionTopoListener;
@@ -276,7 +277,7 @@ public class AgentUtil {
 			}else if(value instanceof Map){
 				value = mapToJSONObject((Map<String,Object>)value);
 			}else{
-				AgentLogger.printLog(3, "else in listToJSONArray :: value"+value);
+				AgentLogger.printLog(AgentLog.INFO, "else in listToJSONArray :: value"+value);
 			}
 			jsonArr.put(value);
 		}
@@ -345,7 +346,7 @@ public class AgentUtil {
 			String filePathToSave = "agent"+File.separator+"conf"+File.separator+ agentKey;
 			String rootPath = PureUtils.rootDir+filePathToSave;
 			fileUrl = rootPath+ File.separator + fileName;
-			AgentLogger.printLog(4 , "CreateJsonFile::FileURL is :: "+fileUrl );
+			AgentLogger.printLog(AgentLog.DEBUG , "CreateJsonFile::FileURL is :: "+fileUrl );
 
 			FileOutputStream fos = null;
 			OutputStreamWriter osw = null;
@@ -367,7 +368,7 @@ public class AgentUtil {
 					AgentMsiHandler.getInstance().addQueryconfChecksum(fileUrl, agentKey);
 				}
 				else {
-					AgentLogger.printLog(1, "File Operation Skipped, since filepath is invalid/out of scope");
+					AgentLogger.printLog(AgentLog.CRITICAL, "File Operation Skipped, since filepath is invalid/out of scope");
 					return null;
 				}
 			}catch (Exception e) {
@@ -531,7 +532,7 @@ public class AgentUtil {
 		Object toRet=null;
 		String agentKey = AgentDetailsUtil.getAgentIDForDeviceName(deviceMoName);
 		if(requestDetails == null || requestDetails.isEmpty() || agentKey == null){
-			AgentLogger.printLog(4 , "getDataforRequestViaAgent: requesting details are invalid for device "+deviceMoName);
+			AgentLogger.printLog(AgentLog.DEBUG , "getDataforRequestViaAgent: requesting details are invalid for device "+deviceMoName);
 			return null;
 		}
 		
@@ -546,7 +547,7 @@ public class AgentUtil {
 			
 		}
 		catch(Exception ex){
-			AgentLogger.printErr(4 , "Error Occured while sending request: "+requestDetails.getProperty("REQUEST_TYPE")+" for Device "+deviceMoName, ex);
+			AgentLogger.printErr(AgentLog.DEBUG , "Error Occured while sending request: "+requestDetails.getProperty("REQUEST_TYPE")+" for Device "+deviceMoName, ex);
 		}
 		return toRet;
 	}
@@ -774,7 +775,7 @@ public class AgentUtil {
 			strLocalPort = NmsUtil.getWebServerPort();
 			if(strLocalPort == null){
 				strLocalPort = "8060";
-				AgentLogger.printLog(1 , "OpManagerAgent Json Updation:: Unable to get WebServer port, hence updating it with default Value 8060!!!!!!!!");
+				AgentLogger.printLog(AgentLog.CRITICAL , "OpManagerAgent Json Updation:: Unable to get WebServer port, hence updating it with default Value 8060!!!!!!!!");
 			}
 		}
 		if(serverPort == null){
@@ -787,7 +788,7 @@ public class AgentUtil {
 		String strLocalProtocol = NmsUtil.getProtocolName();
 		if(strLocalProtocol == null){
 			strLocalProtocol = "https";
-			AgentLogger.printLog(1 , "OpManagerAgent Json Updation:: Unable to get WebServer protocol, hence updating it with default protocol https!!!!!!!!");
+			AgentLogger.printLog(AgentLog.CRITICAL , "OpManagerAgent Json Updation:: Unable to get WebServer protocol, hence updating it with default protocol https!!!!!!!!");
 		}
 		if(serverProtocol == null){
 			serverProtocol = strLocalProtocol;
@@ -849,9 +850,9 @@ public class AgentUtil {
 			updresult = PluginFrameworkUtil.getInstance().addCommunicationKey("AGENT");
 			if(updresult){
 				agentAuthKey =PluginFrameworkUtil.getInstance().getCommunicationKey("AGENT"); 
-				AgentLogger.printLog(2 ,"Agent Default Authkey added into DB successfully");
+				AgentLogger.printLog(AgentLog.MAJOR ,"Agent Default Authkey added into DB successfully");
 			}else{
-				AgentLogger.printLog(2 ,"Unable to update Agent Default Authkey in DB");
+				AgentLogger.printLog(AgentLog.MAJOR ,"Unable to update Agent Default Authkey in DB");
 			}
 		}
 		
@@ -968,7 +969,7 @@ public class AgentUtil {
 				
 			}
 		}catch(Exception ex){
-			AgentLogger.printErr(1, "[getAgentsTypeVsCount] :: Error occured while getting the agents count", ex);
+			AgentLogger.printErr(AgentLog.CRITICAL, "[getAgentsTypeVsCount] :: Error occured while getting the agents count", ex);
 		}
 		return countMap;
 	}
@@ -995,7 +996,7 @@ public class AgentUtil {
 				}
 
 			} catch (Exception ex) {
-				AgentLogger.printErr(1,"[GetOPMAgentsCount] :: Error occured while getting agents count for AgentType :: "+String.valueOf(agentType), ex);    // No I18N
+				AgentLogger.printErr(AgentLog.CRITICAL,"[GetOPMAgentsCount] :: Error occured while getting agents count for AgentType :: "+String.valueOf(agentType), ex);    // No I18N
 			} finally {
 				try {
 					if(rs != null) {
@@ -1008,7 +1009,7 @@ public class AgentUtil {
 		}
 		else
 		{
-			AgentLogger.printLog(1, " GetOPMAgentsCount :: The value passed for agentType is invalid "+String.valueOf(agentType));
+			AgentLogger.printLog(AgentLog.CRITICAL, " GetOPMAgentsCount :: The value passed for agentType is invalid "+String.valueOf(agentType));
 		}
 		return count;
 	}
@@ -1061,7 +1062,7 @@ public class AgentUtil {
 		try{
 			Long agentLastComInterval = -1L;
 			String agentKey = AgentDetailsUtil.getAgentIDForDeviceName(agentMoName);
-			AgentLogger.printErr(1, "AgentUtil.getAgentAvailProps :: agentKey -> "+agentKey+ " deviceName -> "+agentMoName);
+			AgentLogger.printErr(AgentLog.CRITICAL, "AgentUtil.getAgentAvailProps :: agentKey -> "+agentKey+ " deviceName -> "+agentMoName);
 			if(agentKey==null){
 				return  availProps;
 			}
@@ -1069,12 +1070,12 @@ public class AgentUtil {
 			if(AgentStatusHandler.agentVsDevDownMap.containsKey(agentKey)){
 				AgentStatusHandler.agentVsDevDownMap.remove(agentKey);
 				availProps.setProperty("DEVICE_DOWN","true" );
-				AgentLogger.printErr(1, "AgentUtil.getAgentAvailProps :: End Device Triggered with reboot");
+				AgentLogger.printErr(AgentLog.CRITICAL, "AgentUtil.getAgentAvailProps :: End Device Triggered with reboot");
 				return availProps;
 			}
 
 			boolean iswebSocketAlive = NSEndPoint.isClientSessionAlive(agentKey);
-			AgentLogger.printErr(1, "AgentUtil.getAgentAvailProps :: isWebsocketSessionAlive -> "+iswebSocketAlive);
+			AgentLogger.printErr(AgentLog.CRITICAL, "AgentUtil.getAgentAvailProps :: isWebsocketSessionAlive -> "+iswebSocketAlive);
 			if(iswebSocketAlive){
 				availProps.setProperty("result" , "true");
 				return availProps;
@@ -1082,24 +1083,24 @@ public class AgentUtil {
 
 			String comIntvl = (String) AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
 			if(comIntvl == null){
-				AgentLogger.printErr(1, "AgentUtil.getAgentAvailProps :: LastUpdatedTime not present in cache");
+				AgentLogger.printErr(AgentLog.CRITICAL, "AgentUtil.getAgentAvailProps :: LastUpdatedTime not present in cache");
 				agentLastComInterval = AgentDetailsUtil.getLastUpdatetimeforAgent(agentMoName);
 				if( (agentLastComInterval == null) || (agentLastComInterval.longValue() == -1) ){
-					AgentLogger.printErr(4, "AgentUtil.getAgentAvailProps :: LastUpdatedTime not present in DB ");
+					AgentLogger.printErr(AgentLog.DEBUG, "AgentUtil.getAgentAvailProps :: LastUpdatedTime not present in DB ");
 					return availProps;
 				}
 			}else {
 				agentLastComInterval = Long.parseLong(comIntvl);
 			}
 			long currentTime = System.currentTimeMillis();
-			AgentLogger.printErr(1, "AgentUtil.getAgentAvailProps :: LastUpdatedTime -> "+agentLastComInterval+" currentTime -> "+currentTime);
+			AgentLogger.printErr(AgentLog.CRITICAL, "AgentUtil.getAgentAvailProps :: LastUpdatedTime -> "+agentLastComInterval+" currentTime -> "+currentTime);
 			long monCommunicationInterval = (currentTime - agentLastComInterval)/1000;
-			AgentLogger.printErr(4, "AgentUtil.getAgentAvailProps :: LastUpdatedTime interval "+monCommunicationInterval);
+			AgentLogger.printErr(AgentLog.DEBUG, "AgentUtil.getAgentAvailProps :: LastUpdatedTime interval "+monCommunicationInterval);
 			if(monCommunicationInterval<=80){
 				availProps.setProperty("result" , "true");
 			}
 		}catch(Exception ex){
-			AgentLogger.printErr(1,"[Availability-Agent device]:- Error occured on processing availability data for device:"+agentMoName, ex);
+			AgentLogger.printErr(AgentLog.CRITICAL,"[Availability-Agent device]:- Error occured on processing availability data for device:"+agentMoName, ex);
 		}
 		return availProps;
 	}
@@ -1127,7 +1128,7 @@ public class AgentUtil {
 		Integer pollInterval = 5;
 		String devName = AgentDetailsUtil.getDeviceNameForAgentKey(agentKey);
 		if(devName == null){
-			AgentLogger.printLog(4 , "getAllMonitorsforDevice:: Error Occured on getting DeviceMoid for Specified Agent:"+agentKey);
+			AgentLogger.printLog(AgentLog.DEBUG , "getAllMonitorsforDevice:: Error Occured on getting DeviceMoid for Specified Agent:"+agentKey);
 			return queries;
 		}
 
@@ -1409,7 +1410,7 @@ public class AgentUtil {
 			}
 			catch(Exception re)
 			{
-				AgentLogger.printErr(4, "[RegisterAgent::]Exception Occured while re-running the Rule Engine for device::"+devMoName, re);
+				AgentLogger.printErr(AgentLog.DEBUG, "[RegisterAgent::]Exception Occured while re-running the Rule Engine for device::"+devMoName, re);
 			}
 		}
 
@@ -1435,7 +1436,7 @@ public class AgentUtil {
 			}
 		}
 		catch(Exception e){
-			AgentLogger.printErr(1,"isManagedDevice:: Error Occured on getting Managed status for device: "+devMoName, e);
+			AgentLogger.printErr(AgentLog.CRITICAL,"isManagedDevice:: Error Occured on getting Managed status for device: "+devMoName, e);
 		}finally{
 			try {
 				if(rs != null){
@@ -1478,7 +1479,7 @@ public class AgentUtil {
 			return Boolean.TRUE;
 		}catch(Exception ex)
 		{
-			AgentLogger.printErr(4, "[UpdateAgentTYPE::] Exception occurred on updating AgentType for device::"+devMoName+" TYPE::"+agentType, ex);
+			AgentLogger.printErr(AgentLog.DEBUG, "[UpdateAgentTYPE::] Exception occurred on updating AgentType for device::"+devMoName+" TYPE::"+agentType, ex);
 			return Boolean.FALSE;
 		}
 	}
@@ -1551,7 +1552,7 @@ public class AgentUtil {
 			pollAPI.modifyPoll(statPD, true);
 		}catch(Exception e)
 		{
-			AgentLogger.printErr(4,"[disablePollingPDs::] Exception occured while disabling Polling Pds for device::"+deviceMoName,e);
+			AgentLogger.printErr(AgentLog.DEBUG,"[disablePollingPDs::] Exception occured while disabling Polling Pds for device::"+deviceMoName,e);
 			return Boolean.FALSE;
 		}
 		return Boolean.TRUE;
@@ -1564,7 +1565,7 @@ public class AgentUtil {
 		{
 			return;
 		}
-		AgentLogger.printLog(4, "[updatePollingPDs]:- Going to Update Pds for existing device:"+deviceMoName);
+		AgentLogger.printLog(AgentLog.DEBUG, "[updatePollingPDs]:- Going to Update Pds for existing device:"+deviceMoName);
 		try
 		{
 			//Agent PDs
@@ -1616,11 +1617,11 @@ public class AgentUtil {
 			}
 			else
 			{
-				AgentLogger.printLog(1, "[UpdatePollingPDs::] No Pds are available for device::"+deviceMoName);
+				AgentLogger.printLog(AgentLog.CRITICAL, "[UpdatePollingPDs::] No Pds are available for device::"+deviceMoName);
 			}
 		}catch(Exception e)
 		{
-			AgentLogger.printErr(4,"[UpdatePollingPDs::] Exception occured while updating Polling Pds for device::"+deviceMoName,e);
+			AgentLogger.printErr(AgentLog.DEBUG,"[UpdatePollingPDs::] Exception occured while updating Polling Pds for device::"+deviceMoName,e);
 		}
 
 	}
@@ -1648,7 +1649,7 @@ public class AgentUtil {
 					if(opmObj != null){
 						if((opmObj.getVirtualType() != null) && VirtualizationUtil.getVirtualHostTypes().contains(opmObj.getVirtualType())){
 							retMsg = MessageFormat.format(NmsUtil.GetString("webclient.agent.conversion.hypervhost.notsupported") , new Object[]{dispNameOfMappedDevice});
-							AgentLogger.printLog(1 , "[updateAgentDetails::] Agent Based Monitoring is not supported for "+opmObj.getVirtualType()+" DeviceName: "+dispNameOfMappedDevice);
+							AgentLogger.printLog(AgentLog.CRITICAL , "[updateAgentDetails::] Agent Based Monitoring is not supported for "+opmObj.getVirtualType()+" DeviceName: "+dispNameOfMappedDevice);
 						}else {
 							boolean convrtResult = AgentUtil.MonAgentConversionUtil(agentKey, mappedDevMoid ,true);
 							if(convrtResult)
@@ -1657,7 +1658,7 @@ public class AgentUtil {
 								retMsg = MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.logFileToAgent.success"),new Object[]{dispNameOfMappedDevice,agentHostName});
 								if(AgentUtil.sendRequestType(agentKey, "MAPPING_DEVICE"))
 								{
-									AgentLogger.printLog(4 ,"[updateAgentDetails::] Device: "+dispNameOfMappedDevice+" with Moid: "+mappedDevMoid.toString()+" is converted into Agent Based Monitoring Successfully.");
+									AgentLogger.printLog(AgentLog.DEBUG ,"[updateAgentDetails::] Device: "+dispNameOfMappedDevice+" with Moid: "+mappedDevMoid.toString()+" is converted into Agent Based Monitoring Successfully.");
 								}
 							}else
 							{
@@ -1694,7 +1695,7 @@ public class AgentUtil {
 				}
 			}
 		} catch (Exception uptEx) {
-			AgentLogger.printErr(1 , "Error occured while Converting/Mapping the Agent for Device: "+dispNameOfMappedDevice+" with Moid: "+mappedDevMoid.toString()+" AgentKey:"+agentKey,uptEx);
+			AgentLogger.printErr(AgentLog.CRITICAL , "Error occured while Converting/Mapping the Agent for Device: "+dispNameOfMappedDevice+" with Moid: "+mappedDevMoid.toString()+" AgentKey:"+agentKey,uptEx);
 			retMsg = MessageFormat.format(NmsUtil.GetString("webclient.agent.unable.update.mapping") ,new Object[]{dispNameOfMappedDevice,agentHostName});
 		}
 
@@ -1741,7 +1742,7 @@ public class AgentUtil {
 		}
 		catch (Exception e)
 		{
-			AgentLogger.printErr(1,"[MonAgentConversionUtil]:: Exception Occured while converting to Monitoring Agent having agentKey::"+agentKey+" DeviceMoidToMap: "+mappedDevMoid.toString(), e);
+			AgentLogger.printErr(AgentLog.CRITICAL,"[MonAgentConversionUtil]:: Exception Occured while converting to Monitoring Agent having agentKey::"+agentKey+" DeviceMoidToMap: "+mappedDevMoid.toString(), e);
 		}
 		return isSucceed;
 	}
@@ -1750,7 +1751,7 @@ public class AgentUtil {
 	{
 		try{		
 			if ( ( webPortNum == null ) || (webPortNum.equals("")) || (!APIUtil.getInstance().isNumber(webPortNum) ))  {
-				AgentLogger.printLog(4 ,"[updateWebPortToAgents]:: Skipping WebServer port update request due to invalid webport");
+				AgentLogger.printLog(AgentLog.DEBUG ,"[updateWebPortToAgents]:: Skipping WebServer port update request due to invalid webport");
 				return;
 			}
 			webPort = webPortNum;
@@ -1758,7 +1759,7 @@ public class AgentUtil {
 			requestDetails.setProperty("REQUEST_TYPE", "WEBPORT_UPDATE");
 			sendRequestToAllAgents(requestDetails);
 		}catch(Exception e){
-			AgentLogger.printErr(1 ,"[updateWebPortToAgents]:: Unable to process WebServer port update request",e);	
+			AgentLogger.printErr(AgentLog.CRITICAL ,"[updateWebPortToAgents]:: Unable to process WebServer port update request",e);	
 		}
 	}
 
@@ -1766,7 +1767,7 @@ public class AgentUtil {
 	{
 		try{		
 			if ( ( virtualIp == null ) || (virtualIp.equals(""))  )  {
-				AgentLogger.printLog(4 ,"[updateVitualIPToAgents]:: Skipping Virtual IP update request due to invalid Virtual IpAddress");
+				AgentLogger.printLog(AgentLog.DEBUG ,"[updateVitualIPToAgents]:: Skipping Virtual IP update request due to invalid Virtual IpAddress");
 				return;
 			}
 			virtualIP = virtualIp;
@@ -1774,7 +1775,7 @@ public class AgentUtil {
 			requestDetails.setProperty("REQUEST_TYPE", "SERVER_VIP_UPDATE");
 			sendRequestToAllAgents(requestDetails);
 		}catch(Exception e){
-			AgentLogger.printErr(1 ,"[updateVitualIPToAgents]:: Unable to process Virtual IP update request",e);	
+			AgentLogger.printErr(AgentLog.CRITICAL ,"[updateVitualIPToAgents]:: Unable to process Virtual IP update request",e);	
 		}
 	}
 
@@ -1799,7 +1800,7 @@ public class AgentUtil {
 				}
 
 			}
-			AgentLogger.printLog(1, "[sendRequestToAllAgents::] REQUEST_TYPE : "+requestDetails.getProperty("REQUEST_TYPE"));
+			AgentLogger.printLog(AgentLog.CRITICAL, "[sendRequestToAllAgents::] REQUEST_TYPE : "+requestDetails.getProperty("REQUEST_TYPE"));
 		}
 		catch(Exception e)
 		{
@@ -1840,7 +1841,7 @@ public class AgentUtil {
 				}
 
 			}
-			AgentLogger.printLog(1, "Send DownLoadRequest To All Agents Finished Successfully !!!");
+			AgentLogger.printLog(AgentLog.CRITICAL, "Send DownLoadRequest To All Agents Finished Successfully !!!");
 		}
 		catch(Exception e)
 		{
@@ -1914,7 +1915,7 @@ public class AgentUtil {
 			{
 				/*check the availability of agent file in OPMInstallation dirctory & check the Checksum if OPMadmin settings keeps enabled.*/ 
 				String validatResltStr = AgentMsiHandler.getInstance().deployAgentPreValidation();
-				AgentLogger.printLog(4,"[DeployAgent]:- Agent deployment preValidation check completed for "+deviceName+" with resultcode : "+validatResltStr);
+				AgentLogger.printLog(AgentLog.DEBUG,"[DeployAgent]:- Agent deployment preValidation check completed for "+deviceName+" with resultcode : "+validatResltStr);
 				if(validatResltStr.equals("FAILED_FILE_NOT_FOUND")){
 					remInstallRetCode = 8114L;
 				}else if(validatResltStr.equals("FAILED_CHECKSUM")){
@@ -1925,7 +1926,7 @@ public class AgentUtil {
 					}else {
 						remInstallRetCode = AgentRemInstaller.getInstance().ManageAgent(Boolean.TRUE,deviceName,userName,domainName,password,agentSrcDIR, isSecondaryServer, productServerName,productServerIpAddress, NmsUtil.getProtocolName(), AgentDetailsUtil.getUpgradeVersion(),Boolean.TRUE);	
 					}
-					AgentLogger.printLog(1, "[InitDeployAgent]:- Deploying Agent on client Machine has successfully done with ReturnCode : "+remInstallRetCode +" - "+AgentRemInstaller.getErrorMsgForErrorCode(remInstallRetCode, deviceName));
+					AgentLogger.printLog(AgentLog.CRITICAL, "[InitDeployAgent]:- Deploying Agent on client Machine has successfully done with ReturnCode : "+remInstallRetCode +" - "+AgentRemInstaller.getErrorMsgForErrorCode(remInstallRetCode, deviceName));
 					if(remInstallRetCode == 0){
 						remInstallRetCode = 8104L;
 					}else if( remInstallRetCode < 8104L || (remInstallRetCode > 8110L && remInstallRetCode < 60005L) || remInstallRetCode > 60009L)
@@ -1935,7 +1936,7 @@ public class AgentUtil {
 				}
 
 			} catch (Exception ex) {
-				AgentLogger.printErr(1,"[InitDeployAgent]:: Error occured on deploying Agent via Native process", ex);
+				AgentLogger.printErr(AgentLog.CRITICAL,"[InitDeployAgent]:: Error occured on deploying Agent via Native process", ex);
 			}
 
 		}catch(Exception ida){
@@ -1959,7 +1960,7 @@ public class AgentUtil {
 			Row rowElement = (Row)agentRows.next();
 			return rowElement.get(columnName);
 		}catch(Exception e1){
-			AgentLogger.printErr(4, "[getAgentTypeAO]:: Error occured on fetching AgentType from DO",e1);
+			AgentLogger.printErr(AgentLog.DEBUG, "[getAgentTypeAO]:: Error occured on fetching AgentType from DO",e1);
 		}
 		return null;
 	}
@@ -2051,7 +2052,7 @@ public class AgentUtil {
 					errMsg.put("message",errMsgStr );
 					toRet.put("error", errMsg);
 					auditProps.put("DESCRIPTION",errMsgStr);
-					AgentLogger.printLog(1, "[MON-AGENT DELETION::] Agent/Mapped Device "+agentHostName+" deletion failed");
+					AgentLogger.printLog(AgentLog.CRITICAL, "[MON-AGENT DELETION::] Agent/Mapped Device "+agentHostName+" deletion failed");
 					return toRet;
 				}
 				boolean isCustomer = (boolean) userProps.get("isCustomer");
@@ -2070,7 +2071,7 @@ public class AgentUtil {
 
 					DiscoverySettingsApi.getHandle();
 					int errCode = DiscoverySettingsApi.deleteObject(userProps.getProperty("USERID"),agentMappedDevice);
-					OpManagerLogger.printLog(1,"[MONAGENT-DELETEDEVICE::] Delete Device failed: deviceName: "+agentMappedDevice+" - Error Code: "+errCode);
+					OpManagerLogger.printLog(AgentLog.CRITICAL,"[MONAGENT-DELETEDEVICE::] Delete Device failed: deviceName: "+agentMappedDevice+" - Error Code: "+errCode);
 					if(errCode == 2) {
 						OpManagerUtil.getInstance().setOPMLicenseInSession(request.getSession(), 1);
 					}
@@ -2104,14 +2105,14 @@ public class AgentUtil {
 			}
 
 		}catch(Exception delEx) {
-			AgentLogger.printErr(1,"Exception Occured on deleting Monitoring Agent/ Mapped Device:: "+agentHostName,delEx);
+			AgentLogger.printErr(AgentLog.CRITICAL,"Exception Occured on deleting Monitoring Agent/ Mapped Device:: "+agentHostName,delEx);
 			isSucceed = false;
 		}
 		
 		if(isSucceed) {
 			auditProps.put("DESCRIPTION",successMsg);
 			toRet.put("message", successMsg);
-			AgentLogger.printLog(1,"[MON-AGENT DELETION::] "+successMsg);
+			AgentLogger.printLog(AgentLog.CRITICAL,"[MON-AGENT DELETION::] "+successMsg);
 			if(agentType != 3) { 
 				AuditUtil.getInstance().auditEntry(auditProps);
 			}
@@ -2120,7 +2121,7 @@ public class AgentUtil {
 			errMsg.put("message",errMsgStr);
 			toRet.put("error", errMsg);
 			auditProps.put("DESCRIPTION",errMsgStr);
-			AgentLogger.printLog(1, "[MON-AGENT DELETION::] Agent/Mapped Device "+agentHostName+" deletion failed");
+			AgentLogger.printLog(AgentLog.CRITICAL, "[MON-AGENT DELETION::] Agent/Mapped Device "+agentHostName+" deletion failed");
 			AuditUtil.getInstance().auditEntry(auditProps);
 		}
 		return toRet;
@@ -2142,18 +2143,18 @@ public class AgentUtil {
 		}
 		catch(Exception ex)
 		{
-			AgentLogger.printErr(1, "[checkAndAddAgentDetails::] Error Occured while Syncing OPMDevice-Agent Data Properties for deviceMoid:: "+mappedDevMoid.toString(), ex);	
+			AgentLogger.printErr(AgentLog.CRITICAL, "[checkAndAddAgentDetails::] Error Occured while Syncing OPMDevice-Agent Data Properties for deviceMoid:: "+mappedDevMoid.toString(), ex);	
 		}
 	}
 	
 	public void  queryAndSetPropertiesForDC(String agentKey,Map dcProps) {
 		if(dcProps == null || dcProps.isEmpty() || dcProps.containsKey("ErrMsg")) {
-			AgentLogger.printLog(1, "Unable to Fetch Domain controller properties Using Agent for device-AgentKey: "+agentKey);
+			AgentLogger.printLog(AgentLog.CRITICAL, "Unable to Fetch Domain controller properties Using Agent for device-AgentKey: "+agentKey);
 			return;
 		}
 		String deviceMoName = AgentDetailsUtil.getDeviceNameForAgentKey(agentKey);
 		if(deviceMoName == null) {
-			AgentLogger.printLog(1, "[queryAndSetPropertiesForDC:-] Unable to get Agent's Mapped DeviceMoName for AgentKey:"+agentKey);
+			AgentLogger.printLog(AgentLog.CRITICAL, "[queryAndSetPropertiesForDC:-] Unable to get Agent's Mapped DeviceMoName for AgentKey:"+agentKey);
 			return;
 		}
 		DCObject dcObj = null;
@@ -2168,7 +2169,7 @@ public class AgentUtil {
 				}
 			}
 		}catch(Exception e) {
-			AgentLogger.printErr(4, "[queryAndSetPropertiesForDC-] Exception occured on getting DcObject from topoApi for device:"+deviceMoName, e);
+			AgentLogger.printErr(AgentLog.DEBUG, "[queryAndSetPropertiesForDC-] Exception occured on getting DcObject from topoApi for device:"+deviceMoName, e);
 		}finally {
 			try {
 				if(dcObj!=null) {
@@ -2191,7 +2192,7 @@ public class AgentUtil {
 					dcObj = (DCObject)DBServer.topodb.checkOutIfAvailable(empObj.getName());	
 					((TopoAPI) NmsUtil.getAPI("TopoAPI")).updateObject(dcObj);
 				}catch(Exception e) {
-					AgentLogger.printErr(4, "[queryAndUpdatePropertiesForDC-] Exception occured on getting DcObject from topoApi for device:"+empObj.getName(), e);
+					AgentLogger.printErr(AgentLog.DEBUG, "[queryAndUpdatePropertiesForDC-] Exception occured on getting DcObject from topoApi for device:"+empObj.getName(), e);
 				}finally {
 					try {
 						DBServer.topodb.unlock(dcObj);
@@ -2214,7 +2215,7 @@ public class AgentUtil {
 				}
 			}
 		}catch(Exception e){
-			AgentLogger.printErr(1, "Unable to parse the JsonData for Agent: ",e);
+			AgentLogger.printErr(AgentLog.CRITICAL, "Unable to parse the JsonData for Agent: ",e);
 		}
 		return sessionId;
 	}
@@ -2303,9 +2304,9 @@ public class AgentUtil {
     
     public String updateAgentServerTimeDiff(String agentKey, String agentTimeStamp) {
 		String timeDiff = calculateTimeDiff(agentTimeStamp);
-		AgentLogger.printLog(3, "SystemTime Sync call :: Agent - " + agentKey + " agentTime :: " + agentTimeStamp);
+		AgentLogger.printLog(AgentLog.INFO, "SystemTime Sync call :: Agent - " + agentKey + " agentTime :: " + agentTimeStamp);
 		if(!Long.valueOf(timeDiff).equals(getAgentProperty(agentKey, "TIMEDIFF"))){
-			AgentLogger.printLog(4, "SystemTime Sync call :: Since there is a diff change, updating in DB for Agent-" + agentKey);
+			AgentLogger.printLog(AgentLog.DEBUG, "SystemTime Sync call :: Since there is a diff change, updating in DB for Agent-" + agentKey);
 			setAgentProperty(agentKey,"TIMEDIFF",timeDiff);
 		}
 		return timeDiff;
