@@ -189,7 +189,7 @@ public class AgentDiscoveryHandler implements Runnable {
                     OpManagerObject opmObj = (OpManagerObject) itr.next();
                     String agentKey = opmObj.getUserProperty("agentKey");
 	            try {
-                       String deviceAlreadyExists = (String) opmObj.getUserProperty("DISCOVER_AgentExistDevice");
+                       String deviceAlreadyExists = opmObj.getUserProperty("DISCOVER_AgentExistDevice");
                        String agentDiscoverType = null;
                        if( agentKey!= null ) {
                                agentDiscoverType = (String)agentKeyvsDisType.get(agentKey);

@@ -89,7 +89,7 @@ public class AgentStatusHandler implements Runnable{
 					try{
 					final String agentKey  = prop.getProperty("AGENTKEY"); 
 					long monAgentLastUpdatedTime = 0L; 
-					String monAgentLastUpdatedTimeInCache = (String) AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
+					String monAgentLastUpdatedTimeInCache = AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
 					if(monAgentLastUpdatedTimeInCache != null){
 						//Get the Cache Value
 						monAgentLastUpdatedTime = Long.parseLong(monAgentLastUpdatedTimeInCache);

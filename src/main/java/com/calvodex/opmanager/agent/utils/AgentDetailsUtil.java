@@ -1013,7 +1013,7 @@ public class AgentDetailsUtil {
 
                     if (unencryptedZipFile) {
 
-                        String agentVersion = (String) AgentConstants.agentKeyVsVersion.get(agentKeyInZip);
+                        String agentVersion = AgentConstants.agentKeyVsVersion.get(agentKeyInZip);
 
                         if (agentVersion == null || (Long.parseLong(agentVersion) >= 9186L)) {
                             AgentLogger.printLog(AgentLog.CRITICAL, "[Data collection]:: Basic zipfile data process is not allowed for this agent " + agentKeyInZip + " AgentVersion::" + agentVersion);
@@ -3763,7 +3763,7 @@ public class AgentDetailsUtil {
     public static long getLastUpdateTimeFromCache(String agentKey){
 		
 		long ret = 0l;// 0 when the agent has no cached time
-		String lastUpdatedTime = (String) AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
+		String lastUpdatedTime = AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
 		try{
 			if(lastUpdatedTime != null){
 				ret = Long.valueOf(lastUpdatedTime);

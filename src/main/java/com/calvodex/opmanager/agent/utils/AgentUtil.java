@@ -663,7 +663,7 @@ public class AgentUtil {
 			if (osType.indexOf("linux") != -1) {
 				Enumeration<NetworkInterface> en=NetworkInterface.getNetworkInterfaces();
 				while(en.hasMoreElements()){
-					NetworkInterface netInterface=(NetworkInterface)en.nextElement();
+					NetworkInterface netInterface=en.nextElement();
 					Enumeration<InetAddress> IpAddr=netInterface.getInetAddresses();
 					while(IpAddr.hasMoreElements()){
 						InetAddress inetAddress=IpAddr.nextElement();
@@ -1081,7 +1081,7 @@ public class AgentUtil {
 				return availProps;
 			}
 
-			String comIntvl = (String) AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
+			String comIntvl = AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
 			if(comIntvl == null){
 				AgentLogger.printErr(AgentLog.CRITICAL, "AgentUtil.getAgentAvailProps :: LastUpdatedTime not present in cache");
 				agentLastComInterval = AgentDetailsUtil.getLastUpdatetimeforAgent(agentMoName);
