@@ -1765,21 +1765,21 @@ public class AgentDetailsUtil {
     public boolean processData(File file) {
         boolean toReturn = false;
 
-        BufferedReader fis = null;
-        StringBuffer baos = new StringBuffer();
+        BufferedReader reader = null;
+        StringBuffer fileContent = new StringBuffer();
         Map map = null;
 
         try {
 
-            fis = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-16LE"));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-16LE"));
 
-            String temp = null;
+            String line = null;
 
-            while ((temp = fis.readLine()) != null) {
-                baos.append(new String(temp.getBytes("UTF-16LE"), "UTF-16LE"));
+            while ((line = reader.readLine()) != null) {
+                fileContent.append(new String(line.getBytes("UTF-16LE"), "UTF-16LE"));
             }
 
-            map = jsonToMap(baos.toString());
+            map = jsonToMap(fileContent.toString());
 
             toReturn = this.processJSONString(map, null);
 
@@ -1787,9 +1787,9 @@ public class AgentDetailsUtil {
             e.printStackTrace();
         } finally {
 
-            if (fis != null) {
+            if (reader != null) {
                 try {
-                    fis.close();
+                    reader.close();
 
                 } catch (Exception e) {
                     OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", e);
