@@ -1599,7 +1599,7 @@ public class AgentDetailsUtil {
 
     private void unzip(ZipFile zf, ZipEntry entry, String outputDir) {
         BufferedInputStream zip = null;
-        FileOutputStream raf = null;
+        FileOutputStream fos = null;
 
         try {
             byte[] buff = null;
@@ -1629,9 +1629,9 @@ public class AgentDetailsUtil {
 
                 zip.close();
 
-                raf = new FileOutputStream(outputDir + File.separator + name);
-                raf.write(buff);
-                raf.close();
+                fos = new FileOutputStream(outputDir + File.separator + name);
+                fos.write(buff);
+                fos.close();
             }
 
         } catch (IOException e) {
@@ -1642,10 +1642,10 @@ public class AgentDetailsUtil {
 
         } finally {
 
-            if (zip != null || raf != null) {
+            if (zip != null || fos != null) {
                 try {
                     zip.close();
-                    raf.close();
+                    fos.close();
                 } catch (Exception ex) {
                     OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", ex);
                 }
@@ -1655,7 +1655,7 @@ public class AgentDetailsUtil {
 
     private void unzip(ZipFile zf, ZipEntry entry) {
         BufferedInputStream zip = null;
-        FileOutputStream raf = null;
+        FileOutputStream fos = null;
         String outputDir = PureUtils.rootDir+"agent"+File.separator+"data"+File.separator+"extracted";
         
         try {
@@ -1679,9 +1679,9 @@ public class AgentDetailsUtil {
 
                 zip.close();
 
-                raf = new FileOutputStream(outputDir + File.separator + name);
-                raf.write(buff);
-                raf.close();
+                fos = new FileOutputStream(outputDir + File.separator + name);
+                fos.write(buff);
+                fos.close();
             }
 
         } catch (IOException e) {
@@ -1692,10 +1692,10 @@ public class AgentDetailsUtil {
 
         } finally {
 
-            if (zip != null || raf != null) {
+            if (zip != null || fos != null) {
                 try {
                     zip.close();
-                    raf.close();
+                    fos.close();
                 } catch (Exception ex) {
                     OpManagerLogger.printErr(AgentLog.DEBUG, "Ignore this error", ex);
                 }
