@@ -2393,7 +2393,7 @@ public class AgentDetailsUtil {
 
     }
 
-    public static String getAgentKeyForHostName(String monagentID) {
+    public static String getAgentKeyForHostName(String hostName) {
         String query = "select AGENTKEY from AgentObject where HOSTNAME =?";
         PreparedStatement psquery = null;
         ResultSet rs = null;
@@ -2402,7 +2402,7 @@ public class AgentDetailsUtil {
         try {
 
             psquery = ConnectionPool.getInstance().getConnection().prepareStatement(query);
-            psquery.setString(1, monagentID);
+            psquery.setString(1, hostName);
             rs = psquery.executeQuery();
 
             if (rs.next()) {
