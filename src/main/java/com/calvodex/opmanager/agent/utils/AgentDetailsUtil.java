@@ -2904,9 +2904,9 @@ public class AgentDetailsUtil {
 
             while (agntIter.hasNext()) {
 
-                Row AGOBJ = (Row) agntIter.next();
+                Row agentRow = (Row) agntIter.next();
 
-                lastUpdTime = (Long) AGOBJ.get("LASTUPDATEDTIME");
+                lastUpdTime = (Long) agentRow.get("LASTUPDATEDTIME");
             }
         } catch (Exception e) {
             AgentLogger.printErr(AgentLog.CRITICAL, "Error while reading the last update time of the agent for device: " + moName, e);
