@@ -2942,13 +2942,13 @@ public class AgentDetailsUtil {
             while (fileMonRows.hasNext()) {
                 Map map = new LinkedHashMap();
 
-                Row fileMonList = (Row) fileMonRows.next();
-                map.put("MonitorId", "" + (Long) fileMonList.get("filemonitorid"));
+                Row fileMonRow = (Row) fileMonRows.next();
+                map.put("MonitorId", "" + (Long) fileMonRow.get("filemonitorid"));
                 map.put("Name", "File Monitoring");
-                map.put("filePath", (String) fileMonList.get("filepath"));
-                map.put("interval", (Integer) fileMonList.get("pollinterval"));
+                map.put("filePath", (String) fileMonRow.get("filepath"));
+                map.put("interval", (Integer) fileMonRow.get("pollinterval"));
 
-                Iterator fileContainsAssociationRows = dobj.getRows("FILECONTAINSASSOCIATION", new Criteria(new Column("FILECONTAINSASSOCIATION", "COMMONPOLLID"), fileMonList.get("filemonitorid"), 0));
+                Iterator fileContainsAssociationRows = dobj.getRows("FILECONTAINSASSOCIATION", new Criteria(new Column("FILECONTAINSASSOCIATION", "COMMONPOLLID"), fileMonRow.get("filemonitorid"), 0));
                 Row fileContainsAssoicationRow = null;
                 if (fileContainsAssociationRows != null && fileContainsAssociationRows.hasNext()) {
                     fileContainsAssoicationRow = (Row) fileContainsAssociationRows.next();
