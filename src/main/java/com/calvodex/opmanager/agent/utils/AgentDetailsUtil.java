@@ -2184,12 +2184,12 @@ public class AgentDetailsUtil {
         HashMap toReturn = new HashMap();
 
         if (agentKeysAsCSV.indexOf(",") != -1) {
-            StringTokenizer st1 = new StringTokenizer(agentKeysAsCSV, ",");
+            StringTokenizer tokenizer = new StringTokenizer(agentKeysAsCSV, ",");
 
-            while (st1.hasMoreTokens()) {
+            while (tokenizer.hasMoreTokens()) {
 
-                String tmpString = st1.nextToken();
-                toReturn.put(tmpString, tmpString);
+                String agentKey = tokenizer.nextToken();
+                toReturn.put(agentKey, agentKey);
             }
         } else {
 
