@@ -141,9 +141,9 @@ public class AgentDetailsUtil {
                 dataProcessingThreadCountHuge = threadCount;
             }
 
-        } catch (Exception td) {
+        } catch (Exception e) {
 
-            td.printStackTrace();
+            e.printStackTrace();
         }
 
     }
@@ -964,7 +964,7 @@ public class AgentDetailsUtil {
                 new File(canonicalfileName).delete();
             }
 
-        } catch (Exception zp) {
+        } catch (Exception e) {
 
             AgentDataProcessor.processingFailedCount_zip++;
 
@@ -1250,7 +1250,7 @@ public class AgentDetailsUtil {
                 new File(canonicalfileName).delete();
             }
 
-        } catch (Exception zp) {
+        } catch (Exception e) {
 
             AgentDataProcessor.processingFailedCount_txt++;
 
