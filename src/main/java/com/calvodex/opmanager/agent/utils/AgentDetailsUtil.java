@@ -2371,14 +2371,14 @@ public class AgentDetailsUtil {
 
             try {
 
-                UpdateQuery updateAgentMap = new UpdateQueryImpl("AgentObject");
-                updateAgentMap.setCriteria(new Criteria(new Column("AgentObject", "AGENTKEY"), agentKey, 0));
-                updateAgentMap.setUpdateColumn("STATUS", status);
+                UpdateQuery updateQuery = new UpdateQueryImpl("AgentObject");
+                updateQuery.setCriteria(new Criteria(new Column("AgentObject", "AGENTKEY"), agentKey, 0));
+                updateQuery.setUpdateColumn("STATUS", status);
 
-                DataAccess.update(updateAgentMap);
+                DataAccess.update(updateQuery);
 
                 if(NmsUtil.isMSPProbe){
-                		MonitorNotifier.sendUpdateQuery(updateAgentMap, 385, 2);
+                		MonitorNotifier.sendUpdateQuery(updateQuery, 385, 2);
                 }
 
                 res = true;
@@ -3187,14 +3187,14 @@ public class AgentDetailsUtil {
         if (agentKey != null && !agentKey.equals("")) {
             try {
 
-                UpdateQuery updateAgentMap = new UpdateQueryImpl("AgentObject");
-                updateAgentMap.setCriteria(new Criteria(new Column("AgentObject", "AGENTKEY"), agentKey, 0));
-                updateAgentMap.setUpdateColumn("TYPE", typeID);
+                UpdateQuery updateQuery = new UpdateQueryImpl("AgentObject");
+                updateQuery.setCriteria(new Criteria(new Column("AgentObject", "AGENTKEY"), agentKey, 0));
+                updateQuery.setUpdateColumn("TYPE", typeID);
 
-                DataAccess.update(updateAgentMap);
+                DataAccess.update(updateQuery);
 
                 if(NmsUtil.isMSPProbe){
-                	MonitorNotifier.sendUpdateQuery(updateAgentMap, 385, 2);
+                	MonitorNotifier.sendUpdateQuery(updateQuery, 385, 2);
                 }
 
                 return true;
