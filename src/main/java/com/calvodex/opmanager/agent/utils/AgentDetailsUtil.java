@@ -1802,8 +1802,7 @@ public class AgentDetailsUtil {
 
     public static Map<String, Object> jsonToMap(String jsonStr) throws Exception {
         JSONObject json = new JSONObject(jsonStr);
-        Map<String, Object> map = getMap(json);
-        return map;
+        return getMap(json);
     }
 
     private static Map<String, Object> getMap(JSONObject json) throws Exception {
