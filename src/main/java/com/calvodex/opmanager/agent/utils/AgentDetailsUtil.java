@@ -289,9 +289,9 @@ public class AgentDetailsUtil {
 
     public static String getStatusMessage(String status){
 
-    	Integer i = Integer.parseInt(status);
+    	Integer statusCode = Integer.parseInt(status);
 
-    	switch(i){
+    	switch(statusCode){
     		case 1:
     			return "Uninstalling Agent";
     		case 2:
