@@ -2961,8 +2961,8 @@ public class AgentDetailsUtil {
                     Boolean matchCaseBool = (Boolean) fileContainsRow.get("MATCHCASE");
                     Boolean useRegExpBool = (Boolean) fileContainsRow.get("USEREGEXP");
                     map.put("searchString", (String) fileContainsRow.get("STRINGVALUE"));
-                    map.put("matchCase", "" + matchCaseBool.toString());
-                    map.put("useRegExp", "" + useRegExpBool.toString());
+                    map.put("matchCase", matchCaseBool.toString());
+                    map.put("useRegExp", useRegExpBool.toString());
 
                     map.put("alarm_severity", "" + (Integer) fileContainsRow.get("SEVERITY"));
 
