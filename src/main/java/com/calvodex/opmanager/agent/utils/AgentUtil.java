@@ -1060,7 +1060,7 @@ public class AgentUtil {
 	public static Properties getAgentAvailProps(String agentMoName){
 		Properties availProps = new Properties();
 		try{
-			Long agentLastComInterval = -1L;
+			Long agentLastComTime = -1L;
 			String agentKey = AgentDetailsUtil.getAgentIDForDeviceName(agentMoName);
 			AgentLogger.printErr(AgentLog.CRITICAL, "AgentUtil.getAgentAvailProps :: agentKey -> "+agentKey+ " deviceName -> "+agentMoName);
 			if(agentKey==null){
@@ -1081,20 +1081,20 @@ public class AgentUtil {
 				return availProps;
 			}
 
-			String comIntvl = AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
-			if(comIntvl == null){
+			String lastComTime = AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
+			if(lastComTime == null){
 				AgentLogger.printErr(AgentLog.CRITICAL, "AgentUtil.getAgentAvailProps :: LastUpdatedTime not present in cache");
-				agentLastComInterval = AgentDetailsUtil.getLastUpdatetimeforAgent(agentMoName);
-				if( (agentLastComInterval == null) || (agentLastComInterval.longValue() == -1) ){
+				agentLastComTime = AgentDetailsUtil.getLastUpdatetimeforAgent(agentMoName);
+				if( (agentLastComTime == null) || (agentLastComTime.longValue() == -1) ){
 					AgentLogger.printErr(AgentLog.DEBUG, "AgentUtil.getAgentAvailProps :: LastUpdatedTime not present in DB ");
 					return availProps;
 				}
 			}else {
-				agentLastComInterval = Long.parseLong(comIntvl);
+				agentLastComTime = Long.parseLong(lastComTime);
 			}
 			long currentTime = System.currentTimeMillis();
-			AgentLogger.printErr(AgentLog.CRITICAL, "AgentUtil.getAgentAvailProps :: LastUpdatedTime -> "+agentLastComInterval+" currentTime -> "+currentTime);
-			long monCommunicationInterval = (currentTime - agentLastComInterval)/1000;
+			AgentLogger.printErr(AgentLog.CRITICAL, "AgentUtil.getAgentAvailProps :: LastUpdatedTime -> "+agentLastComTime+" currentTime -> "+currentTime);
+			long monCommunicationInterval = (currentTime - agentLastComTime)/1000;
 			AgentLogger.printErr(AgentLog.DEBUG, "AgentUtil.getAgentAvailProps :: LastUpdatedTime interval "+monCommunicationInterval);
 			if(monCommunicationInterval<=80){
 				availProps.setProperty("result" , "true");
