@@ -1524,14 +1524,14 @@ public class AgentUtil {
 			Properties match = new Properties();
 			match.setProperty("parentObj", deviceMoName);
 			match.setProperty("protocol", "WMI");
-			Vector<PolledData> pdKeys = pollAPI.getObjects("PolledData",match);
-			if(pdKeys != null)
+			Vector<PolledData> polledDataList = pollAPI.getObjects("PolledData",match);
+			if(polledDataList != null)
 			{ 
-				for(PolledData pds:pdKeys)
+				for(PolledData pd:polledDataList)
 				{
 					try
 					{
-						PolledData toEditPd = pollAPI.checkOutIfAvailable(pds.getKey());
+						PolledData toEditPd = pollAPI.checkOutIfAvailable(pd.getKey());
 						toEditPd.setOwnerName(null);
 						toEditPd.setReportingServer("");
 						toEditPd.setActive(false);
@@ -1572,11 +1572,11 @@ public class AgentUtil {
 			PollAPI pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
 			Properties match = new Properties();
 			match.setProperty("agent", deviceMoName);
-			Vector<PolledData> pdKeys = pollAPI.getObjects("PolledData",match);
-			if(pdKeys != null)
+			Vector<PolledData> polledDataList = pollAPI.getObjects("PolledData",match);
+			if(polledDataList != null)
 			{ 
 				PolledData toEditPd = null;
-				for(PolledData pd:pdKeys)
+				for(PolledData pd:polledDataList)
 				{
 					try
 					{
