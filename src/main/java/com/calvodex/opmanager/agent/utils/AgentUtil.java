@@ -1205,11 +1205,11 @@ public class AgentUtil {
 						String wmiQuery = "Select Name, State from Win32_BaseService";
 						String criteria = " where ";
 						String condition = "";
-						Iterator esdIte = mssqlServicesDO.getRows("Services");	//No I18N
-						while(esdIte.hasNext())
+						Iterator serviceRows = mssqlServicesDO.getRows("Services");	//No I18N
+						while(serviceRows.hasNext())
 						{
-							Row esdRow = (Row) esdIte.next();
-							Row snRow = mssqlServicesDO.getFirstRow("ServicesDefinition", esdRow);
+							Row serviceRow = (Row) serviceRows.next();
+							Row snRow = mssqlServicesDO.getFirstRow("ServicesDefinition", serviceRow);
 							String serviceName = (String)snRow.get("SERVICENAME");
 							criteria += condition+"Name='"+serviceName+"'";
 							condition = " OR ";
@@ -1237,11 +1237,11 @@ public class AgentUtil {
 						String wmiQuery = "Select Name, State from Win32_BaseService";
 						String criteria = " where ";
 						String condition = "";
-						Iterator esdIte = adServicesDO.getRows("Services");	
-						while(esdIte.hasNext())
+						Iterator serviceRows = adServicesDO.getRows("Services");	
+						while(serviceRows.hasNext())
 						{
-							Row esdRow = (Row) esdIte.next();
-							Row snRow = adServicesDO.getFirstRow("ServicesDefinition", esdRow);
+							Row serviceRow = (Row) serviceRows.next();
+							Row snRow = adServicesDO.getFirstRow("ServicesDefinition", serviceRow);
 							String serviceName = (String)snRow.get("SERVICENAME");
 							criteria += condition+"Name='"+serviceName+"'";
 							condition = " OR ";
@@ -1269,11 +1269,11 @@ public class AgentUtil {
 						String wmiQuery = "Select Name, State from Win32_BaseService";
 						String criteria = " where ";
 						String condition = "";
-						Iterator esdIte = xchgServicesDO.getRows("Services");	//No I18N
-						while(esdIte.hasNext())
+						Iterator serviceRows = xchgServicesDO.getRows("Services");	//No I18N
+						while(serviceRows.hasNext())
 						{
-							Row esdRow = (Row) esdIte.next();
-							Row snRow = xchgServicesDO.getFirstRow("ServicesDefinition", esdRow);
+							Row serviceRow = (Row) serviceRows.next();
+							Row snRow = xchgServicesDO.getFirstRow("ServicesDefinition", serviceRow);
 							String serviceName = (String)snRow.get("SERVICENAME");
 							criteria += condition+"Name='"+serviceName+"'";
 							condition = " OR ";
