@@ -1794,9 +1794,9 @@ public class AgentUtil {
 				{
 					AgentRequestHandler.getInstance().sendRequest(requestDetails);
 				}
-				catch(Exception itr)
+				catch(Exception ex)
 				{
-					itr.printStackTrace();
+					ex.printStackTrace();
 				}
 
 			}
@@ -1835,9 +1835,9 @@ public class AgentUtil {
 				{
 					AgentRequestHandler.getInstance().sendRequest(requestDetails);
 				}
-				catch(Exception itr)
+				catch(Exception ex)
 				{
-					itr.printStackTrace();
+					ex.printStackTrace();
 				}
 
 			}
@@ -1939,8 +1939,8 @@ public class AgentUtil {
 				AgentLogger.printErr(AgentLog.CRITICAL,"[InitDeployAgent]:: Error occured on deploying Agent via Native process", ex);
 			}
 
-		}catch(Exception ida){
-			ida.printStackTrace();
+		}catch(Exception e){
+			e.printStackTrace();
 		}
 		password = null;
 		return (int)remInstallRetCode;
