@@ -2181,18 +2181,18 @@ public class AgentUtil {
 		}
 	}
 	
-	public void  queryAndUpdatePropertiesForDC(OpManagerObject empObj) {
-		if(empObj instanceof DCObject) {
-			DCObject dcObj = (DCObject)empObj;
+	public void  queryAndUpdatePropertiesForDC(OpManagerObject opmObj) {
+		if(opmObj instanceof DCObject) {
+			DCObject dcObj = (DCObject)opmObj;
 			String versionNumber = dcObj.getVersionNumber();
 			if(versionNumber == null || versionNumber.equals("NA")) {
 				DCUtil dcUtil = new DCUtil();
 				dcUtil.queryAndSetPropertiesForDC(dcObj);
 				try {
-					dcObj = (DCObject)DBServer.topodb.checkOutIfAvailable(empObj.getName());	
+					dcObj = (DCObject)DBServer.topodb.checkOutIfAvailable(opmObj.getName());	
 					((TopoAPI) NmsUtil.getAPI("TopoAPI")).updateObject(dcObj);
 				}catch(Exception e) {
-					AgentLogger.printErr(AgentLog.DEBUG, "[queryAndUpdatePropertiesForDC-] Exception occured on getting DcObject from topoApi for device:"+empObj.getName(), e);
+					AgentLogger.printErr(AgentLog.DEBUG, "[queryAndUpdatePropertiesForDC-] Exception occured on getting DcObject from topoApi for device:"+opmObj.getName(), e);
 				}finally {
 					try {
 						DBServer.topodb.unlock(dcObj);
