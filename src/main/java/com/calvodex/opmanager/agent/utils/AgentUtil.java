@@ -186,8 +186,7 @@ public class AgentUtil {
 	public static Map<String,Object> jsonToMap(String jsonStr) throws Exception
 	{
 		JSONObject jsonObj = new JSONObject(jsonStr);
-		Map<String,Object> map= getMap(jsonObj);
-		return map;
+		return getMap(jsonObj);
 	}
 
 	private static Map<String,Object> getMap(JSONObject jsonObj) throws Exception
@@ -213,8 +212,7 @@ public class AgentUtil {
 	public static List jsonToList(String jsonStr) throws Exception
 	{
 		JSONArray jsonArr = new JSONArray(jsonStr);
-		List list = getList(jsonArr);
-		return list;
+		return getList(jsonArr);
 	}
 	private static  List getList(JSONArray jsonArr) throws Exception
 	{
