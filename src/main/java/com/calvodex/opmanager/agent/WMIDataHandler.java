@@ -146,8 +146,7 @@ public class WMIDataHandler implements Runnable{
 		if(result != null) {
 			result.add(info);
 		}
-		StoreData sd = new StoreData(info);
-		return sd;
+		return new StoreData(info);
 	}
 
 	public void mergeVariablesAlone(ArrayList src,ArrayList toBeMerged){
@@ -162,13 +161,13 @@ public class WMIDataHandler implements Runnable{
 	}
 
 	public ArrayList getStringExpressionAsArrayList(String strExpr){
-		ArrayList variAl=new ArrayList();
+		ArrayList exprTokens=new ArrayList();
 		StringTokenizer varToks=new StringTokenizer(strExpr,"+");
 		while(varToks.hasMoreTokens()){
 			String varTok=varToks.nextToken();
-			variAl.add(varTok);
+			exprTokens.add(varTok);
 		}
-		return variAl;
+		return exprTokens;
 	}
 
 	private boolean isNumber (String ele) {
@@ -183,15 +182,15 @@ public class WMIDataHandler implements Runnable{
 		return true;
 	}
 
-	private void updateValueForConstants(PolledData pd, Vector pf, HashMap valueHashMap) {
-		updateValueForConstants(pd, pf, valueHashMap, System.currentTimeMillis());
+	private void updateValueForConstants(PolledData pd, Vector expressionPostFix, HashMap valueHashMap) {
+		updateValueForConstants(pd, expressionPostFix, valueHashMap, System.currentTimeMillis());
 	}
 	
-	private void updateValueForConstants(PolledData pd, Vector pf, HashMap valueHashMap, long dataCollectionTime) {
+	private void updateValueForConstants(PolledData pd, Vector expressionPostFix, HashMap valueHashMap, long dataCollectionTime) {
 
-		int size = pf.size();
+		int size = expressionPostFix.size();
 		for (int i = 0; i < size; i++) {
-			String key = (String)pf.elementAt(i);
+			String key = (String)expressionPostFix.elementAt(i);
 			if (key.equals ("$DELTA_TIME")) {
 				long prevtime = pd.getLastTimeValue();
 				long currenttime = dataCollectionTime;
@@ -206,20 +205,20 @@ public class WMIDataHandler implements Runnable{
 		}
 	}
 
-	private void handleCounter(Vector pf, HashMap valueHashMap, String instance, PolledData pd, CollectedInfo collinfo) throws Exception {
-		handleCounter(pf, valueHashMap, instance, pd, collinfo, System.currentTimeMillis());
+	private void handleCounter(Vector expressionPostFix, HashMap valueHashMap, String instance, PolledData pd, CollectedInfo collinfo) throws Exception {
+		handleCounter(expressionPostFix, valueHashMap, instance, pd, collinfo, System.currentTimeMillis());
 	}
 
-	private void handleCounter(Vector pf, HashMap valueHashMap, String instance, PolledData pd, CollectedInfo collinfo, long dataCollectionTime) throws Exception {
+	private void handleCounter(Vector expressionPostFix, HashMap valueHashMap, String instance, PolledData pd, CollectedInfo collinfo, long dataCollectionTime) throws Exception {
 
-		updateValueForConstants(pd, pf, valueHashMap, dataCollectionTime);
+		updateValueForConstants(pd, expressionPostFix, valueHashMap, dataCollectionTime);
 
 		java.lang.String key = pd.getKey();
 
 		if (pd.getSaveAbsolutes()) {
 			long diffVal = -1;
 			boolean checkForLastValue = false;
-			Enumeration enu = pf.elements();
+			Enumeration enu = expressionPostFix.elements();
 			while (enu.hasMoreElements()) {
 				String token = (String)enu.nextElement();
 				if (isNumber (token) || oper(token) || token.startsWith("$")) {
@@ -245,7 +244,7 @@ public class WMIDataHandler implements Runnable{
 				valueHashMap.put(token, String.valueOf(diffVal));
 			}
 
-			Double evalVal = ee.evaluateExpr (pf, valueHashMap);
+			Double evalVal = ee.evaluateExpr (expressionPostFix, valueHashMap);
 
 			if (evalVal != null && ! checkForLastValue) {
 
@@ -255,12 +254,12 @@ public class WMIDataHandler implements Runnable{
 		}
 		else {
 			try {
-				Double evalValue = ee.evaluateExpr (pf, valueHashMap);
+				Double evalValue = ee.evaluateExpr (expressionPostFix, valueHashMap);
 				 long currentValue = Math.round(evalValue.doubleValue());
 				collinfo.setValue (pd,currentValue, instance);
 
 			} catch(Exception e) {
-				String strVal=(String)valueHashMap.get(pf.get(0));
+				String strVal=(String)valueHashMap.get(expressionPostFix.get(0));
 				collinfo.setValue(pd, strVal, instance );
 				e.printStackTrace();
 			}
@@ -348,14 +347,14 @@ public class WMIDataHandler implements Runnable{
 	}
 
 	public ArrayList getVariables(Vector postFixVect){
-		ArrayList variAl=new ArrayList();
+		ArrayList variables=new ArrayList();
 		Enumeration enu=postFixVect.elements();
 		while(enu.hasMoreElements()){
 			String ele=(String)enu.nextElement();
 			if(!isNumber(ele)&& !ee.oper(ele) && !ele.startsWith("$")){
-				variAl.add(ele);
+				variables.add(ele);
 			}
 		}
-		return variAl;
+		return variables;
 	}
 }
