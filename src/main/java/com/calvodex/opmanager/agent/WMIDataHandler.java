@@ -303,17 +303,17 @@ public class WMIDataHandler implements Runnable{
 
 	private BigInteger handleAndUpdateLastVal(String key, BigInteger val, String instance) {
 
-		Hashtable lastValue = null;
-		lastValue = (Hashtable) lastValuesTable.get(key);
+		Hashtable lastValuesByInstance = null;
+		lastValuesByInstance = (Hashtable) lastValuesTable.get(key);
 
-		if (lastValue == null)  {
-			lastValue = new Hashtable();
+		if (lastValuesByInstance == null)  {
+			lastValuesByInstance = new Hashtable();
 		}
 
-		BigInteger lastVal = (BigInteger) lastValue.get(instance);
+		BigInteger lastVal = (BigInteger) lastValuesByInstance.get(instance);
 
-		lastValue.put(instance, val);
-		lastValuesTable.put(key, lastValue);
+		lastValuesByInstance.put(instance, val);
+		lastValuesTable.put(key, lastValuesByInstance);
 
 		return lastVal;
 	}
