@@ -38,7 +38,7 @@ import java.util.Vector;
 
 public class AgentWMIProvider {
 
-    private static volatile AgentWMIProvider dataProcessor = null;
+    private static volatile AgentWMIProvider wmiProvider = null;
     private static ExpressionEvaluator ee = new ExpressionEvaluator();
     private static PollAPI pollAPI;
     
@@ -50,12 +50,12 @@ public class AgentWMIProvider {
     public static SimpleDateFormat wmiDebugDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS");
 
     public static AgentWMIProvider getInstance() {
-        if (dataProcessor == null) {
+        if (wmiProvider == null) {
             synchronized (AgentWMIProvider.class) {
-                dataProcessor = (dataProcessor == null) ? new AgentWMIProvider() : dataProcessor;
+                wmiProvider = (wmiProvider == null) ? new AgentWMIProvider() : wmiProvider;
             }
         }
-        return dataProcessor;
+        return wmiProvider;
     }
 
     private AgentWMIProvider() {
