@@ -529,7 +529,7 @@ public class AgentWMIProvider {
     }
 
     private ArrayList getVariables(Vector postFixVect) {
-        ArrayList variAl = new ArrayList();
+        ArrayList variables = new ArrayList();
         for (Enumeration enu = postFixVect.elements(); enu.hasMoreElements();) {
             String ele = (String) enu.nextElement();
             if (isNumber(ele)) {
@@ -544,19 +544,19 @@ public class AgentWMIProvider {
             if (ele.startsWith("$")) {
                 continue;
             }
-            variAl.add(ele);
+            variables.add(ele);
         }
-        return variAl;
+        return variables;
     }
 
     private ArrayList getStringExpressionAsArrayList(String strExpr) {
-        ArrayList variAl = new ArrayList();
+        ArrayList exprTokens = new ArrayList();
         StringTokenizer varToks = new StringTokenizer(strExpr, "+");
         while (varToks.hasMoreTokens()) {
             String varTok = varToks.nextToken();
-            variAl.add(varTok);
+            exprTokens.add(varTok);
         }
-        return variAl;
+        return exprTokens;
     }
 
     private void mergeVariablesAlone(ArrayList src, ArrayList toBeMerged) {
