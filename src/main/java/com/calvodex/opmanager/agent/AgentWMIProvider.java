@@ -195,15 +195,15 @@ public class AgentWMIProvider {
                         if (procList3 != null && procList3.size() > 0) {
                             cpuCount = Integer.parseInt((String) ((HashMap) procList3.get(0)).getOrDefault("NumberOfLogicalProcessors", "1"));
                         } else {
-                            String cpuCuntErrMsg = monDataMap.get("errMSG_TVMS") == null ? "" : (String) monDataMap.get("errMSG_TVMS");
-                            AgentLogger.printErr(AgentLog.CRITICAL, "[AgentWMIProvider::] Top3Process cpucount-NumberOfLogicalProcessors WMI Query failed: " + graphPDKey + " ::ErrCode - " + cpuCuntErrMsg);
+                            String cpuCountErrMsg = monDataMap.get("errMSG_TVMS") == null ? "" : (String) monDataMap.get("errMSG_TVMS");
+                            AgentLogger.printErr(AgentLog.CRITICAL, "[AgentWMIProvider::] Top3Process cpucount-NumberOfLogicalProcessors WMI Query failed: " + graphPDKey + " ::ErrCode - " + cpuCountErrMsg);
 
                             List procList4 = (List) monDataMap.get("proc_LGP");
                             if (procList4 != null && procList4.size() > 0) {
                                 cpuCount = Integer.parseInt((String) ((HashMap) procList4.get(0)).getOrDefault("NumberOfProcessors", "1"));
                             } else {
-                                cpuCuntErrMsg = monDataMap.get("errMSG_LGP") == null ? "" : (String) monDataMap.get("errMSG_LGP");
-                                AgentLogger.printErr(AgentLog.CRITICAL, "[AgentWMIProvider::] Top3Process cpucount-NumberOfProcessors WMI Query failed: " + graphPDKey + " ::ErrCode - " + cpuCuntErrMsg);
+                                cpuCountErrMsg = monDataMap.get("errMSG_LGP") == null ? "" : (String) monDataMap.get("errMSG_LGP");
+                                AgentLogger.printErr(AgentLog.CRITICAL, "[AgentWMIProvider::] Top3Process cpucount-NumberOfProcessors WMI Query failed: " + graphPDKey + " ::ErrCode - " + cpuCountErrMsg);
                             }
                         }
                         int topProcessCount = HostResourceUtil.getInstance().getTopCPUProcessCount();
