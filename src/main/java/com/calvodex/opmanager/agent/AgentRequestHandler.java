@@ -1413,17 +1413,17 @@ public class AgentRequestHandler {
 						itr=agentRequestDO.getRows("AGENTREQUESTDETAILS",crit);
 					}
 					while(itr.hasNext()) {
-						Row agentRequestTypeRow =(Row)itr.next();
-						createdTime=Long.parseLong(agentRequestTypeRow.get("CREATED_TIME").toString());
-						requestTimeOutInterval=Long.parseLong(((HashMap)agentRequestTypes.get(agentRequestTypeRow.get("REQUEST_TYPE"))).get("timeOut").toString());
+						Row agentRequestRow =(Row)itr.next();
+						createdTime=Long.parseLong(agentRequestRow.get("CREATED_TIME").toString());
+						requestTimeOutInterval=Long.parseLong(((HashMap)agentRequestTypes.get(agentRequestRow.get("REQUEST_TYPE"))).get("timeOut").toString());
 						commIntervalLimit=requestTimeOutInterval*60*1000L; 
 						timeTaken = System.currentTimeMillis()-createdTime;
 						AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Communication Interval Limit : "+commIntervalLimit);
 						AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Difference Between Current Time And Request Creation Time : "+timeTaken);
 						if(timeTaken > commIntervalLimit) {
-							AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : TIME OUT : Cleaning Up The Following Request : "+agentRequestTypeRow);
+							AgentLogger.printLog(AgentLog.INFO, "AGENT REQUEST RESPONSE : TIME OUT : Cleaning Up The Following Request : "+agentRequestRow);
 							synchronized(agentRequestDO){
-								agentRequestDO.deleteRow(agentRequestTypeRow);
+								agentRequestDO.deleteRow(agentRequestRow);
 							}
 						}
 					}
@@ -1459,8 +1459,8 @@ public class AgentRequestHandler {
 						AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Locking The Data Object While Fetching The Requests In Result Map Cleanup Thread");
 						Iterator itr=agentRequestDO.getRows("AGENTREQUESTDETAILS",crit);
 						while(itr.hasNext()) {
-							Row agentRequestTypeRow =(Row)itr.next();
-							String agentRequestId=agentRequestTypeRow.get("AGENT_REQUEST_ID").toString();
+							Row agentRequestRow =(Row)itr.next();
+							String agentRequestId=agentRequestRow.get("AGENT_REQUEST_ID").toString();
 							requestIdsInDO.add(agentRequestId);
 						}
 						AgentLogger.printLog(AgentLog.DEBUG, "AGENT REQUEST RESPONSE : Releasing The Data Object After Fetching The Requests In Result Map Cleanup Thread");
