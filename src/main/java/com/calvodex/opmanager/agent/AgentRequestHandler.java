@@ -1487,11 +1487,11 @@ public class AgentRequestHandler {
 		}
 		float version=0;
 		long buildNum=0; 
-		String temp=null;
+		String token=null;
 		StringTokenizer toks=new StringTokenizer(ver);
 		while(toks.hasMoreTokens()){
-			temp=toks.nextToken();
-			if(temp.compareToIgnoreCase("version")==0) { // No I18N
+			token=toks.nextToken();
+			if(token.compareToIgnoreCase("version")==0) { // No I18N
 				Float f=new Float(toks.nextToken());
 				version=f.floatValue();
 				if(version >= 6.0){
@@ -1601,8 +1601,8 @@ public class AgentRequestHandler {
         boolean auditNeeded=false;
         boolean isCheckViolated = false;
 		try{
-			File ff=new File(FileConstants.AGENT_SETTINGS_CONF);
-	    	if(!ff.exists()){
+			File agentSettingsFile=new File(FileConstants.AGENT_SETTINGS_CONF);
+	    	if(!agentSettingsFile.exists()){
 	    		return;
 	    	}
 	    	APIUtil util = APIUtil.getInstance();
@@ -1621,7 +1621,7 @@ public class AgentRequestHandler {
 	    	paramKeys.add("DynamicIPUpdate"); //No I18N
 	    	paramKeys.add("TSAuditDisable"); //No I18N
 	    	try{
-	    		try (BufferedReader is=new BufferedReader(new InputStreamReader(new FileInputStream(ff)))){
+	    		try (BufferedReader is=new BufferedReader(new InputStreamReader(new FileInputStream(agentSettingsFile)))){
 	    			while((line=is.readLine())!=null){
 	    				if(line.trim().equals("") || line.startsWith("#")){ //No I18N
 	    					continue;
@@ -1743,8 +1743,8 @@ public class AgentRequestHandler {
 	    		}
 	    	} catch (IOException e) {
 	    		OpManagerLogger.printErr(AgentLog.INFO,"Agent Config-File read Error:AgentSettings.conf : ",e);
-	    	} catch (SecurityException anye) {
-				anye.printStackTrace();
+	    	} catch (SecurityException securityEx) {
+				securityEx.printStackTrace();
 	    	}
 	    	if(auditNeeded) {
     			Properties auditProps = new Properties();
