@@ -195,7 +195,7 @@ public class AgentMsiHandler {
         FileInputStream fis = null;
         final StringBuilder checkSum = new StringBuilder();
         try {
-            final MessageDigest md5Digest = MessageDigest.getInstance("SHA-256");
+            final MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
             final File inputFile = new File(fileName);
             if (AgentUtil.getInstance().validateWhitelistedPath(inputFile)) {
                 if (inputFile.exists()) {
@@ -203,10 +203,10 @@ public class AgentMsiHandler {
                     final byte[] byteArray = new byte[1024];
                     int bytesCount = 0;
                     while ((bytesCount = fis.read(byteArray)) != -1) {
-                        md5Digest.update(byteArray, 0, bytesCount);
+                        sha256Digest.update(byteArray, 0, bytesCount);
                     }
                     byte[] bytes;
-                    for (int length = (bytes = md5Digest.digest()).length, i = 0; i < length; ++i) {
+                    for (int length = (bytes = sha256Digest.digest()).length, i = 0; i < length; ++i) {
                         final byte b = bytes[i];
                         checkSum.append(Integer.toString((b & 0xFF) + 256, 16).substring(1));
                     }
