@@ -56,9 +56,9 @@ public class AgentMsiHandler {
         auditProps.put("USERNAME", "System");
         try {
             auditProps.put("CLIENTADDRESS", NmsUtil.localHostName);
-            File tempFilePath = new File(AgentConstants.AGENT_DLD_DIR);
-            if (!tempFilePath.exists()) {
-                tempFilePath.mkdirs();
+            File agentDldDir = new File(AgentConstants.AGENT_DLD_DIR);
+            if (!agentDldDir.exists()) {
+                agentDldDir.mkdirs();
             }
             final FileAccessAPI fileAccessAPI = FileAccessUtil.getFileAccessAPI();
             if (fileAccessAPI.isFileExists(AgentConstants.agent_DOWNLOAD_PATH)) {
