@@ -68,8 +68,8 @@ public class AgentMsiHandler {
                 zipCreated = this.createAgentDldZip();
             }
         }
-        catch (Exception df) {
-            AgentLogger.printErr(AgentLog.CRITICAL, "Exception Occured while processing Agent Download Validation", df);
+        catch (Exception e) {
+            AgentLogger.printErr(AgentLog.CRITICAL, "Exception Occured while processing Agent Download Validation", e);
         }
         AgentUpgradeHandler.isZipUpdated = zipCreated;
         if (zipCreated) {
@@ -172,8 +172,8 @@ public class AgentMsiHandler {
             result = this.updateChecksumForFile("OPMAgentServerInfo.json");
             return result;
         }
-        catch (final Exception jf) {
-            AgentLogger.printErr(AgentLog.CRITICAL, "Error occured while creating Agent ServerInfo JsonFile.", jf);
+        catch (final Exception e) {
+            AgentLogger.printErr(AgentLog.CRITICAL, "Error occured while creating Agent ServerInfo JsonFile.", e);
         }
         finally {
             try {
@@ -341,8 +341,8 @@ public class AgentMsiHandler {
                 dldValidation = this.validateChecksumForFile(AgentConstants.agent_DOWNLOAD);
             }
         }
-        catch (final Exception da) {
-            da.printStackTrace();
+        catch (final Exception e) {
+            e.printStackTrace();
         }
         return dldValidation;
     }
@@ -452,8 +452,8 @@ public class AgentMsiHandler {
                 }
             }
         }
-        catch (final Exception ze) {
-            ze.printStackTrace();
+        catch (final Exception e) {
+            e.printStackTrace();
         }
     }
 }
