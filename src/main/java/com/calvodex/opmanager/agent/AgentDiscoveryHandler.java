@@ -214,8 +214,8 @@ public class AgentDiscoveryHandler implements Runnable {
            	      }
                  }
 
-            } catch (Exception au) {
-                AgentLogger.printErr(AgentLog.CRITICAL, "[AgentDeviceDetailsHandler::]Error Occured on processing Agent device Discovery.", au);
+            } catch (Exception ex) {
+                AgentLogger.printErr(AgentLog.CRITICAL, "[AgentDeviceDetailsHandler::]Error Occured on processing Agent device Discovery.", ex);
 
             }
 
