@@ -70,13 +70,13 @@ public class AgentDataProcessor {
 		try {
 			processLeftOverTxtFiles();
 			processLeftOverZipFiles();
-			final File tmpDir = new File(PureUtils.rootDir + "agent" + File.separator + "data" + File.separator + "received");
-			if (!tmpDir.exists()) {
+			final File receivedDir = new File(PureUtils.rootDir + "agent" + File.separator + "data" + File.separator + "received");
+			if (!receivedDir.exists()) {
 				AgentLogger.printLog(AgentLog.CRITICAL, "[processLeftOverFiles]:: Agent received directory does not exists., hence skipping zip file Process!!!");
 				createDataProcessingDirectories();
 				return;
 			}
-			File[] fileListExt = tmpDir.listFiles();
+			File[] fileListExt = receivedDir.listFiles();
 			if (fileListExt.length > 0) {
 				File fName = null;
 				AgentDetailsUtil agentUtil = AgentDetailsUtil.getInstance();
@@ -105,13 +105,13 @@ public class AgentDataProcessor {
 				public void run() {
 
 					Thread.currentThread().setName("AGENT_LEFTOVER_TXTFILE_PROCESSOR :: " + new Date());
-					final File tmpDir = new File(PureUtils.rootDir + "agent" + File.separator + "data" + File.separator + "extracted" + File.separator + "data");
-					if (!tmpDir.exists()) {
-						tmpDir.mkdirs();
+					final File extractedDataDir = new File(PureUtils.rootDir + "agent" + File.separator + "data" + File.separator + "extracted" + File.separator + "data");
+					if (!extractedDataDir.exists()) {
+						extractedDataDir.mkdirs();
 						AgentLogger.printLog(AgentLog.CRITICAL, "[processLeftOverTxtFiles]:: Extracted-Data folder does not exists., hence skipping Txt file Process!!!");
 						return;
 					}
-					File[] fileList = tmpDir.listFiles();
+					File[] fileList = extractedDataDir.listFiles();
 					int len = fileList.length;
 					if (len > 0) {
 						File fName = null;
@@ -195,13 +195,13 @@ public class AgentDataProcessor {
 					public void run() {
 
 						Thread.currentThread().setName("AGENT_LEFTOVER_ZIPFILE_PROCESSOR :: " + new Date());
-						final File tmpDir = new File(AgentConstants.AGENT_ZIPDUMP_PATH);
-						if (!tmpDir.exists()) {
+						final File hugeDumpDir = new File(AgentConstants.AGENT_ZIPDUMP_PATH);
+						if (!hugeDumpDir.exists()) {
 							AgentLogger.printLog(AgentLog.CRITICAL, "[processLeftOverZipFilesHuge]:: HugeDump Directory does not exists., hence skipping zip file Process!!!");
 							return;
 						}
 						File fName = null;
-						File[] fileListExt = tmpDir.listFiles();
+						File[] fileListExt = hugeDumpDir.listFiles();
 						int len = fileListExt.length;
 						if (len > 0) {
 							AgentDetailsUtil agentUtil = AgentDetailsUtil.getInstance();
@@ -219,7 +219,7 @@ public class AgentDataProcessor {
 							agentUtil.clearFileDumperThdsTxtHuge();
 						}
 						else {
-							tmpDir.delete();
+							hugeDumpDir.delete();
 						}
 					}
 				};
