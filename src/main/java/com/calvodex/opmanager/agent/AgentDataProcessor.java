@@ -78,13 +78,13 @@ public class AgentDataProcessor {
 			}
 			File[] fileListExt = receivedDir.listFiles();
 			if (fileListExt.length > 0) {
-				File fName = null;
+				File file = null;
 				AgentDetailsUtil agentUtil = AgentDetailsUtil.getInstance();
 				for (int j = 0; j < fileListExt.length; j++) {
 					try {
-						fName = fileListExt[j];
-						OpManagerLogger.printLog(AgentLog.DEBUG, "[processLeftOverFiles]::File - " + fName.getName() + " is added");
-						agentUtil.addZipFilesInThreadQueue(fName.getCanonicalPath(), false);
+						file = fileListExt[j];
+						OpManagerLogger.printLog(AgentLog.DEBUG, "[processLeftOverFiles]::File - " + file.getName() + " is added");
+						agentUtil.addZipFilesInThreadQueue(file.getCanonicalPath(), false);
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
@@ -114,13 +114,13 @@ public class AgentDataProcessor {
 					File[] fileList = extractedDataDir.listFiles();
 					int len = fileList.length;
 					if (len > 0) {
-						File fName = null;
+						File file = null;
 						AgentDetailsUtil agentUtil = AgentDetailsUtil.getInstance();
 						for (int j = 0; j < fileList.length; j++) {
 							try {
-								fName = fileList[j];
-								OpManagerLogger.printLog(AgentLog.CRITICAL, "[processLeftOverTxtFiles]:: Txt File - " + fName.getName() + " is added");
-								agentUtil.addTxtFilesInThreadQueue(fName.getCanonicalPath(), false);
+								file = fileList[j];
+								OpManagerLogger.printLog(AgentLog.CRITICAL, "[processLeftOverTxtFiles]:: Txt File - " + file.getName() + " is added");
+								agentUtil.addTxtFilesInThreadQueue(file.getCanonicalPath(), false);
 							}
 							catch (Exception fx) {
 								fx.printStackTrace();
@@ -152,29 +152,29 @@ public class AgentDataProcessor {
 			}
 
 			if (extractDir.exists()) {
-				File fName = null;
+				File file = null;
 				File[] fileListExt = extractDir.listFiles();
 				if (fileListExt.length > 1) {
 					for (int j = 0; j < fileListExt.length; j++) {
 						try {
-							fName = fileListExt[j];
-							String fileToLoad = fName.getName();
+							file = fileListExt[j];
+							String fileToLoad = file.getName();
 							OpManagerLogger.printLog(AgentLog.DEBUG, "[processLeftOverZipFiles]:: agentzip Extraction file movement process " + fileToLoad + " is added");
 							if (!fileToLoad.equals("data")) {
 								if (fileToLoad.endsWith(".zip")) {
 									String agentKey = fileToLoad.split("_")[1];
 									if (agentKey != null && APIUtil.getInstance().isNumber(agentKey)) {
 										String outputFileName = outputDirName + File.separator + fileToLoad;
-										fName.renameTo(new File(outputFileName));
+										file.renameTo(new File(outputFileName));
 									}
 									else {
 										AgentLogger.printLog(AgentLog.CRITICAL, "[processLeftOverZipFiles]:: unknown file found " + fileToLoad + " and hence skipping file Process!!!");
-										fName.delete();
+										file.delete();
 									}
 								}
 								else {
 									AgentLogger.printLog(AgentLog.CRITICAL, "[processLeftOverZipFiles]:: unknown file found " + fileToLoad + " and hence skipping file Process!!!");
-									fName.delete();
+									file.delete();
 								}
 							}
 						}
@@ -200,16 +200,16 @@ public class AgentDataProcessor {
 							AgentLogger.printLog(AgentLog.CRITICAL, "[processLeftOverZipFilesHuge]:: HugeDump Directory does not exists., hence skipping zip file Process!!!");
 							return;
 						}
-						File fName = null;
+						File file = null;
 						File[] fileListExt = hugeDumpDir.listFiles();
 						int len = fileListExt.length;
 						if (len > 0) {
 							AgentDetailsUtil agentUtil = AgentDetailsUtil.getInstance();
 							for (int j = 0; j < fileListExt.length; j++) {
 								try {
-									fName = fileListExt[j];
-									OpManagerLogger.printLog(AgentLog.DEBUG, "[processLeftOverZipFilesHuge]::File - " + fName.getName() + " is added");
-									agentUtil.addZipFilesInThreadQueue(fName.getCanonicalPath(), true);
+									file = fileListExt[j];
+									OpManagerLogger.printLog(AgentLog.DEBUG, "[processLeftOverZipFilesHuge]::File - " + file.getName() + " is added");
+									agentUtil.addZipFilesInThreadQueue(file.getCanonicalPath(), true);
 								}
 								catch (Exception ex) {
 									ex.printStackTrace();
