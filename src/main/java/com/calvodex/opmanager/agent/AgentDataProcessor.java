@@ -112,8 +112,7 @@ public class AgentDataProcessor {
 						return;
 					}
 					File[] fileList = extractedDataDir.listFiles();
-					int len = fileList.length;
-					if (len > 0) {
+					if (fileList.length > 0) {
 						File file = null;
 						AgentDetailsUtil agentUtil = AgentDetailsUtil.getInstance();
 						for (int j = 0; j < fileList.length; j++) {
@@ -202,8 +201,7 @@ public class AgentDataProcessor {
 						}
 						File file = null;
 						File[] fileListExt = hugeDumpDir.listFiles();
-						int len = fileListExt.length;
-						if (len > 0) {
+						if (fileListExt.length > 0) {
 							AgentDetailsUtil agentUtil = AgentDetailsUtil.getInstance();
 							for (int j = 0; j < fileListExt.length; j++) {
 								try {
