@@ -12,7 +12,6 @@ import com.calvodex.opmanager.agent.utils.AgentUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -101,12 +100,12 @@ public class AgentDataHandler {
 				fout = new FileOutputStream(zipfile);
 				byte bytes[] = new byte[10000];
 				int i;
-				while ((i = ((InputStream) stream).read(bytes)) != -1) {
+				while ((i = stream.read(bytes)) != -1) {
 					fout.write(bytes, 0, i);
 				}
 				fout.flush();
 				fout.close();
-				((InputStream) stream).close();
+				stream.close();
 				if (needToProcessData) {
 					AgentDetailsUtil.getInstance().addZipFilesInThreadQueue(zipFileCanonicalName, false);
 				}
@@ -123,7 +122,7 @@ public class AgentDataHandler {
 					fout.close();
 				}
 				if (stream != null) {
-					((InputStream) stream).close();
+					stream.close();
 				}
 			}
 			catch (Exception e) {
