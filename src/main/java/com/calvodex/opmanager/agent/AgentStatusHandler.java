@@ -230,31 +230,31 @@ public class AgentStatusHandler implements Runnable{
 					eApi  = (EventAPI) NmsUtil.getAPI("EventAPI");
 				}
 				if(currentSeverity ==  5){
-					Properties ac = new Properties();
-					ac.put("ALARMCODE", "AGENT_UP");
-					ac.put("EVENTTYPE", "AGENT_UP");
+					Properties eventProps = new Properties();
+					eventProps.put("ALARMCODE", "AGENT_UP");
+					eventProps.put("EVENTTYPE", "AGENT_UP");
 					Event evt = new Event();
 					evt.setCategory(((OpManagerObject)mObj).getCategory());
 					evt.setSource(mObj.getName());
 					evt.setEntity(evt.getSource()+"_"+"AGENT_STATUS");
 					evt.setSeverity(currentSeverity);
 					evt.setText(errorMsg);
-					evt.setProperties(ac);
+					evt.setProperties(eventProps);
 					evt.setTime(System.currentTimeMillis());
 					eApi.addEvent(evt);
 				}else{
 					// Raise the agent down alert only when the device status is not 7.
 					if(mObj.getStatus() != 7) {
-						Properties ac = new Properties();
-						ac.put("ALARMCODE", "AGENT_DOWN");
-						ac.put("EVENTTYPE", "AGENT_DOWN");
+						Properties eventProps = new Properties();
+						eventProps.put("ALARMCODE", "AGENT_DOWN");
+						eventProps.put("EVENTTYPE", "AGENT_DOWN");
 						Event evt = new Event();
 						evt.setCategory(((OpManagerObject)mObj).getCategory());
 						evt.setSource(mObj.getName());
 						evt.setEntity(evt.getSource()+"_"+"AGENT_STATUS");
 						evt.setSeverity(currentSeverity);
 						evt.setText(errorMsg);
-						evt.setProperties(ac);
+						evt.setProperties(eventProps);
 						evt.setTime(System.currentTimeMillis());
 						eApi.addEvent(evt);
 					}
