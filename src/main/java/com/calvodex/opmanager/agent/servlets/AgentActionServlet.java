@@ -83,13 +83,13 @@ public class AgentActionServlet extends HttpServlet {
 					 String monitorId = request.getParameter("monitorId");
 					 String messFromAgent = request.getParameter("message");
 					 EventAPI eApi = (EventAPI) NmsUtil.getAPI("EventAPI");
-					 Properties ac = new Properties();
+					 Properties eventProps = new Properties();
 				     if( messFromAgent != null && messFromAgent.equals("-2"))
-				     	  ac.put("ALARMCODE","FileMonitor_FileContains_UP_" + request.getParameter("monitorId"));
+				     	  eventProps.put("ALARMCODE","FileMonitor_FileContains_UP_" + request.getParameter("monitorId"));
 					 else
-					 	  ac.put("ALARMCODE","FileMonitor_FileContains_DOWN_" + request.getParameter("monitorId"));
+					 	  eventProps.put("ALARMCODE","FileMonitor_FileContains_DOWN_" + request.getParameter("monitorId"));
 					 	  
-					 ac.put("EVENTTYPE", "FileMonitor Alarm");
+					 eventProps.put("EVENTTYPE", "FileMonitor Alarm");
 					 Event evt = new Event();
 
 					 evt.setCategory(mObj.getCategory());
@@ -101,7 +101,7 @@ public class AgentActionServlet extends HttpServlet {
 					 	  evt.setSeverity(Integer.parseInt(request.getParameter("alarmSeverity")));
                       
 					 evt.setSource(mObj.getName());
-					 evt.setProperties(ac);
+					 evt.setProperties(eventProps);
 					 String queryforFileAssId= "select STRINGVALUE, MESSAGE, FAILURETHRESHOLD from FILECONTAINSVALUES, FILECONTAINSASSOCIATION where FILECONTAINSVALUES.FILECONTAINSID=FILECONTAINSASSOCIATION.FILEASSOCIATIONID and FILECONTAINSASSOCIATION.COMMONPOLLID="+Long.parseLong(monitorId);
 					 
 					 rs = NmsUtil.relapi.query(queryforFileAssId);
