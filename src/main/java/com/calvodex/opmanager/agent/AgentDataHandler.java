@@ -69,7 +69,7 @@ public class AgentDataHandler {
 				AgentLogger.printLog(AgentLog.DEBUG, "Check for AgentUpgrade for Agent: " + agentKey);
 				boolean initiateUpgrade = AgentUpgradeHandler.getInstance().checkForUpgrade(agentKey);
 				if (initiateUpgrade) {
-					agentUpgradeLogger.log("[ AgentDataHandler ] :: Upgrade Initiated for the Agent: " + agentKey + " Version :" + version, 1);
+					agentUpgradeLogger.log("[ AgentDataHandler ] :: Upgrade Initiated for the Agent: " + agentKey + " Version :" + version, AgentLog.CRITICAL);
 					writeStatusInResponse(response, agentKey, version);
 				}
 				filepath = PureUtils.rootDir + File.separator + "agent" + File.separator + "data" + File.separator + "received";

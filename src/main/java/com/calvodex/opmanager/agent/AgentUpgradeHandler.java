@@ -46,7 +46,7 @@ import java.util.Vector;
     public synchronized void removeUpgradeEntry(String key) {
     	try {
     		if(((upgradeVec != null) && (upgradeVec.contains(key))) && ((tempVec != null) && (tempVec.contains(key)))) {
-    			agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: Going to Remove the Upgrade Request of Agent: "+key , 1);
+    			agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: Going to Remove the Upgrade Request of Agent: "+key , AgentLog.CRITICAL);
     			upgradeVec.remove(key);
     			tempVec.remove(key);
     		}
@@ -74,17 +74,17 @@ import java.util.Vector;
 
     	try{
     		if(!isZipUpdated){
-				agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: OpManagerAgent DownloadFile is not Updated with server details, hence Skipping upgrade compatability now, will retry for next request...", 1);
+				agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: OpManagerAgent DownloadFile is not Updated with server details, hence Skipping upgrade compatability now, will retry for next request...", AgentLog.CRITICAL);
 				return false;
 			}
 			if((tempVec != null) && (tempVec.size() < Integer.parseInt(batchSize)) && (!tempVec.contains(agentKey))
 					&& (upgradeVec != null) && (upgradeVec.contains(agentKey))) {  
-				agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: Going to Add the Upgrade Request of Agent: "+agentKey + " Vector Size: "+tempVec.size(), 1); 
+				agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: Going to Add the Upgrade Request of Agent: "+agentKey + " Vector Size: "+tempVec.size(), AgentLog.CRITICAL); 
 				tempVec.add(agentKey);
 				return true;
 			}
 			if((upgradeVec != null) && !upgradeVec.contains(agentKey)) {
-				agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: Version matches for Agent: "+agentKey , 4); 
+				agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: Version matches for Agent: "+agentKey , AgentLog.DEBUG); 
 			}
 			return false;
     	}

@@ -165,7 +165,7 @@ public class AgentWMIProvider {
             if (!dataFound) {
                 AgentLogger.printErr(AgentLog.CRITICAL, "[AgentWMIProvider::] " + errMSG);
                 if (isWMIDebug) {
-                    OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId() + ":" + pd.getKey() + " :: Response Processed Time : " + getWmiDebugDateFormat().format(System.currentTimeMillis()) , 3);
+                    OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId() + ":" + pd.getKey() + " :: Response Processed Time : " + getWmiDebugDateFormat().format(System.currentTimeMillis()) , AgentLog.INFO);
                 }
                 info.setErrorMessage(pd, errMSG);
                 info.setStoreTime(System.currentTimeMillis());
@@ -311,7 +311,7 @@ public class AgentWMIProvider {
             audit.logFailure(info);
             info.setStoreTime(System.currentTimeMillis());
             if (isWMIDebug) {
-                OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId() + ":" + pd.getKey() + " :: Response Processed Time : " + getWmiDebugDateFormat().format(System.currentTimeMillis()) , 3);
+                OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId() + ":" + pd.getKey() + " :: Response Processed Time : " + getWmiDebugDateFormat().format(System.currentTimeMillis()) , AgentLog.INFO);
             }
 
             if (!PollMgr.isWMIPoll) {
@@ -435,7 +435,7 @@ public class AgentWMIProvider {
                         deltaval = new BigInteger(val).longValue();
                         if(deltaval == 0 && deltaWithBaseMonitors.contains(pd.getName()) && token.endsWith("_Base")){
                             if (isWMIDebug) {
-                                OpManagerLogger.WMI_JNI.log("INFO :: "+pd.getId() + ":" + pd.getKey() + " -DiffVal of _Base token " + "$DELTA("+token+") is 0, Hence returing as 0", 3);
+                                OpManagerLogger.WMI_JNI.log("INFO :: "+pd.getId() + ":" + pd.getKey() + " -DiffVal of _Base token " + "$DELTA("+token+") is 0, Hence returing as 0", AgentLog.INFO);
                             }
                             collinfo.setValue(pd, 0L, instance);
                             return;
@@ -451,7 +451,7 @@ public class AgentWMIProvider {
             try{
                 double latency = 0.0;
                 if (isWMIDebug) {
-                    OpManagerLogger.WMI_JNI.log("POLLID :: " + pd.getId()+":" + pd.getKey() +" - valueHashMap "+ valueHashMap, 3);
+                    OpManagerLogger.WMI_JNI.log("POLLID :: " + pd.getId()+":" + pd.getKey() +" - valueHashMap "+ valueHashMap, AgentLog.INFO);
                 }
                 Double frequency_PerfTime = getValueFromVariablesHash(valueHashMap.get("Frequency_PerfTime"));
                 Double avgDisksecPerRead = getValueFromVariablesHash(valueHashMap.get("AvgDisksecPerRead"));
@@ -465,7 +465,7 @@ public class AgentWMIProvider {
                                     avgDisksecPerWriteBase == null || avgDisksecPerTransBase == null){
                     if (isWMIDebug) {
                         OpManagerLogger.WMI_JNI.log("Error :: "+pd.getId() + ":" + pd.getKey() + " - WMIAvgDiskLatency poll failed due to only few metrics are available - "
-                         +valueHashMap, 3);
+                         +valueHashMap, AgentLog.INFO);
                     }
                     return;
                 }
@@ -484,7 +484,7 @@ public class AgentWMIProvider {
                     collinfo.setValue(pd, (long)latency, instance);
                 }
                 if (isWMIDebug) {
-                    OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId()+ ":" + pd.getKey() + " - overall Latency - value "+latency, 3);
+                    OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId()+ ":" + pd.getKey() + " - overall Latency - value "+latency, AgentLog.INFO);
                 }
             }catch(Exception ex){
                 ex.printStackTrace();

@@ -13,6 +13,7 @@ import com.adventnet.nms.poll.CollectedInfo;
 import com.adventnet.nms.poll.MultiplePolledData;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.poll.StoreData;
+import com.calvodex.opmanager.agent.logger.AgentLog;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -84,12 +85,12 @@ public class WMIDataHandler implements Runnable{
 
 				Properties dataFetchProps=WMIDataFetcherUtil.getDataFetcherProps(collectMachineName, hrd, nameSpace, className, variableColumns, criteria);
 				if(WMIProvider.isWMIDebug()){
-					OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId()+":"+pd.getKey()+" :: Request Sent Time       : "+WMIProvider.getWmiDebugDateFormat().format(Long.valueOf(System.currentTimeMillis()))+" :: From WMIDataHandler", 3);
+					OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId()+":"+pd.getKey()+" :: Request Sent Time       : "+WMIProvider.getWmiDebugDateFormat().format(Long.valueOf(System.currentTimeMillis()))+" :: From WMIDataHandler", AgentLog.INFO);
 				}
 				DefaultTableModel wmiOpTableModel=df.getWMIDataAsTableModel(dataFetchProps);
 				dataFetchProps=null;
 				if(WMIProvider.isWMIDebug()){
-					OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId()+":"+pd.getKey()+" :: Response Received Time  : "+WMIProvider.getWmiDebugDateFormat().format(Long.valueOf(System.currentTimeMillis()))+" :: From WMIDataHandler", 3);
+					OpManagerLogger.WMI_JNI.log("POLLID :: "+pd.getId()+":"+pd.getKey()+" :: Response Received Time  : "+WMIProvider.getWmiDebugDateFormat().format(Long.valueOf(System.currentTimeMillis()))+" :: From WMIDataHandler", AgentLog.INFO);
 				}
 				if(wmiOpTableModel!=null){
 					try{

@@ -32,7 +32,7 @@ public class RegisterAgent extends HttpServlet
     public void init()
     {
         version = AgentDetailsUtil.getUpgradeVersion();
-        agentUpgradeLogger.log("[ RegisterAgent ] :: version: "+version, 1);
+        agentUpgradeLogger.log("[ RegisterAgent ] :: version: "+version, AgentLog.CRITICAL);
     }
 
     @Override
@@ -64,14 +64,14 @@ public class RegisterAgent extends HttpServlet
                 boolean initiateUpgrade = AgentUpgradeHandler.getInstance().checkForUpgrade( agentKey );
                 if( initiateUpgrade )
                 {
-                    agentUpgradeLogger.log("[ RegisterAgent ] :: Upgrade Initiated for the Agent: "+agentKey, 1);
+                    agentUpgradeLogger.log("[ RegisterAgent ] :: Upgrade Initiated for the Agent: "+agentKey, AgentLog.CRITICAL);
                     resProps.setProperty( "STATUS", "success" );
                     resProps.setProperty( "ERROR_CODE", "0" );
                     resProps.setProperty( "INITIATE_AGENT_UPGRADE", "TRUE" );
                 }
                 else
                 {
-                    agentUpgradeLogger.log("[ RegisterAgent ] :: Upgrade Vector full. Hence dropping the request for Agent : "+agentKey, 1);
+                    agentUpgradeLogger.log("[ RegisterAgent ] :: Upgrade Vector full. Hence dropping the request for Agent : "+agentKey, AgentLog.CRITICAL);
                     resProps.setProperty( "STATUS", "failure" );
                     resProps.setProperty( "ERROR_CODE", "RETRY" );
                     resProps.setProperty( "INITIATE_AGENT_UPGRADE", "FALSE" );
@@ -164,12 +164,12 @@ public class RegisterAgent extends HttpServlet
                         AgentUpgradeHandler.tempVec.remove(agentProps.getProperty("monagentKey"));
                         boolean initiateUpgrade = AgentUpgradeHandler.getInstance().checkForUpgrade(agentKey);
                         if (initiateUpgrade) {
-                            agentUpgradeLogger.log("[ RegisterAgent ] :: Upgrade Initiated for the Agent: " + agentKey, 1);
+                            agentUpgradeLogger.log("[ RegisterAgent ] :: Upgrade Initiated for the Agent: " + agentKey, AgentLog.CRITICAL);
                             resProps.setProperty("STATUS", "success");
                             resProps.setProperty("ERROR_CODE", "0");
                             resProps.setProperty("INITIATE_AGENT_UPGRADE", "TRUE");
                         } else {
-                            agentUpgradeLogger.log("[ RegisterAgent ] :: Upgrade Vector full. Hence dropping the request for Agent : " + agentKey, 1);
+                            agentUpgradeLogger.log("[ RegisterAgent ] :: Upgrade Vector full. Hence dropping the request for Agent : " + agentKey, AgentLog.CRITICAL);
                             resProps.setProperty("STATUS", "failure");
                             resProps.setProperty("ERROR_CODE", "RETRY");
                             resProps.setProperty("INITIATE_AGENT_UPGRADE", "FALSE");
