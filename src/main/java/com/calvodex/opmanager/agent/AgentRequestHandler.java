@@ -664,8 +664,6 @@ public class AgentRequestHandler {
 				response.setContentLength(jsonString.length()*2);
 			}
 			else if(operation.equals("TroubleShoot")) {
-				@SuppressWarnings("unused")
-				String requestType= null;
 				if(request.getParameter("agentStatus") != null) {
 					AgentStatusHandler.updateAgentStatus(agentKey, request.getParameter("agentStatus"));
 				}

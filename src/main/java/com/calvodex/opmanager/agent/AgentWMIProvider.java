@@ -249,8 +249,6 @@ public class AgentWMIProvider {
             }
             if (instanceExpr == null) {
                 if (isMultipleTypeNode) {
-                    int instancerow = -1;
-
                     for (int i = 0; i < collectedData.size(); i++) {
                         if (((Map) collectedData.get(i)).containsValue(pd.getName())) {
                             valueHashMap = (HashMap) collectedData.get(i);

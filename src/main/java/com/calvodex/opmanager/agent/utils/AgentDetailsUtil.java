@@ -1715,13 +1715,11 @@ public class AgentDetailsUtil {
     private static byte[] getByteArr(BufferedInputStream zis, byte[] buffer) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        String chunk = "";
         while (true) {
             int len = zis.read(buffer);
             if (len < 0) {
                 break;
             } else {
-                chunk = new String(buffer);
                 baos.write(buffer, 0, len);
                 buffer = new byte[1024];
             }
@@ -2056,9 +2054,6 @@ public class AgentDetailsUtil {
 
             stmt = ConnectionPool.getInstance().getConnection().createStatement();
             rs = stmt.executeQuery(query);
-            String tableName = null;
-            Hashtable hashtable = new Hashtable();
-
             while (rs.next()) {
                 String wmiColletorName = rs.getString("COLLECTDATANAME");
                 if (!oids.contains(wmiColletorName)) {
@@ -2074,7 +2069,6 @@ public class AgentDetailsUtil {
                 AgentLogger.printLog(AgentLog.DEBUG, "MonitoringAgentUtil: Criteria = " + criteria);
 
                 nameSpace = rs.getString("NAMESPACE");
-                tableName = rs.getString("CLASSNAME");
                 String instance = rs.getString("INSTANCE");
                 ArrayList instanceExpr = null;
                 if (instance != null) {
