@@ -214,7 +214,7 @@ public class WMIDataHandler implements Runnable{
 
 		updateValueForConstants(pd, expressionPostFix, valueHashMap, dataCollectionTime);
 
-		java.lang.String key = pd.getKey();
+		String key = pd.getKey();
 
 		if (pd.getSaveAbsolutes()) {
 			long diffVal = -1;

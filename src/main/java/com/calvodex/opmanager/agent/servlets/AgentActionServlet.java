@@ -96,7 +96,7 @@ public class AgentActionServlet extends HttpServlet {
 					 evt.setEntity("FileMonitor_FileContains_" + request.getParameter("monitorId"));
 					 
 				     if( messFromAgent != null && messFromAgent.equals("-2"))
-					 	  evt.setSeverity(Integer.parseInt("5"));
+					 	  evt.setSeverity(5);
 					 else
 					 	  evt.setSeverity(Integer.parseInt(request.getParameter("alarmSeverity")));
                       

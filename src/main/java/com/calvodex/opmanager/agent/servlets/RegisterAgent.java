@@ -111,8 +111,7 @@ public class RegisterAgent extends HttpServlet
                     return;
                 }
             }
-            Properties agentProps = new Properties();
-            agentProps = AgentUtil.getInstance().getRequestParameters(req);
+            Properties agentProps = AgentUtil.getInstance().getRequestParameters(req);
             Properties resProps = new Properties();
             try {
                 APIDBUtil.getInstance().updateMETrackFeatureDetails("AgentMonitoring");
